@@ -73,7 +73,7 @@ public class H264Parser {
         public static int se(byte[] src, int StartBit) {
 
             short codeNum = ue(src, StartBit);
-            int value = (int) (Math.pow(-1,codeNum + 1)*Math.ceil(codeNum / 2));
+            int value = (int) (Math.pow(-1,codeNum + 1)*Math.ceil(codeNum / 2.0));
             return value;
         }
     }

@@ -1,0 +1,7 @@
+package com.melsatra.onecamera.cameraresponse;
+
+/**
+ * Result of a recording on the camera.
+ */
+public class VideoResult {
+}
