@@ -279,6 +279,7 @@ public class OneStabilizer {
                         if (mMatrixList.addMatrix(matrixInfo)) {
                             // add gyro data only when matrix added successfully
                             mLatestGryoData.addLast(gyroField);
+                            if (mRecording) addValidGyro(gyroField);
                             // 队列超出最大容量，删掉队头数据
                             if (mLatestGryoData.size() > MAX_CACHE_ITEMS) {
                                 mLatestGryoData.removeFirst();
@@ -293,6 +294,7 @@ public class OneStabilizer {
                 for (int i = 0; i < mGyroList.size(); i++) {
                     OneGyroField gyroField = mGyroList.get(i);
                     mLatestGryoData.addLast(gyroField);
+                    if (mRecording) addValidGyro(gyroField);
                     // 队列超出最大容量，删掉队头数据
                     if (mLatestGryoData.size() > MAX_CACHE_ITEMS) {
                         mLatestGryoData.removeFirst();
@@ -379,7 +381,10 @@ public class OneStabilizer {
                 }
 
                 case MSG_START_DUMP_DATA:
+                    stabilizer.onStartDumpData();
+                    break;
                 case MSG_STOP_DUMP_DATA:
+                    stabilizer.onStopDumpData();
                     break;
                 default:
                     Log.e(TAG, "unknown message: " + msg.what);
