@@ -53,7 +53,8 @@ public class One2Camera implements OneCallbacks {
     private static final Logger sLogger = Logger.getLogger(One2Camera.class);
 
     private static final String CAMERA_HOST_ADAPTER = "http://127.0.0.1:";
-    private static final String CAMERA_HOST_WIFI_AP = "http://192.168.42.1:";
+    // Setting (system property) for the camera's HTTP port on its access point; defaults to 80.
+    private static final String SETTING_WIFI_HTTP_PORT = "one2.camera.wifi.httpPort";
     private static final short CAMERA_SOCKET_PORT = 6666;
 
     private static final long OPEN_TIME_OUT_TIME_ADAPTER = 5000L;
@@ -317,7 +318,7 @@ public class One2Camera implements OneCallbacks {
         mConnectMethod = ConnectMethod.NONE;
 
         //scan lower priority connect method.
-        for (int i = mConnectMethod.ordinal() - 1; i > 0; i--) {
+        for (int i = connectMethod.ordinal() - 1; i > 0; i--) {
             switch (ConnectMethod.values()[i]) {
                 case WIFI_P2P: {
                     boolean isConnectCameraWithWifiP2P = One2CameraDetector.isConnectCameraWithWifiP2p(mContext);
@@ -1149,7 +1150,7 @@ public class One2Camera implements OneCallbacks {
         // Hosts end with ':' so callers append getPort() directly.
         switch (mConnectMethod) {
             case WIFI_AP:
-                return CAMERA_HOST_WIFI_AP;
+                return "http://" + One2CameraDetector.getWifiAPIp() + ":";
             case WIFI_P2P:
                 return "http://" + One2CameraDetector.getWifiP2pIp() + ":";
             case ADAPTER:
@@ -1177,7 +1178,7 @@ public class One2Camera implements OneCallbacks {
             default:
                 break;
         }
-        return 80;
+        return Integer.getInteger(SETTING_WIFI_HTTP_PORT, 80);
     }
 
     private void setLocalTime(final long time, TimeZone timeZone) {

@@ -26,6 +26,9 @@ public class One2CameraDetector {
 
     public static final String CAMERA_SERVICE_WIFI_AP_IP = "192.168.42.1";
     public static final String CAMERA_SERVICE_WIFI_P2P_IP = "192.168.43.1";
+    // Setting (system property) for the camera's address on its access point; defaults to
+    // CAMERA_SERVICE_WIFI_AP_IP.
+    private static final String SETTING_WIFI_AP_IP = "one2.camera.wifi.host";
     private static final int DEVICE_XML_RES_ID = R.xml.device_filter;
     private static final String XML_NODE_USB_DEVICE = "usb-device";
     private static final String XML_ATTR_VENDOR_ID = "vendor-id";
@@ -77,14 +80,14 @@ public class One2CameraDetector {
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             sLogger.d("current ipAddress: " + intToIp(dhcpInfo.ipAddress) + ", serverAddress: " + intToIp(dhcpInfo.serverAddress));
             // A zero ipAddress means no address has been assigned yet. The DHCP server must equal
-            // CAMERA_SERVICE_WIFI_AP_IP.
-            return dhcpInfo.ipAddress != 0 && intToIp(dhcpInfo.serverAddress).equals(CAMERA_SERVICE_WIFI_AP_IP);
+            // the camera's address.
+            return dhcpInfo.ipAddress != 0 && intToIp(dhcpInfo.serverAddress).equals(getWifiAPIp());
         }
         return false;
     }
 
     public static String getWifiAPIp() {
-        return CAMERA_SERVICE_WIFI_AP_IP;
+        return System.getProperty(SETTING_WIFI_AP_IP, CAMERA_SERVICE_WIFI_AP_IP);
     }
 
     public static String getWifiP2pIp() {
