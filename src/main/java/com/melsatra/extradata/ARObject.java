@@ -497,7 +497,7 @@ public class ARObject extends PropertyBag {
     }
 
     public void releaseExtThumbnailData() {
-        remove("has_has_extra_meta_data");
+        remove("ext_thumbnail_data");
     }
 
     public boolean hasExposureTimeData() {
@@ -1669,10 +1669,10 @@ public class ARObject extends PropertyBag {
         if (cameraType == null) {
             return Gyro.GyroType.AIR;
         } else {
-            if (cameraType.toLowerCase().contains("one")) {
-                return Gyro.GyroType.ONE;
-            } else if (cameraType.toLowerCase().contains("one2")){
+            if (cameraType.toLowerCase().contains("one2")) {
                 return Gyro.GyroType.ONEX;
+            } else if (cameraType.toLowerCase().contains("one")){
+                return Gyro.GyroType.ONE;
             } else {
                 return Gyro.GyroType.AIR;
             }
@@ -1753,7 +1753,7 @@ public class ARObject extends PropertyBag {
 
 
     private boolean readExtThumbnailData(ExtraDataFile file) {
-        if (hasVideoGyroData()) {
+        if (hasExtThumbnailData()) {
             int length = getInt("ext_thumbnail_data_length");
             long position = getLong("ext_thumbnail_data_position");
             try {
@@ -1772,7 +1772,7 @@ public class ARObject extends PropertyBag {
     }
 
     private boolean readExposureTimeData(ExtraDataFile file) {
-        if (hasVideoGyroData()) {
+        if (hasExposureTimeData()) {
             int length = getInt("exposure_time_data_length");
             long position = getLong("exposure_time_data_position");
             try {

@@ -1,0 +1,104 @@
+package com.melsatra.algorithm.shadows;
+
+import com.melsatra.algorithm.GyroStabilizer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the native gyro stabilizer behind com.melsatra.algorithm.GyroStabilizer (a
+ * Robolectric shadow). It does no filtering: the rotation rates fed forward (rad/s, times in
+ * seconds) are integrated into an orientation, which is handed back for the last sample at or
+ * before the asked time (the latest for a negative time). Before any sample it is the identity.
+ */
+@Implements(GyroStabilizer.class)
+public class ShadowGyroStabilizer {
+    private final List<Double> mTimes = new ArrayList<>();
+    /**
+     * {x, y, z, w} per sample.
+     */
+    private final List<double[]> mQuaternions = new ArrayList<>();
+
+    @Implementation
+    protected int nativeInputGyroDataDouble(double[] accelerometer, double[] gyro, double timestamp) {
+        double[] q = mQuaternions.isEmpty() ? new double[]{0, 0, 0, 1} : mQuaternions.get(mQuaternions.size() - 1);
+        double dt = mTimes.isEmpty() ? 0 : timestamp - mTimes.get(mTimes.size() - 1);
+        if (dt < 0) {
+            return 0;
+        }
+        // q' = q * (0.5 * omega * dt), then normalised
+        double hx = gyro[0] * dt / 2, hy = gyro[1] * dt / 2, hz = gyro[2] * dt / 2;
+        double[] r = {
+                q[0] + q[3] * hx + q[1] * hz - q[2] * hy,
+                q[1] + q[3] * hy + q[2] * hx - q[0] * hz,
+                q[2] + q[3] * hz + q[0] * hy - q[1] * hx,
+                q[3] - q[0] * hx - q[1] * hy - q[2] * hz};
+        double n = Math.sqrt(r[0] * r[0] + r[1] * r[1] + r[2] * r[2] + r[3] * r[3]);
+        for (int i = 0; i < 4; i++) {
+            r[i] /= n;
+        }
+        mTimes.add(timestamp);
+        mQuaternions.add(r);
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeInputGyroData(float[] accelerometer, float[] gyro, double timestamp) {
+        return nativeInputGyroDataDouble(null, new double[]{gyro[0], gyro[1], gyro[2]}, timestamp);
+    }
+
+    @Implementation
+    protected int nativeInputGyroDataDoubleBlock(double[] accelerometer, double[] gyro, double timestamp, boolean roughPartition) {
+        return nativeInputGyroDataDouble(accelerometer, gyro, timestamp);
+    }
+
+    @Implementation
+    protected int nativeInputGyroDataBatch(GyroStabilizer.GyroData[] gyroDatas, boolean bidirectInput) {
+        for (GyroStabilizer.GyroData data : gyroDatas) {
+            nativeInputGyroDataDouble(data.getAccel(), data.getGyro(), data.getTimestamp());
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeGetSmoothedQuaternion(double[] quaternion, double timestamp) {
+        System.arraycopy(at(timestamp), 0, quaternion, 0, 4);
+        return 0;
+    }
+
+    /**
+     * A 3x3 or 4x4 rotation matrix by the array's length, row after row.
+     */
+    @Implementation
+    protected int nativeGetSmoothedMatrix(double[] matrix, double timestamp) {
+        double[] q = at(timestamp);
+        double x = q[0], y = q[1], z = q[2], w = q[3];
+        double[] m = {
+                1 - 2 * (y * y + z * z), 2 * (x * y - z * w), 2 * (x * z + y * w),
+                2 * (x * y + z * w), 1 - 2 * (x * x + z * z), 2 * (y * z - x * w),
+                2 * (x * z - y * w), 2 * (y * z + x * w), 1 - 2 * (x * x + y * y)};
+        int size = matrix.length >= 16 ? 4 : 3;
+        for (int row = 0; row < size; row++) {
+            for (int col = 0; col < size; col++) {
+                matrix[row * size + col] = row < 3 && col < 3 ? m[row * 3 + col] : (row == col ? 1 : 0);
+            }
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected int nativeGetPredictedMatrix(double[] matrix, double secondsToPredictForward) {
+        return nativeGetSmoothedMatrix(matrix, -1);
+    }
+
+    private double[] at(double timestamp) {
+        double[] q = {0, 0, 0, 1};
+        for (int i = 0; i < mTimes.size() && (timestamp < 0 || mTimes.get(i) <= timestamp); i++) {
+            q = mQuaternions.get(i);
+        }
+        return q;
+    }
+}
