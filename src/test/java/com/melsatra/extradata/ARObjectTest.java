@@ -1,0 +1,208 @@
+package com.melsatra.extradata;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melsatra.extradata.protobuf.ExtraMetadata;
+import com.melsatra.extradata.protobuf.GyroInfo;
+import com.melsatra.extradata.protobuf.PBUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okio.ByteString;
+
+/**
+ * The extra data trailer of a work file written with ARObject and read back, from a file and over
+ * HTTP with Range requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ARObjectTest {
+    private static final String OFFSET = "2_1520_1520_1520_0_0_0_1520_4560_1520_0_0_180_6080_3040_2";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    static byte[] gyroRecords(int count) {
+        ByteBuffer buffer = ByteBuffer.allocate(count * 56).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < count; i++) {
+            buffer.putLong(1000 + 10 * i).putDouble(0).putDouble(0).putDouble(9.8)
+                    .putDouble(0).putDouble(0).putDouble(0.5 * i);
+        }
+        return buffer.array();
+    }
+
+    static byte[] metadata() {
+        return ExtraMetadata.ADAPTER.encode(new ExtraMetadata.Builder()
+                .camera_type("Insta360 One2").offset(OFFSET).frame_rate(30).first_frame_timestamp(1000L)
+                .dimension(new ExtraMetadata.Vector2.Builder().x(6080).y(3040).build())
+                .gyro(new Gyro(new float[]{0, 0, -1, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString())
+                .build());
+    }
+
+    private File media(String name) throws IOException {
+        File file = mFolder.newFile(name);
+        Files.write(file.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
+        return file;
+    }
+
+    @Test
+    public void version3TrailerRoundTrip() throws IOException {
+        File file = media("a.insp");
+        ARObject.write(file.getPath(), metadata(), gyroRecords(3), "THUMB".getBytes(), "EXPO".getBytes(), "EXT".getBytes(), 3);
+
+        ARObject o = ARObject.create(file.getPath());
+        assertEquals(3, o.getExtraDataVersion());
+        assertEquals("Insta360 One2", o.getCameraType());
+        assertArrayEquals(new int[]{6080, 3040}, o.getDimension());
+        assertEquals(OFFSET, o.getOffset());
+        assertEquals(Gyro.GyroType.ONEX, o.getGyro().getGyroType());
+        assertTrue(o.syncParseThumbnailData());
+        assertEquals("THUMB", o.getThumbnailData().utf8());
+        assertTrue(o.syncParseExposureTimeData());
+        assertEquals("EXPO", o.getExposureTimeData().utf8());
+        assertTrue(o.syncParseExtThumbnailData());
+        assertEquals("EXT", o.getExtThumbnailData().utf8());
+        assertTrue(o.syncParseVideoGyroData());
+        assertEquals(3, o.getVideoGyroCount());
+        List<GyroInfo> gyro = PBUtils.toGyroInfoList(o.getVideoGyroData());
+        assertEquals(1020, gyro.get(2).getTimestamp());
+        assertEquals(1.0, gyro.get(2).getRotation_z(), 0);
+
+        // a second write keeps the blocks it is not given
+        long length = file.length();
+        ARObject.write(file.getPath(), metadata(), null, null, null, null, 3);
+        assertEquals(length, file.length());
+        o = ARObject.create(file.getPath());
+        o.syncParseExposureTimeData();
+        assertEquals("EXPO", o.getExposureTimeData().utf8());
+        o.releaseExtThumbnailData();
+        assertTrue(o.hasExtraMetaData());
+    }
+
+    @Test
+    public void version3BlocksWithoutGyro() throws IOException {
+        File file = media("b.insp");
+        ARObject.write(file.getPath(), metadata(), null, "THUMB".getBytes(), "EXPO".getBytes(), "EXT".getBytes(), 3);
+        ARObject o = ARObject.create(file.getPath());
+        assertFalse(o.hasVideoGyroData());
+        o.syncParseExposureTimeData();
+        o.syncParseExtThumbnailData();
+        assertEquals("EXPO", o.getExposureTimeData().utf8());
+        assertEquals("EXT", o.getExtThumbnailData().utf8());
+    }
+
+    @Test
+    public void version2JsonTrailerRoundTrip() throws IOException {
+        File file = media("c.jpg");
+        ARObject o = ARObject.create(file.getPath());
+        assertTrue(o.isFreshFile());
+        o.setVersion(ARObject.FORMAT_AIR);
+        o.setCameraType("Insta360 Air");
+        o.setMediaOffset(OFFSET);
+        o.setEuler(new Euler(10, 20, 30));
+        Gps gps = new Gps();
+        gps.setLatitude(22.5);
+        o.setGps(gps);
+        o.setVideoGyroApply(true);
+        o.setVideoGyroData(ByteString.of(gyroRecords(2)));
+        o.setVideoGyroCount(2);
+        o.commit();
+        ARObject.destroy(o);
+
+        ARObject read = ARObject.create(file.getPath());
+        assertEquals(2, read.getExtraDataVersion());
+        assertEquals("Insta360 Air", read.getCameraType());
+        assertEquals(OFFSET, read.getMediaOffset());
+        assertEquals(20, read.getEuler().getPitch(), 0);
+        assertEquals(22.5, read.getGps().getLatitude(), 0);
+        assertNull(read.getVideoGyroData());
+        assertTrue(read.syncParseVideoGyroData());
+        assertTrue(read.isVideoGyroApply());
+        assertEquals(2, read.getVideoGyroCount());
+        assertEquals(2, PBUtils.toGyroInfoList(read.getVideoGyroData()).size());
+    }
+
+    @Test
+    public void extraMetadataToObjectAndBack() throws IOException {
+        ARObject o = ARObject.create((String) null);
+        ARObject.readFromExtraMetadata(ExtraMetadata.ADAPTER.decode(metadata()), o);
+        assertEquals(30, o.getFrameRate());
+        assertEquals(1000, o.getFirstFrameTimestamp());
+        assertEquals(-1f, o.getGyro().getGyro()[2], 0);
+
+        ExtraMetadata back = ExtraMetadata.ADAPTER.decode(ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(o)));
+        assertEquals("Insta360 One2", back.camera_type);
+        assertEquals(OFFSET, back.offset);
+        assertEquals(Integer.valueOf(3040), back.dimension.y);
+        assertEquals(ExtraMetadata.TriggerSource.Unknown, back.trigger_source);
+        assertEquals(o.getGyro().toByteString(), back.gyro);
+    }
+
+    @Test
+    public void readsTrailerOverHttpWithRanges() throws IOException {
+        File file = media("d.insv");
+        ARObject.write(file.getPath(), metadata(), gyroRecords(4), "THUMB".getBytes(), null, null, 3);
+        final byte[] content = Files.readAllBytes(file.toPath());
+        final AtomicInteger ranges = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int from = 0;
+                int to = content.length - 1;
+                if (range != null) {
+                    ranges.incrementAndGet();
+                    String[] parts = range.substring("bytes=".length()).split("-");
+                    from = Integer.parseInt(parts[0]);
+                    to = Integer.parseInt(parts[1]);
+                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
+                }
+                if ("HEAD".equals(exchange.getRequestMethod())) {
+                    exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
+                    exchange.sendResponseHeaders(200, -1);
+                } else {
+                    exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(content, from, to - from + 1);
+                    out.close();
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            ARObject o = ARObject.create("http://127.0.0.1:" + server.getAddress().getPort() + "/d.insv");
+            o.syncParse();
+            assertEquals("Insta360 One2", o.getCameraType());
+            assertTrue(o.syncParseThumbnailData());
+            assertEquals("THUMB", o.getThumbnailData().utf8());
+            o.syncParseVideoGyroData();
+            assertEquals(4, o.getVideoGyroCount());
+            assertTrue(ranges.get() > 0);
+            assertFalse(o.isWritableFile());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
