@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -95,10 +96,11 @@ public class ShadowGyroStabilizer {
     }
 
     private double[] at(double timestamp) {
-        double[] q = {0, 0, 0, 1};
-        for (int i = 0; i < mTimes.size() && (timestamp < 0 || mTimes.get(i) <= timestamp); i++) {
-            q = mQuaternions.get(i);
+        int index = timestamp < 0 ? mTimes.size() - 1 : Collections.binarySearch(mTimes, timestamp);
+        if (index < 0) {
+            // the last sample before timestamp
+            index = -index - 2;
         }
-        return q;
+        return index < 0 ? new double[]{0, 0, 0, 1} : mQuaternions.get(index);
     }
 }
