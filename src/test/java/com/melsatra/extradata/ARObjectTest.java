@@ -27,6 +27,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okio.ByteString;
@@ -159,7 +161,7 @@ public class ARObjectTest {
     }
 
     @Test
-    public void readsTrailerOverHttpWithRanges() throws IOException {
+    public void readsTrailerOverHttpWithRanges() throws Exception {
         File file = media("d.insv");
         ARObject.write(file.getPath(), metadata(), gyroRecords(4), "THUMB".getBytes(), null, null, 3);
         final byte[] content = Files.readAllBytes(file.toPath());
@@ -193,7 +195,14 @@ public class ARObjectTest {
         server.start();
         try {
             ARObject o = ARObject.create("http://127.0.0.1:" + server.getAddress().getPort() + "/d.insv");
-            o.syncParse();
+            final CountDownLatch parsed = new CountDownLatch(1);
+            o.asyncParse(new AsyncCallback() {
+                @Override
+                public void finish() {
+                    parsed.countDown();
+                }
+            });
+            assertTrue(parsed.await(10, TimeUnit.SECONDS));
             assertEquals("Insta360 One2", o.getCameraType());
             assertTrue(o.syncParseThumbnailData());
             assertEquals("THUMB", o.getThumbnailData().utf8());
