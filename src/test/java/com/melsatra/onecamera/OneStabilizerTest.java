@@ -43,9 +43,13 @@ public class OneStabilizerTest {
         assertEquals(20 * MS, stabilizer.getLatestIDRGyro(25 * MS).timestampNs);
         assertEquals(10 * MS, stabilizer.getLatestIDRGyro(5 * MS).timestampNs);
 
+        // between two samples the rotation is interpolated: half way in angle
+        double at20 = angle(stabilizer, 20);
+        double at25 = angle(stabilizer, 25);
+        double at30 = angle(stabilizer, 30);
+        assertTrue(at20 > 0 && at30 > at20);
+        assertEquals((at20 + at30) / 2, at25, 1e-3);
         float[] matrix = new float[16];
-        assertTrue(stabilizer.getStabilizerMatrix(25 * MS, matrix, false));
-        assertEquals(1f, matrix[15], 1e-6f);
         assertFalse(stabilizer.getStabilizerMatrix(50 * MS, matrix, false));
         assertTrue(stabilizer.getStabilizerMatrix(50 * MS, matrix, true));
         stabilizer.release();
@@ -65,6 +69,12 @@ public class OneStabilizerTest {
         List<String> lines = Files.readAllLines(dump.toPath());
         assertEquals(2, lines.size());
         assertEquals(10 * MS + "_1.0_2.0_3.0_4.0_5.0_6.0", lines.get(0));
+    }
+
+    private static double angle(OneStabilizer stabilizer, long timeMs) {
+        float[] m = new float[16];
+        assertTrue(stabilizer.getStabilizerMatrix(timeMs * MS, m, false));
+        return Math.acos((m[0] + m[5] + m[10] - 1) / 2.0);
     }
 
     private static LinkedList<OneGyroField> samples(long... timesMs) {
