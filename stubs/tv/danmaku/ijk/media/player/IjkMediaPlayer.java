@@ -1,7 +1,7 @@
 // Stand-in for the ijk player (tv.danmaku.ijk.media.player.IjkMediaPlayer, a native FFmpeg-based
 // player): nothing is decoded. Preparing reads the duration from the source itself (an MP4's mvhd
-// box; 0 when it has none), the position runs in real time while started, and every event comes
-// later through the looper the player was made on, never inside the call.
+// box, through Mp4Probe; 0 when it has none), the position runs in real time while started, and
+// every event comes later through the looper the player was made on, never inside the call.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -12,15 +12,10 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.Surface;
 
+import com.melsatra.arplayer.shadows.Mp4Probe;
+
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -341,11 +336,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         });
     }
 
-    /** Reads length bytes at a position of the source; fewer at its end. */
-    private interface ByteSource {
-        int read(long position, byte[] buffer, int length) throws IOException;
-    }
-
     private long readDurationMs() throws IOException {
         String path;
         Uri uri;
@@ -355,129 +345,19 @@ public final class IjkMediaPlayer implements IMediaPlayer {
             uri = mUri;
             fd = mFd;
         }
-        if (path != null && (path.startsWith("http://") || path.startsWith("https://"))) {
-            final String url = path;
-            return readMvhdDurationMs(new ByteSource() {
-                @Override
-                public int read(long position, byte[] buffer, int length) throws IOException {
-                    return readHttpRange(url, position, buffer, length);
-                }
-            });
-        } else if (path != null) {
-            RandomAccessFile file = new RandomAccessFile(path, "r");
-            try {
-                return readMvhdDurationMs(channelSource(file.getChannel()));
-            } finally {
-                file.close();
-            }
+        if (path != null) {
+            return Mp4Probe.probe(path).durationMs;
         } else if (uri != null) {
             ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "r");
             if (pfd == null) {
                 throw new IOException("cannot open " + uri);
             }
             try {
-                return readMvhdDurationMs(channelSource(new FileInputStream(pfd.getFileDescriptor()).getChannel()));
+                return Mp4Probe.probe(pfd.getFileDescriptor(), 0, -1).durationMs;
             } finally {
                 pfd.close();
             }
         }
-        // The caller owns the descriptor: it is read in place and left open.
-        return readMvhdDurationMs(channelSource(new FileInputStream(fd).getChannel()));
-    }
-
-    private static ByteSource channelSource(final FileChannel channel) {
-        return new ByteSource() {
-            @Override
-            public int read(long position, byte[] buffer, int length) throws IOException {
-                ByteBuffer target = ByteBuffer.wrap(buffer, 0, length);
-                while (target.hasRemaining() && channel.read(target, position + target.position()) > 0) {
-                    // reads until full or at the end
-                }
-                return target.position();
-            }
-        };
-    }
-
-    private static int readHttpRange(String url, long position, byte[] buffer, int length) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("Range", "bytes=" + position + "-" + (position + length - 1));
-        try {
-            int code = connection.getResponseCode();
-            if (code == 416) {
-                return 0;
-            } else if (code >= 400) {
-                throw new IOException("HTTP " + code + " for " + url);
-            }
-            InputStream in = connection.getInputStream();
-            if (code != 206) {
-                long skipped = 0;
-                while (skipped < position && in.read() >= 0) {
-                    skipped++;
-                }
-            }
-            int count = 0;
-            int n;
-            while (count < length && (n = in.read(buffer, count, length - count)) > 0) {
-                count += n;
-            }
-            in.close();
-            return count;
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    /**
-     * Walks the top-level boxes to moov and its mvhd: duration / timescale. 0 when the source is
-     * no MP4 or gives no duration.
-     */
-    private static long readMvhdDurationMs(ByteSource source) throws IOException {
-        byte[] b = new byte[32];
-        long position = 0;
-        long end = Long.MAX_VALUE;
-        for (int boxes = 0; boxes < 1000 && position + 8 <= end; boxes++) {
-            if (source.read(position, b, 8) < 8) {
-                return 0;
-            }
-            long size = readUnsigned(b, 0, 4);
-            String type = new String(b, 4, 4, "ISO-8859-1");
-            int header = 8;
-            if (size == 1) {
-                if (source.read(position + 8, b, 8) < 8) {
-                    return 0;
-                }
-                size = readUnsigned(b, 0, 8);
-                header = 16;
-            }
-            if ("moov".equals(type)) {
-                end = size == 0 ? Long.MAX_VALUE : position + size;
-                position += header;
-                continue;
-            }
-            if ("mvhd".equals(type)) {
-                int count = source.read(position + header, b, 32);
-                boolean v1 = b[0] == 1;
-                if (count < (v1 ? 32 : 20)) {
-                    return 0;
-                }
-                long timescale = readUnsigned(b, v1 ? 20 : 12, 4);
-                long duration = readUnsigned(b, v1 ? 24 : 16, v1 ? 8 : 4);
-                boolean unknown = duration == (v1 ? -1L : 0xFFFFFFFFL);
-                return timescale > 0 && !unknown ? duration * 1000 / timescale : 0;
-            }
-            if (size < header) {
-                return 0;
-            }
-            position += size;
-        }
-        return 0;
-    }
-
-    private static long readUnsigned(byte[] b, int offset, int count) {
-        long value = 0;
-        for (int i = 0; i < count; i++) {
-            value = (value << 8) | (b[offset + i] & 0xFF);
-        }
-        return value;
+        return Mp4Probe.probe(fd, 0, -1).durationMs;
     }
 }
