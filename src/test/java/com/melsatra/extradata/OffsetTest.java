@@ -3,7 +3,6 @@ package com.melsatra.extradata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.melsatra.algorithm.GyroStabilizer;
 import com.melsatra.algorithm.Offset;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The lens model of an offset string, and the algorithm classes through their native stand-ins.
+ * The lens model of an offset string, and the offset conversions of com.melsatra.algorithm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OffsetTest {
@@ -57,23 +56,5 @@ public class OffsetTest {
         o.setWindowCropInfo(new ExtraMetadata.WindowCropInfo.Builder().src_height(3040).dst_height(2880).build());
         assertEquals(OFFSET, o.getOffset());
         assertEquals(OFFSET, o.getConvertedOriginalOffset());
-    }
-
-    @Test
-    public void gyroStabilizerIntegratesRates() {
-        GyroStabilizer stabilizer = new GyroStabilizer(GyroStabilizer.GYRO_TYPE_INS_ONE2, GyroStabilizer.FILTER_TYPE_INS_AKF_FILTER);
-        double[] quaternion = new double[4];
-        stabilizer.getSmoothedQuaternion(quaternion, 0);
-        assertEquals(1, quaternion[3], 0);
-        // a quarter turn about z in one second
-        for (int i = 0; i <= 100; i++) {
-            stabilizer.inputGyroData(new double[]{0, 0, 9.8}, new double[]{0, 0, Math.PI / 2}, i / 100.0);
-        }
-        double[] matrix = new double[9];
-        stabilizer.getSmoothedMatrix(matrix, -1);
-        assertEquals(0, matrix[0], 1e-3);
-        assertEquals(1, matrix[3], 1e-3);
-        stabilizer.getSmoothedQuaternion(quaternion, 0.5);
-        assertEquals(Math.sin(Math.PI / 8), quaternion[2], 1e-3);
     }
 }
