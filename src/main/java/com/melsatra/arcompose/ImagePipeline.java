@@ -1,6 +1,7 @@
 package com.melsatra.arcompose;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.Surface;
 import com.melsatra.arplayer.SelfRenderableFrame;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
@@ -648,7 +650,39 @@ public class ImagePipeline {
 
             // Kept for getCurrentGyroMatrix in GL render mode.
             this.mCurrentGyroMatrix = texture.gyroMatrix;
+
+            ImageCaptureParam capture;
+            while ((capture = this.mImageCaptureRequests.poll()) != null) {
+                this.performImageCapture(texture, capture);
+            }
         }
+    }
+
+    /**
+     * Draws the texture into an offscreen target of the requested size, upside down so that the
+     * rows read back top row first, and writes them as a JPEG.
+     */
+    private void performImageCapture(ARTexture texture, ImageCaptureParam param) {
+        FboTarget target = new FboTarget(param.width, param.height);
+        RendererBridge renderer = RendererBridge.createRenderer(this.mRenderMode, this.mPanoOffset,
+                ARTexture.Type.GLES2_OES == texture.type, param.width, param.height, true, this.mGyroType);
+        int retv = renderer.init();
+        if (retv == 0) {
+            renderer.setTargetFb(target.getFramebuffer());
+            target.bind();
+            renderer.render(texture.textureId, texture.matrix, texture.gyroMatrix);
+            ByteBuffer pixels = ByteBuffer.allocateDirect(param.width * param.height * 4);
+            GLES20.glReadPixels(0, 0, param.width, param.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+            target.unbind();
+            retv = ImageUtils.compressToJpeg(pixels, param.width, param.height, param.width * 4, param.path);
+            renderer.deInit();
+        }
+        target.release();
+        if (retv != 0) {
+            Log.e(TAG, "capture image failed: " + retv + ", path: " + param.path);
+            return;
+        }
+        this.performImageCaptured(param.width, param.height, param.quality, param.path);
     }
 
     private void performImageCaptured(final int width, final int height, final int quality, final String path) {

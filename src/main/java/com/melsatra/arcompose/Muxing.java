@@ -309,7 +309,7 @@ public class Muxing {
             boolean hasVideo = true;
             long audioPtsUs;
             long videoPtsUs;
-            while (mStarted && mError == 0 && !mCancel) {
+            while (mError == 0 && !mCancel) {
                 try {
                     if (hasAudio && audioPacket == null) {
                         audioPacket = mAudioQueue.take();
