@@ -478,6 +478,7 @@ public class InstaPlayer implements SurfaceClient {
         if (mFrameInfo == null) {
             Log.e(TAG, "frame info lost, is decoder changed the pts(" + mPendingRenderPts + ")?");
             mDecoder.releaseOutputBuffer(mPendingRenderBuffer, false);
+            mPendingRenderBuffer = -1;
             return;
         }
 

@@ -46,11 +46,14 @@ public final class TestMedia {
     }
 
     /**
-     * Lets ms pass, on the host's clock and in real time.
+     * Lets ms pass, on the host's clock and in real time, a millisecond at a time: what the
+     * project's threads do within one step happens at one time on the host's clock.
      */
     public static void tick(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(ms);
+        for (int i = 0; i < ms; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            Thread.sleep(1);
+        }
     }
 
     /**

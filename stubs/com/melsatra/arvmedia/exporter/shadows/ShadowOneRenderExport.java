@@ -107,7 +107,7 @@ public class ShadowOneRenderExport {
                 FileClip clip = mClips[i];
                 frame.secTextureId = clip.getmUrl().length > 1 ? gl.newTexture() : 0;
                 long end = clip.getmStartMs() + rangeMs(clip, inputs[i]);
-                for (double raw = clip.getmStartMs(); raw < end && !mCancel; raw += intervalMs / factorAt(clip, raw)) {
+                for (double raw = clip.getmStartMs(); raw < end && !mCancel; raw = next(clip, raw, intervalMs)) {
                     frame.rawPtsMs = (long) raw;
                     gl.bind();
                     error = mFilter.filter(frame);
@@ -158,6 +158,13 @@ public class ShadowOneRenderExport {
             }
         }
         return (long) length;
+    }
+
+    /**
+     * The source time of the next output frame, to the microsecond.
+     */
+    private static double next(FileClip clip, double rawMs, double intervalMs) {
+        return Math.round((rawMs + intervalMs / factorAt(clip, rawMs)) * 1000) / 1000.0;
     }
 
     private static double factorAt(FileClip clip, double rawMs) {

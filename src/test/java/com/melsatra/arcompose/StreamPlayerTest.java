@@ -1,0 +1,122 @@
+package com.melsatra.arcompose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.os.Looper;
+import android.view.Surface;
+
+import com.melsatra.arplayer.DualStreamTarget;
+import com.melsatra.arplayer.GlTarget;
+import com.melsatra.arplayer.ShadowTexture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamPlayerTest {
+
+    /** SPS (baseline, 1440x720) and PPS */
+    private static final byte[] CSD = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1f, (byte) 0xda, 0x01, 0x68, 0x16,
+            (byte) 0xe4, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+
+    /**
+     * Packets are put at the camera's pace, 30 a second. Packet i of a stream: a key frame every tenth, at i ms, with i in its gyro matrix.
+     */
+    private static ImageData packet(int i) {
+        ImageData packet = new ImageData();
+        packet.data = new byte[]{0, 0, 0, 1, (byte) (i % 10 == 0 ? 0x65 : 0x41), (byte) i, 0x10, 0x20};
+        packet.data_size = packet.data.length;
+        packet.flags = i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+        packet.gyroMatrix = new float[]{i};
+        packet.timestampNs = i * 1000000L;
+        packet.csd = CSD;
+        return packet;
+    }
+
+    @Test
+    public void instaPlayerRendersDecodedFramesIntoItsGlTarget() throws Exception {
+        final List<Float> gyro = Collections.synchronizedList(new ArrayList<Float>());
+        GlTarget target = new GlTarget();
+        target.setOnFrameRenderCallback(new GlTarget.OnFrameRenderCallback() {
+            @Override
+            public void onFrameRender(GlTarget glTarget, ShadowTexture texture) {
+                gyro.add(texture.getOpaqueObject().getFloatArray("gyroMatrix")[0]);
+            }
+        });
+        InstaPlayer player = new InstaPlayer(Looper.getMainLooper());
+        player.setPreviewSurface(SurfaceLike.createNullableObject(target));
+        player.setVideoSize(1440, 720);
+        player.setFormat("h264");
+        player.setSourceStreamFPS(30);
+        player.start();
+        for (int i = 0; i < 20; i++) {
+            player.put(packet(i));
+            TestMedia.tick(33);
+        }
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gyro.size() == 5;
+            }
+        });
+        player.release();
+        target.release();
+
+        // the first 15 decoded frames are dropped
+        assertEquals(List.of(15f, 16f, 17f, 18f, 19f), gyro);
+        assertEquals(19000000L, player.getImageInfo().timestampNs);
+    }
+
+    @Test
+    public void dualStreamPlayerRendersTheTwoStreamsInPairs() throws Exception {
+        final List<Long> rendered = Collections.synchronizedList(new ArrayList<Long>());
+        final List<Float> gyro = Collections.synchronizedList(new ArrayList<Float>());
+        DualStreamTarget target = new DualStreamTarget(new DualStreamTarget.OnDualStreamFrameRenderCallback() {
+            @Override
+            public void onDualStreamFrameRender(DualStreamTarget t, DualStreamTarget.DualShadowObj obj) {
+            }
+
+            @Override
+            public void onDualStreamSurfaceRender(DualStreamTarget t, DualStreamTarget.DualExtra extra) {
+                rendered.add(extra.getOriginPts() / 1000000);
+                gyro.add(extra.getGyroMatrix()[0]);
+            }
+        }, new Surface(new SurfaceTexture(1)), new Surface(new SurfaceTexture(2)));
+        DualStreamPlayer player = new DualStreamPlayer(Looper.getMainLooper());
+        player.setPreviewSurface(SurfaceLike.createNullableObject(target), null, 1440, 720);
+        player.setFormat("h264");
+        player.setSourceStreamFPS(30);
+        player.start();
+        for (int i = 0; i < 12; i++) {
+            player.putLeftData(packet(i));
+            // the right stream loses frame 3: the left one is not shown alone
+            if (i != 3) {
+                player.putRightData(packet(i));
+            }
+            TestMedia.tick(33);
+        }
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rendered.contains(11L);
+            }
+        });
+        player.release();
+
+        // (the host's clock stands still while a decoder takes in packets that came at once, so
+        // the first ones may share a time and be lost)
+        assertFalse(rendered.contains(3L));
+        assertEquals(List.of(4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L), rendered.subList(rendered.indexOf(4L), rendered.size()));
+        assertEquals(11f, gyro.get(gyro.size() - 1), 0);
+        assertEquals(11000000L, player.getImageInfo().timestampNs);
+    }
+}
