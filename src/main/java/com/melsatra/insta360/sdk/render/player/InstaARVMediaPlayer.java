@@ -62,7 +62,15 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
         enqueueTask(new ActionTask(ForResult.PREPARED) {
             @Override
             protected void execute() {
-                previewer.prepare(path);
+                // Without setMediaItems, the whole file at path is the only item.
+                if (mediaItems == null) {
+                    MediaItem item = new MediaItem();
+                    item.fileUrl = new String[]{path};
+                    item.endTime = Long.MAX_VALUE;
+                    mediaItems = new MediaItem[]{item};
+                }
+                previewer.setDataSource(mediaItems, secondaryMediaItems, mixWeight, speedSectionsEnabled);
+                previewer.prepare();
             }
         });
     }
