@@ -12,7 +12,6 @@ import android.view.Surface;
 
 import com.melsatra.arplayer.ARPlayer;
 import com.melsatra.arplayer.GlTarget;
-import com.melsatra.arplayer.SelfRenderableFrame;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -287,20 +286,15 @@ public class ShadowARPlayer {
 
     private void renderFrame(long positionMs) {
         GlTarget target = mGlTarget;
-        if (target == null) {
-            return;
-        }
-        SelfRenderableFrame frame = new SelfRenderableFrame() {
-            @Override
-            protected int onRelease(boolean render) {
-                return 0;
+        if (target != null) {
+            int width;
+            int height;
+            synchronized (this) {
+                width = mWidth;
+                height = mHeight;
             }
-        };
-        synchronized (this) {
-            frame.width = mWidth;
-            frame.height = mHeight;
+            ShadowGlTarget.putPicture(target, width, height, positionMs * 1000);
         }
-        target.putFrame(frame, positionMs * 1000, null);
     }
 
     private void postEvent(int what, int arg1, int arg2) {

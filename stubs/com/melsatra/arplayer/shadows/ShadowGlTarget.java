@@ -42,6 +42,19 @@ public class ShadowGlTarget {
     private long mFirstPts = ShadowTexture.INVALID_TIMESTAMP;
     private SurfaceTexture mSurfaceTexture;
 
+    /** What a decoder does with a picture: a frame of width x height put into target. */
+    static void putPicture(GlTarget target, int width, int height, long originPtsUs) {
+        SelfRenderableFrame frame = new SelfRenderableFrame() {
+            @Override
+            protected int onRelease(boolean render) {
+                return 0;
+            }
+        };
+        frame.width = width;
+        frame.height = height;
+        target.putFrame(frame, originPtsUs, null);
+    }
+
     @Implementation
     protected Surface nativeCreateInputSurface() {
         mSurfaceTexture = new SurfaceTexture(0);

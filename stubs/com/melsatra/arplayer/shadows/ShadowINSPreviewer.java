@@ -8,7 +8,6 @@ package com.melsatra.arplayer.shadows;
 import android.view.Surface;
 
 import com.melsatra.arplayer.GlTarget;
-import com.melsatra.arplayer.SelfRenderableFrame;
 import com.melsatra.arvpreviewer.INSBGMControler;
 import com.melsatra.arvpreviewer.INSPreviewer;
 
@@ -173,12 +172,7 @@ public class ShadowINSPreviewer {
     private void renderFrame(long positionMs) {
         GlTarget target = mGlTarget;
         if (target != null) {
-            target.putFrame(new SelfRenderableFrame() {
-                @Override
-                protected int onRelease(boolean render) {
-                    return 0;
-                }
-            }, mTimeline.toSrc(positionMs) * 1000, null);
+            ShadowGlTarget.putPicture(target, 0, 0, mTimeline.toSrc(positionMs) * 1000);
         }
     }
 
