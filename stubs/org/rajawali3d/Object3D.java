@@ -104,6 +104,10 @@ public class Object3D extends ATransformable3D {
         mChildren.add(child);
     }
 
+    public boolean removeChild(Object3D child) {
+        return mChildren.remove(child);
+    }
+
     public Object3D getChildAt(int index) {
         return mChildren.get(index);
     }

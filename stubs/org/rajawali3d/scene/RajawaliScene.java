@@ -12,6 +12,7 @@ import org.rajawali3d.materials.Material;
 import org.rajawali3d.renderer.RajawaliRenderer;
 import org.rajawali3d.renderer.RenderTarget;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,6 +54,11 @@ public class RajawaliScene {
 
     public boolean removeChildNow(Object3D child) {
         return mChildren.remove(child);
+    }
+
+    /** The top-level objects as they are now. */
+    public ArrayList<Object3D> getChildrenCopy() {
+        return new ArrayList<>(mChildren);
     }
 
     public void setBackgroundColor(int color) {
