@@ -1042,7 +1042,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
             // The new strategy becomes current as soon as the animation starts, not when it ends.
             renderEffectStrategy = effectStrategy;
         } else {
-            setRenderEffectStrategy(renderEffectStrategy);
+            setRenderEffectStrategy(effectStrategy);
         }
     }
 
