@@ -72,6 +72,8 @@ public class ShadowARPlayer {
     @Implementation
     protected synchronized void nativeSetDataSource(String path) {
         closeSource();
+        mFdProbe = null;
+        mSourceError = null;
         mPath = path;
         mLive = path.startsWith(LIVE_PREFIX);
         if (mLive) {
@@ -89,7 +91,10 @@ public class ShadowARPlayer {
     @Implementation
     protected synchronized void nativeSetDataSourceFd(FileDescriptor fd, long offset, long length) {
         closeSource();
+        mPath = null;
         mLive = false;
+        mFdProbe = null;
+        mSourceError = null;
         try {
             mFdProbe = Mp4Probe.probe(fd, offset, length);
         } catch (IOException e) {
@@ -276,8 +281,6 @@ public class ShadowARPlayer {
     private void closeSource() {
         mGeneration++;
         mPrepared = false;
-        mFdProbe = null;
-        mSourceError = null;
         if (mLiveConnection != null) {
             mLiveConnection.disconnect();
             mLiveConnection = null;
