@@ -1,8 +1,9 @@
 // Stand-in for the native part of com.melsatra.arvpreviewer.INSPreviewer (a Robolectric shadow),
 // the clip previewer. Nothing is decoded: setting the clips reads each file's duration (Mp4Probe)
-// and lays them out as a Timeline; a PlaybackClock stands for the playback, and frames go into the
-// GlTarget, if one is set, with the file time of the frame as its pts. Every event comes later
-// from the stand-ins' thread through INSPreviewer's onNativeEvent, never inside the call.
+// and lays them out as a Timeline; a PlaybackClock stands for the playback, and frames (of the
+// first clip's picture size) go into the GlTarget, if one is set, with the file time of the frame
+// as its pts. Every event comes later from the stand-ins' thread through INSPreviewer's
+// onNativeEvent, never inside the call.
 package com.melsatra.arplayer.shadows;
 
 import android.view.Surface;
@@ -54,6 +55,9 @@ public class ShadowINSPreviewer {
     private volatile Timeline mTimeline = new Timeline();
     private volatile int mClip;
     private volatile GlTarget mGlTarget;
+    /** The picture size of the first clip. */
+    private volatile int mWidth;
+    private volatile int mHeight;
     private boolean mPrepared;
 
     @Implementation
@@ -70,6 +74,10 @@ public class ShadowINSPreviewer {
                     for (int i = 0; i < items.length; i++) {
                         long[] range = Timeline.range(items[i].fileUrl, items[i].startTime, items[i].endTime);
                         timeline.add(i, range[0], range[1], 1);
+                        if (i == 0) {
+                            mWidth = (int) range[2];
+                            mHeight = (int) range[3];
+                        }
                     }
                 } catch (IOException e) {
                     sendEvent(EVENT_ERROR, ERROR_IO);
@@ -172,7 +180,7 @@ public class ShadowINSPreviewer {
     private void renderFrame(long positionMs) {
         GlTarget target = mGlTarget;
         if (target != null) {
-            ShadowGlTarget.putPicture(target, 0, 0, mTimeline.toSrc(positionMs) * 1000);
+            ShadowGlTarget.putPicture(target, mWidth, mHeight, mTimeline.toSrc(positionMs) * 1000);
         }
     }
 

@@ -27,12 +27,13 @@ public final class Timeline {
     private long mDurationMs;
 
     /**
-     * startMs to endMs of the file at location, within the file (below 0: its start, its end).
-     * Throws when the file cannot be read.
+     * startMs to endMs of the file at location, within the file (below 0: its start, its end),
+     * and the file's picture width and height. Throws when the file cannot be read.
      */
     public static long[] range(String location, long startMs, long endMs) throws IOException {
-        long duration = Mp4Probe.probe(location).durationMs;
-        return new long[]{Math.max(0, startMs), endMs < 0 ? duration : Math.min(endMs, duration)};
+        Mp4Probe probe = Mp4Probe.probe(location);
+        long duration = probe.durationMs;
+        return new long[]{Math.max(0, startMs), endMs < 0 ? duration : Math.min(endMs, duration), probe.width, probe.height};
     }
 
     /** Appends srcStart to srcEnd of clip's file, played at speed. */
