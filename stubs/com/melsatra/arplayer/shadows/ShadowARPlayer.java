@@ -12,7 +12,6 @@ import android.view.Surface;
 
 import com.melsatra.arplayer.ARPlayer;
 import com.melsatra.arplayer.GlTarget;
-import com.melsatra.arplayer.SelfRenderableFrame;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,6 +72,8 @@ public class ShadowARPlayer {
     @Implementation
     protected synchronized void nativeSetDataSource(String path) {
         closeSource();
+        mFdProbe = null;
+        mSourceError = null;
         mPath = path;
         mLive = path.startsWith(LIVE_PREFIX);
         if (mLive) {
@@ -90,7 +91,10 @@ public class ShadowARPlayer {
     @Implementation
     protected synchronized void nativeSetDataSourceFd(FileDescriptor fd, long offset, long length) {
         closeSource();
+        mPath = null;
         mLive = false;
+        mFdProbe = null;
+        mSourceError = null;
         try {
             mFdProbe = Mp4Probe.probe(fd, offset, length);
         } catch (IOException e) {
@@ -277,8 +281,6 @@ public class ShadowARPlayer {
     private void closeSource() {
         mGeneration++;
         mPrepared = false;
-        mFdProbe = null;
-        mSourceError = null;
         if (mLiveConnection != null) {
             mLiveConnection.disconnect();
             mLiveConnection = null;
@@ -287,20 +289,15 @@ public class ShadowARPlayer {
 
     private void renderFrame(long positionMs) {
         GlTarget target = mGlTarget;
-        if (target == null) {
-            return;
-        }
-        SelfRenderableFrame frame = new SelfRenderableFrame() {
-            @Override
-            protected int onRelease(boolean render) {
-                return 0;
+        if (target != null) {
+            int width;
+            int height;
+            synchronized (this) {
+                width = mWidth;
+                height = mHeight;
             }
-        };
-        synchronized (this) {
-            frame.width = mWidth;
-            frame.height = mHeight;
+            ShadowGlTarget.putPicture(target, width, height, positionMs * 1000);
         }
-        target.putFrame(frame, positionMs * 1000, null);
     }
 
     private void postEvent(int what, int arg1, int arg2) {
