@@ -2,9 +2,11 @@ package com.melsatra.arcompose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -12,17 +14,26 @@ import com.melsatra.arplayer.DualStreamTarget;
 import com.melsatra.arplayer.GlTarget;
 import com.melsatra.arplayer.ShadowTexture;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 public class StreamPlayerTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** SPS (baseline, 1440x720) and PPS */
     private static final byte[] CSD = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1f, (byte) 0xda, 0x01, 0x68, 0x16,
@@ -118,5 +129,55 @@ public class StreamPlayerTest {
         assertEquals(List.of(4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L), rendered.subList(rendered.indexOf(4L), rendered.size()));
         assertEquals(11f, gyro.get(gyro.size() - 1), 0);
         assertEquals(11000000L, player.getImageInfo().timestampNs);
+    }
+    @Test
+    public void imagePipelineCapturesAnImageOfTheStream() throws Exception {
+        final String[] captured = {null};
+        ImagePipeline pipeline = new ImagePipeline(RuntimeEnvironment.getApplication(), PlayerBackend.MediaCodecPlayer,
+                new ImagePipeline.Callbacks() {
+                    @Override
+                    public void onPipelineError(ImagePipeline p, int errType, int errCode, String errAtOperate) {
+                    }
+
+                    @Override
+                    public void onPipelineRecordComplete(ImagePipeline p) {
+                    }
+
+                    @Override
+                    public void onPipelineRecordError(ImagePipeline p, int errCode) {
+                    }
+
+                    @Override
+                    public void onPipelineInfo(int what, int extra, Object data) {
+                    }
+
+                    @Override
+                    public void onPipelineImageCaptured(ImagePipeline p, int width, int height, int quality, String path) {
+                        captured[0] = width + "x" + height + " " + path;
+                    }
+                }, new Handler(Looper.getMainLooper()));
+        pipeline.setInputFormat("h264");
+        pipeline.setInputFps(30);
+        pipeline.setInputWideoResolution(1440, 720);
+        pipeline.setSurface(new Surface(new SurfaceTexture(3)));
+        pipeline.open(null, RenderWay.PlanarKeep);
+        File image = mFolder.newFile("capture.jpg");
+        pipeline.captureImage(320, 160, 90, image.getPath());
+        for (int i = 0; i < 20 && captured[0] == null; i++) {
+            pipeline.putImage(packet(i));
+            TestMedia.tick(33);
+        }
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return captured[0] != null;
+            }
+        });
+        float[] gyro = pipeline.getCurrentGyroMatrix();
+        pipeline.release();
+
+        assertEquals("320x160 " + image.getPath(), captured[0]);
+        assertEquals(320, ImageIO.read(image).getWidth());
+        assertTrue(gyro[0] >= 15);
     }
 }
