@@ -19,7 +19,6 @@ public final class PlainMp4 {
     private final int mWidth;
     private final int mHeight;
     private long mLastPtsUs = -1;
-    private long mSamples;
 
     /**
      * Creates or truncates the file; throws when it cannot be written.
@@ -41,15 +40,6 @@ public final class PlainMp4 {
     public synchronized void writeSample(byte[] data, int offset, int size, long ptsUs) throws IOException {
         mFile.write(data, offset, size);
         mLastPtsUs = Math.max(mLastPtsUs, ptsUs);
-        mSamples++;
-    }
-
-    public synchronized long getSampleCount() {
-        return mSamples;
-    }
-
-    public synchronized long length() throws IOException {
-        return mFile.length();
     }
 
     /**

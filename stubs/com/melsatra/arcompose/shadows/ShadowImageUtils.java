@@ -41,7 +41,8 @@ public class ShadowImageUtils {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int at = y * stride + x * 4;
-                picture.setRGB(x, y, (data.get(at) & 0xFF) << 16 | (data.get(at + 1) & 0xFF) << 8 | (data.get(at + 2) & 0xFF));
+                picture.setRGB(x, y, (data.get(at) & 0xFF) << 16 | (data.get(at + 1) & 0xFF) << 8
+                        | (data.get(at + 2) & 0xFF));
             }
         }
         try {

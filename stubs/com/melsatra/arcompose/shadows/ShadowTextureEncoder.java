@@ -47,7 +47,8 @@ public class ShadowTextureEncoder {
     }
 
     private boolean isLive() {
-        return "flv".equals(mFormat) || mPath.toLowerCase().startsWith("rtmp") || mPath.toLowerCase().startsWith("rtsp");
+        String path = mPath.toLowerCase();
+        return "flv".equals(mFormat) || path.startsWith("rtmp") || path.startsWith("rtsp");
     }
 
     @Implementation

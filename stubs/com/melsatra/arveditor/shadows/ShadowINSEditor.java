@@ -98,49 +98,51 @@ public class ShadowINSEditor {
             return;
         }
         PlainMp4 mp4 = null;
+        boolean canceled = false;
         try {
             byte[] picture = MediaInput.encode(MediaInput.grey(width, height), "jpeg", 90);
             mp4 = new PlainMp4(strategy.getOutput(), width, height);
             TextureFilter.Frame frame = new TextureFilter.Frame();
             frame.textureId = gl.newTexture();
             long frames = 0;
-            for (int i = 0; i < items.length && !mStop; i++) {
-                long end = items[i].startTime + rangeMs(items[i], input);
-                for (double raw = items[i].startTime; raw < end && !mStop; raw += 1000.0 * speed(items[i]) / fps) {
-                    frame.rawPtsMs = (long) raw;
+            for (int i = 0; i < items.length && !mStop && error == 0; i++) {
+                long rangeMs = rangeMs(items[i], input);
+                for (long n = 0; n * 1000 * speed(items[i]) < rangeMs * fps && !mStop && error == 0; n++) {
+                    frame.rawPtsMs = items[i].startTime + (long) (n * 1000 * speed(items[i]) / fps);
                     frame.ptsUs = frames * 1000000L / fps;
                     gl.bind();
                     error = filter.filter(frame);
-                    if (error != 0) {
-                        call("onNativeError", int.class, error);
-                        return;
-                    }
-                    mp4.writeSample(picture, 0, picture.length, frame.ptsUs);
-                    call("onNativeProgress", double.class, Math.min(1, frame.ptsUs / Math.max(1, totalUs)));
-                    if (++frames % fps == 0) {
-                        call("onNativeUpdate", int.class, 0);
+                    if (error == 0) {
+                        mp4.writeSample(picture, 0, picture.length, frame.ptsUs);
+                        call("onNativeProgress", double.class, Math.min(1, frame.ptsUs / Math.max(1, totalUs)));
+                        if (++frames % fps == 0) {
+                            call("onNativeUpdate", int.class, 0);
+                        }
                     }
                 }
             }
-            if (mStop) {
-                mp4.abort();
+            canceled = mStop;
+            if (error == 0 && !canceled) {
+                mp4.finish((long) (totalUs / 1000));
                 mp4 = null;
-                call("onNativeCanceled", null, null);
-                return;
             }
-            mp4.finish((long) (totalUs / 1000));
-            mp4 = null;
-            call("onNativeUpdate", int.class, 0);
-            call("onNativeProgress", double.class, 1.0);
-            call("onNativeEnd", null, null);
         } catch (IOException e) {
-            call("onNativeError", int.class, MediaInput.ERROR_OUTPUT);
+            error = MediaInput.ERROR_OUTPUT;
         } finally {
             filter.deinit();
             if (mp4 != null) {
                 mp4.abort();
             }
             gl.release();
+        }
+        if (error != 0) {
+            call("onNativeError", int.class, error);
+        } else if (canceled) {
+            call("onNativeCanceled", null, null);
+        } else {
+            call("onNativeUpdate", int.class, 0);
+            call("onNativeProgress", double.class, 1.0);
+            call("onNativeEnd", null, null);
         }
     }
 

@@ -69,7 +69,8 @@ public class DefaultTexRenderer implements Renderer {
     }
 
     private static FloatBuffer toBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
     }

@@ -121,7 +121,8 @@ public class MediaComposeTest {
         final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
         // three sizes: no task fits another's worker, and at most two workers live
         for (int i = 1; i <= 3; i++) {
-            processor.submit(new ScaleTask(TestMedia.jpeg(mFolder.newFile(i + ".jpg"), 40 * i, 20 * i).getPath(), results, errors));
+            File image = TestMedia.jpeg(mFolder.newFile(i + ".jpg"), 40 * i, 20 * i);
+            processor.submit(new ScaleTask(image.getPath(), results, errors));
         }
         processor.submit(new ScaleTask(new File(mFolder.getRoot(), "none.jpg").getPath(), results, errors));
         TestMedia.waitFor(new Callable<Boolean>() {

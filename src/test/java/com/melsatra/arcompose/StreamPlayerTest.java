@@ -40,7 +40,8 @@ public class StreamPlayerTest {
             (byte) 0xe4, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 
     /**
-     * Packets are put at the camera's pace, 30 a second. Packet i of a stream: a key frame every tenth, at i ms, with i in its gyro matrix.
+     * Packet i of a stream: a key frame every tenth, at i ms, with i in its gyro matrix. The tests
+     * put packets at the camera's pace, 30 a second.
      */
     private static ImageData packet(int i) {
         ImageData packet = new ImageData();
@@ -126,7 +127,8 @@ public class StreamPlayerTest {
         // (the host's clock stands still while a decoder takes in packets that came at once, so
         // the first ones may share a time and be lost)
         assertFalse(rendered.contains(3L));
-        assertEquals(List.of(4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L), rendered.subList(rendered.indexOf(4L), rendered.size()));
+        assertEquals(List.of(4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L),
+                rendered.subList(rendered.indexOf(4L), rendered.size()));
         assertEquals(11f, gyro.get(gyro.size() - 1), 0);
         assertEquals(11000000L, player.getImageInfo().timestampNs);
     }
@@ -152,7 +154,8 @@ public class StreamPlayerTest {
                     }
 
                     @Override
-                    public void onPipelineImageCaptured(ImagePipeline p, int width, int height, int quality, String path) {
+                    public void onPipelineImageCaptured(ImagePipeline p, int width, int height, int quality,
+                                                        String path) {
                         captured[0] = width + "x" + height + " " + path;
                     }
                 }, new Handler(Looper.getMainLooper()));

@@ -90,12 +90,14 @@ public class ShadowOneRenderExport {
         int height = mInfo.getHeight();
         OffscreenGl gl = new OffscreenGl(width, height);
         PlainMp4 mp4 = null;
-        int error = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), width, height, true, gl.framebuffer(), false);
+        int error = mFilter.init(mInfo.getSrcWidth(), mInfo.getSrcHeight(), width, height, true, gl.framebuffer(),
+                false);
         if (error != 0) {
             gl.release();
             ExportWork.notify(mExport, 0, error, DOMAIN, "filter init failed");
             return;
         }
+        boolean canceled = false;
         try {
             byte[] picture = MediaInput.encode(MediaInput.grey(width, height), "jpeg", 90);
             mp4 = new PlainMp4(mInfo.getUrl(), width, height);
@@ -103,39 +105,41 @@ public class ShadowOneRenderExport {
             frame.textureId = gl.newTexture();
             frame.renderTarget = true;
             double outMs = 0;
-            for (int i = 0; i < mClips.length && !mCancel; i++) {
+            for (int i = 0; i < mClips.length && !mCancel && error == 0; i++) {
                 FileClip clip = mClips[i];
                 frame.secTextureId = clip.getmUrl().length > 1 ? gl.newTexture() : 0;
                 long end = clip.getmStartMs() + rangeMs(clip, inputs[i]);
-                for (double raw = clip.getmStartMs(); raw < end && !mCancel; raw = next(clip, raw, intervalMs)) {
+                double raw = clip.getmStartMs();
+                for (; raw < end && !mCancel && error == 0; raw = next(clip, raw, intervalMs)) {
                     frame.rawPtsMs = (long) raw;
                     gl.bind();
                     error = mFilter.filter(frame);
-                    if (error != 0) {
-                        ExportWork.notify(mExport, 0, error, DOMAIN, "filter failed at " + frame.rawPtsMs + " ms");
-                        return;
+                    if (error == 0) {
+                        mp4.writeSample(picture, 0, picture.length, (long) (outMs * 1000));
+                        outMs += intervalMs;
+                        mProgress = Math.min(1, outMs / Math.max(1, totalMs));
                     }
-                    mp4.writeSample(picture, 0, picture.length, (long) (outMs * 1000));
-                    outMs += intervalMs;
-                    mProgress = Math.min(1, outMs / Math.max(1, totalMs));
                 }
             }
-            if (mCancel) {
-                ExportWork.notify(mExport, 1, 0, null, null);
-                return;
+            canceled = mCancel;
+            if (error == 0 && !canceled) {
+                mp4.finish(totalMs);
+                mp4 = null;
+                mProgress = 1;
             }
-            mp4.finish(totalMs);
-            mp4 = null;
-            mProgress = 1;
-            ExportWork.notify(mExport, 2, 0, null, null);
         } catch (IOException e) {
-            ExportWork.notify(mExport, 0, MediaInput.ERROR_OUTPUT, DOMAIN, e.getMessage());
+            error = MediaInput.ERROR_OUTPUT;
         } finally {
             mFilter.deinit();
             if (mp4 != null) {
                 mp4.abort();
             }
             gl.release();
+        }
+        if (error != 0) {
+            ExportWork.notify(mExport, 0, error, DOMAIN, "export failed");
+        } else {
+            ExportWork.notify(mExport, canceled ? 1 : 2, 0, null, null);
         }
     }
 

@@ -4,8 +4,6 @@ import android.media.MediaCodec;
 
 import com.melsatra.arcompose.ImageData;
 
-import java.util.concurrent.CountDownLatch;
-
 /**
  * Helpers shared by the two decoders of a dual-stream player.
  */
@@ -33,20 +31,7 @@ public class DualStreamUtil {
     /**
      * Lets one thread wait until another has done a posted task.
      */
-    public static class TaskWaiter {
-        private final CountDownLatch mLatch = new CountDownLatch(1);
-
-        public void await() {
-            try {
-                mLatch.await();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
-        public void done() {
-            mLatch.countDown();
-        }
+    public static class TaskWaiter extends com.melsatra.onecamera.TaskWaiter {
     }
 
     /**

@@ -97,10 +97,6 @@ public class ExportInfo {
         mEdge = edge;
     }
 
-    public boolean isMotionBlur() {
-        return mMotionBlur;
-    }
-
     public void setMotionBlur(boolean motionBlur) {
         mMotionBlur = motionBlur;
     }
