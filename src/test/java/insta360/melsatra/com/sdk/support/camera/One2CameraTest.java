@@ -136,13 +136,17 @@ public class One2CameraTest {
         assertEquals("http://127.0.0.1:" + port, mCamera.getCameraHost() + mCamera.getPort());
         assertEquals(200, ((HttpURLConnection) new URL(mCamera.getCameraHost() + mCamera.getPort() + VIDEO).openConnection()).getResponseCode());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Thread.sleep(200);
+        // the heartbeat thread beats every 500 ms of the host's clock
         int heartbeats = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OneCamera")) {
-            heartbeats += item.msg.startsWith("heartbeat") ? 1 : 0;
+        for (int i = 0; i < 100 && heartbeats < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+            heartbeats = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OneCamera")) {
+                heartbeats += item.msg.startsWith("heartbeat") ? 1 : 0;
+            }
         }
-        assertTrue(heartbeats > 1);
+        assertTrue(heartbeats >= 3);
     }
 
     @Test
