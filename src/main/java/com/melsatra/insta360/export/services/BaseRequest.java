@@ -7,6 +7,7 @@ import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.utils.CropRect;
 import com.melsatra.insta360.arutils.utils.Md5FileNameGenerator;
 import com.melsatra.insta360.export.exporter.ARComposerConfig;
+import com.melsatra.insta360.export2.render.FilterParam;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.StickerInfo;
 
 import java.io.Serializable;

@@ -13,6 +13,7 @@ import com.melsatra.insta360.arutils.source.ImageSource;
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.source.TextureSource;
+import com.melsatra.insta360.export2.render.FilterParam;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.filter.RajawaliFilterAdapter;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.ISticker;

@@ -108,7 +108,7 @@ class BatchTaskImp extends BatchTask implements ITask {
         if (this.mTaskMap != null) {
             // The task leaves the shared map before any file work, and the map is cleared at the
             // end, so a later call cannot remove it again.
-            this.mTaskMap.remove(this);
+            this.mTaskMap.remove(this.mRequest.getId());
         }
 
         if (result == 0) {

@@ -12,6 +12,7 @@ import com.melsatra.insta360.arutils.source.ISource;
 import com.melsatra.insta360.arutils.source.MODEL_TYPE;
 import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.export.exporter.ARComposerConfig;
+import com.melsatra.insta360.export2.render.FilterParam;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.filter.RajawaliFilterAdapter;
 import com.melsatra.insta360.sdk.render.renderer.model.PlanarModel;

@@ -8,6 +8,7 @@ import com.melsatra.extradata.ARObject;
 import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.export.offscreen.RenderCapture;
 import com.melsatra.insta360.export.offscreen.RenderSurface;
+import com.melsatra.insta360.export2.render.FilterParam;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.animation.FrameAnimation.Animator;
 import com.melsatra.insta360.sdk.render.renderer.animation.FrameAnimation.FramePropertySwitchAnimation;

@@ -103,10 +103,9 @@ public class ThumbExportFilter implements TextureFilter {
             textureSource.updateOffset(mSource.getOffset());
         textureSource.setIsOESTexture(isOesTexture);
         textureSource.setDualStream(mUrls != null && mUrls.length == 2);
-        // Seamless setup runs only when the texture source reports IMAGE and a file source exists.
-        // It uses the source width with the exporter height h.
-        if (textureSource.getType() == SOURCE_TYPE.IMAGE && mSource != null) {
-            mRenderer.getSeamlessWorker().init(srcW, h, mSource.getOffset());
+        // Seamless setup runs only when the file source is an image.
+        if (mSource != null && mSource.getType() == SOURCE_TYPE.IMAGE) {
+            mRenderer.getSeamlessWorker().init(srcW, srcH, mSource.getOffset());
             mRenderer.getSeamlessWorker().setImageSource((ImageSource) mSource);
         }
 
