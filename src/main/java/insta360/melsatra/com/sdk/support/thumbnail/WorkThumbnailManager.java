@@ -265,9 +265,9 @@ public class WorkThumbnailManager {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
                 }
-                work.loadExtThumbnail(new IWork.ILoadThumbnailListener() {
+                work.loadExtThumbnail(new IWork.ILoadExtThumbnailListener() {
                     @Override
-                    public void onThumbnailLoadFinish(int errorCode, byte[] thumbnailData) {
+                    public void onExtThumbnailLoadFinish(int errorCode, byte[] thumbnailData) {
                         sLogger.d("get extra thumbnail data, errorCode: " + errorCode + ", work: " + work);
                         if (errorCode == 0) {
                             subscriber.onNext(thumbnailData);
@@ -289,9 +289,9 @@ public class WorkThumbnailManager {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
                 }
-                work.loadGyro(new IWork.ILoadDataListener() {
+                work.loadGyro(new IWork.ILoadGyroListener() {
                     @Override
-                    public void onDataLoadFinish(int errorCode, byte[] bytes) {
+                    public void onGyroLoadFinish(int errorCode, byte[] bytes) {
                         sLogger.d("get gyro data, errorCode: " + errorCode + ", work: " + work);
                         if (errorCode == 0) {
                             subscriber.onNext(bytes);

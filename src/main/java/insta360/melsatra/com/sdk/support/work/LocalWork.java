@@ -10,6 +10,7 @@ import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.source.VideoSource;
 
 import insta360.melsatra.com.sdk.support.IWork;
+import insta360.melsatra.com.sdk.support.IWork.*;
 import insta360.melsatra.com.sdk.support.utils.FrameworksSystemUtils;
 import insta360.melsatra.com.sdk.support.utils.Logger;
 import insta360.melsatra.com.sdk.support.utils.PanoramaFileFilter;
