@@ -33,7 +33,6 @@ public class CameraWork extends Work {
     private static final Logger sLogger = Logger.getLogger(CameraWork.class);
     private Boolean mIsVideo;
     private String mRawUrl;
-    private long mCreationTime;
 
     public CameraWork(String url) {
         super(url);
