@@ -270,7 +270,7 @@ public class CapturePlayerView extends BasePlayerView {
             }
         }
 
-        int offset = camera.getMediaOffset();
+        String offset = camera.getMediaOffset();
         ISource source = SourceFactory.create(One2Camera.getUSBStreamName(),
                 Offset.convertOffset(10, offset));
 
