@@ -1,15 +1,20 @@
 package insta360.melsatra.com.sdk.support.export;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.melsatra.arvmedia.MediaItem;
+import com.melsatra.arvmedia.MediaSpeedSection;
 import com.melsatra.insta360.export.services.ExportManager;
 import com.melsatra.insta360.export.services.OnExportListener;
 import com.melsatra.insta360.export.services.Request;
+import com.melsatra.insta360.export2.ExportParam;
 import com.melsatra.insta360.export2.RenderExportError;
 import com.melsatra.insta360.export2.thumb.ThumbExportManager;
+import com.melsatra.insta360.export2.thumb.ThumbExportParam;
 
 import insta360.melsatra.com.sdk.support.utils.FileUtils;
 import insta360.melsatra.com.sdk.support.utils.Logger;
@@ -30,6 +35,10 @@ public class One2ExportManager {
 
     private static final Logger sLogger = Logger.getLogger(One2ExportManager.class);
 
+    /**
+     * The application context, which export2 and the thumbnail exporter take for each task.
+     */
+    private Context mContext;
     private ExportManager mExportManager;
     /**
      * Maps eventId to the running task's id: a String from ExportManager or an Integer from
@@ -53,7 +62,8 @@ public class One2ExportManager {
     private One2ExportManager(Context context) {
         // The application context keeps this process-wide instance from retaining a short-lived
         // caller context.
-        mExportManager = new ExportManager(context.getApplicationContext(), new Handler(Looper.getMainLooper()));
+        mContext = context.getApplicationContext();
+        mExportManager = new ExportManager(mContext, new Handler(Looper.getMainLooper()));
         mExportManager.register();
         mExportInfoMap = new ConcurrentHashMap<>();
     }
@@ -121,12 +131,14 @@ public class One2ExportManager {
             int id = -1;
             switch (exportParams.mExportType) {
                 case BULLET_TIME:
-                    break;
                 case FIX_FRAME:
-                    break;
                 case CAPTURE_PANO_VIDEO:
+                    id = com.melsatra.insta360.export2.ExportManager.getInstance().export((Application) mContext,
+                            buildExport2Param(exportParams), getExport2Callback(eventId, exportListener, exportParams));
                     break;
                 case VIDEO_THUMB:
+                    id = ThumbExportManager.getInstance().export(mContext, buildThumbParam(exportParams),
+                            getThumbnailRenderExportCallback(eventId, exportListener, exportParams));
                     break;
                 default:
                     sLogger.d("unknown export type!");
@@ -396,6 +408,73 @@ public class One2ExportManager {
         request.setPostMatrix(exportParams.mPostMatrix);
         request.setSticker(exportParams.mStickerInfo);
         return request;
+    }
+
+    /**
+     * The frame at mSeekPosition of the clip (mOriginDuration ms), as a panorama of the target
+     * size; every input url is handed on, so a dual-stream video keeps its two streams.
+     */
+    private ThumbExportParam buildThumbParam(ExportParams exportParams) {
+        return new ThumbExportParam.Builder()
+                .setInputUrl(exportParams.mSourcePath)
+                .setOutputUrl(exportParams.mTargetPath)
+                .setTargetW(exportParams.mWidth)
+                .setTargetH(exportParams.mHeight)
+                .setSourceWidth(exportParams.mSourceWidth)
+                .setSourceHeight(exportParams.mSourceHeight)
+                .setTimeStamp((long) (exportParams.mSeekPosition * exportParams.mOriginDuration))
+                .setPreMatrix(exportParams.mPreMatrix)
+                .setFov(exportParams.mFov)
+                .setDistance(exportParams.mDistance)
+                .setNeedStitch(exportParams.mIsNeedStitch)
+                .setNeedGyro(exportParams.mIsNeedGyro)
+                .setIsPanaSource(true)
+                .setIsPanoOutPut(true)
+                .build();
+    }
+
+    /**
+     * The clip from its start for mDuration ms (the whole of mOriginDuration when not set), played
+     * at mDefaultSpeed when one is given. Only a CAPTURE_PANO_VIDEO export stays a panorama.
+     */
+    private ExportParam buildExport2Param(ExportParams exportParams) {
+        MediaItem item = new MediaItem();
+        item.fileUrl = exportParams.mSourcePath;
+        item.endTime = exportParams.mDuration > 0 ? exportParams.mDuration : exportParams.mOriginDuration;
+        if (exportParams.mDefaultSpeed > 0 && exportParams.mDefaultSpeed != 1) {
+            MediaSpeedSection section = new MediaSpeedSection();
+            section.endTime = item.endTime;
+            section.speed = exportParams.mDefaultSpeed;
+            item.speedSections = new MediaSpeedSection[]{section};
+        }
+        ExportParam.Builder builder = new ExportParam.Builder(mContext)
+                .setSourceItem(item)
+                .setOutputUrl(exportParams.mTargetPath)
+                .setWidth(exportParams.mWidth)
+                .setHeight(exportParams.mHeight)
+                .setBitrate(exportParams.mBitrate)
+                .setFps(exportParams.mFps)
+                .setFov(exportParams.mFov)
+                .setDistance(exportParams.mDistance)
+                .setSourceType(exportParams.mExportType == ExportParams.ExportType.BULLET_TIME
+                        ? ExportParam.SOURCE_TYPE_BULLET_TIME : ExportParam.SOURCE_TYPE_VIDEO_SPHEICAL)
+                .setIsPanoOutPut(exportParams.mExportType == ExportParams.ExportType.CAPTURE_PANO_VIDEO)
+                .setIsRSCEnable(exportParams.mRollingShutterAntiShake)
+                .setIsApplyGyroStabilizer(exportParams.mIsNeedGyro)
+                .setIsDirectionalEnable(exportParams.mIsDirectionalAntiShake)
+                .setStickerInfo(exportParams.mStickerInfo)
+                .setCropRect(exportParams.mCropRect)
+                .setIsFragmentFormat(exportParams.mNeedFragmentFormat)
+                .setVideoMediaDuration(item.endTime)
+                .setBiasTimsMs(exportParams.mBiasTimeMs)
+                .setSweepTimeMs(exportParams.mSweepTimeMs);
+        if (exportParams.mPreMatrix != null) {
+            builder.setPreMatrix(exportParams.mPreMatrix);
+        }
+        if (exportParams.mPostMatrix != null) {
+            builder.setPostMatrix(exportParams.mPostMatrix);
+        }
+        return builder.build();
     }
 
 
