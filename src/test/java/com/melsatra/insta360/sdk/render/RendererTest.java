@@ -1,0 +1,204 @@
+package com.melsatra.insta360.sdk.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.melsatra.insta360.arutils.exception.SourceException;
+import com.melsatra.insta360.arutils.source.ISource;
+import com.melsatra.insta360.arutils.source.SourceFactory;
+import com.melsatra.insta360.sdk.render.controller.GestureController;
+import com.melsatra.insta360.sdk.render.controller.HeadTrackerController;
+import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
+import com.melsatra.insta360.sdk.render.renderer.model.SphericalModel;
+import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
+import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
+import com.melsatra.insta360.sdk.render.renderer.strategy.LittleStarStrategy;
+import com.melsatra.insta360.sdk.render.renderer.strategy.MagicBallStrategy;
+import com.melsatra.insta360.sdk.render.source.OnLoadSourceListener;
+import com.melsatra.insta360.sdk.render.util.CaptureCallback;
+import com.melsatra.insta360.sdk.render.util.CaptureConfig;
+import com.melsatra.insta360.sdk.render.util.CaptureScreenCallback;
+import com.melsatra.insta360.sdk.render.view.PanoramaView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.rajawali3d.math.Quaternion;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The renderer driven by a PanoramaView in an activity: it loads a photo into a spherical model,
+ * captures, switches view strategies and turns with drags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RendererTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private Activity mActivity;
+    private Insta360PanoRenderer mRenderer;
+    private SphericalModel mModel;
+    private PanoramaView mView;
+    private final AtomicReference<ISource> mLoaded = new AtomicReference<>();
+    private final CountDownLatch mLoad = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        File photo = mFolder.newFile("pano.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mRenderer = new Insta360PanoRenderer(mActivity);
+        mModel = new SphericalModel(mRenderer.getId());
+        mRenderer.init(SourceFactory.create(photo.getPath()), new FishEyeStrategy(), null, mModel, new SingleScreen());
+        mRenderer.getSourceManager().setOnLoadSourceListener(new OnLoadSourceListener() {
+            @Override
+            public void loadSourceFinish(ISource source) {
+                mLoaded.set(source);
+                mLoad.countDown();
+            }
+
+            @Override
+            public void loadSourceError(SourceException exception) {
+            }
+        });
+        mView = new PanoramaView(mActivity);
+        mView.setRenderer(mRenderer);
+        mActivity.setContentView(mView, new ViewGroup.LayoutParams(640, 320));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void loadsPhotoIntoSphericalModel() throws InterruptedException {
+        assertTrue(mLoad.await(5, TimeUnit.SECONDS));
+        assertSame(mRenderer.getSourceManager().getCurrentSource(), mLoaded.get());
+        assertTrue(mModel.hasBuild());
+        assertSame(mRenderer.getTextureHolder().getTexture(), mModel.getCurTexture());
+        assertNotNull(mModel.getChildByName("sphere"));
+        assertEquals(new FishEyeStrategy().getFov(0), mModel.getCamera().getFieldOfView(), 0);
+    }
+
+    @Test
+    public void capturesModelAndScreen() throws InterruptedException {
+        assertTrue(mLoad.await(5, TimeUnit.SECONDS));
+        final AtomicReference<ByteBuffer> buffer = new AtomicReference<>();
+        final CountDownLatch captured = new CountDownLatch(2);
+        SphericalModel captureModel = new SphericalModel(mRenderer.getId());
+        mRenderer.renderAndCapture(320, 160, captureModel, new CaptureCallback() {
+            @Override
+            public void onBeforeRender() {
+            }
+
+            @Override
+            public void onSuccess(ByteBuffer result) {
+                buffer.set(result);
+                captured.countDown();
+            }
+
+            @Override
+            public void onFailed(Throwable throwable) {
+            }
+        });
+        final AtomicReference<Bitmap> screen = new AtomicReference<>();
+        mRenderer.captureScreen(new CaptureConfig(100, 40, 200, 100, new CaptureScreenCallback() {
+            @Override
+            public void onCapture(Bitmap bitmap) {
+                screen.set(bitmap);
+                captured.countDown();
+            }
+        }).setScale(2));
+        assertTrue(captured.await(5, TimeUnit.SECONDS));
+
+        assertEquals(320 * 160 * 4, buffer.get().capacity());
+        assertTrue(captureModel.hasBuild());
+        assertTrue(mRenderer.getRenderModelScene().getChildrenCopy().contains(mModel));
+        assertEquals(100, screen.get().getWidth());
+        assertEquals(50, screen.get().getHeight());
+    }
+
+    @Test
+    public void switchesStrategyWithAndWithoutAnimation() throws InterruptedException {
+        assertTrue(mLoad.await(5, TimeUnit.SECONDS));
+        // with only a head tracker there is no holder to animate: the strategy applies at once
+        HeadTrackerController headTracker = new HeadTrackerController(mActivity);
+        mRenderer.getControllerManager().addController("head", headTracker);
+        LittleStarStrategy littleStar = new LittleStarStrategy(100, 650, -1, -1, 0);
+        mRenderer.setRenderEffectStrategyWithAnimation(littleStar);
+        waitFor(650, 100, 1e-9);
+        assertSame(littleStar, mRenderer.getRenderEffectStrategy());
+
+        // with a gesture holder the switch animates on the host's clock; its last frame falls
+        // just short of the end
+        mRenderer.getControllerManager().removeController("head");
+        GestureController gesture = new GestureController(mActivity, null);
+        gesture.setHolders(mModel.getLayerAt(0));
+        mRenderer.getControllerManager().addController("gesture", gesture);
+        MagicBallStrategy magicBall = new MagicBallStrategy();
+        mRenderer.setRenderEffectStrategyWithAnimation(magicBall);
+        waitFor(magicBall.getCameraDistance(0), magicBall.getFov(0), 0.005);
+    }
+
+    @Test
+    public void dragTurnsGestureHolder() throws InterruptedException {
+        assertTrue(mLoad.await(5, TimeUnit.SECONDS));
+        GestureController gesture = new GestureController(mActivity, null);
+        gesture.setHolders(mModel.getLayerAt(0));
+        gesture.setEnabled(true);
+        mRenderer.getControllerManager().addController(GestureController.class.getSimpleName(), gesture);
+        Quaternion before = mModel.getLayerAt(0).getOrientation();
+
+        long down = SystemClock.uptimeMillis();
+        mView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 160, 0));
+        for (int i = 1; i <= 5; i++) {
+            mView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, 300 - i * 40, 160, 0));
+        }
+        mView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 100, 160, 0));
+
+        Quaternion after = mModel.getLayerAt(0).getOrientation();
+        assertNotEquals(before.getYaw(), after.getYaw(), 0.1);
+        assertEquals(0, after.getPitch(), 1e-9);
+        assertEquals(after.toRotationMatrix().getDoubleValues()[0], gesture.getTraceMatrix().getDoubleValues()[0], 1e-9);
+    }
+
+    /**
+     * Idles the main looper, moving the host's clock, until the camera has the distance and fov
+     * within the share tolerance of them.
+     */
+    private void waitFor(double distance, double fov, double tolerance) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (Math.abs(mModel.getCamera().getZ() - distance) <= distance * tolerance
+                    && Math.abs(mModel.getCamera().getFieldOfView() - fov) <= fov * tolerance) {
+                return;
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(distance, mModel.getCamera().getZ(), distance * tolerance);
+        assertEquals(fov, mModel.getCamera().getFieldOfView(), fov * tolerance);
+    }
+}
