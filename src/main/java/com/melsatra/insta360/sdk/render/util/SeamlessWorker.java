@@ -9,6 +9,7 @@ import com.melsatra.insta360.arutils.source.ImageSource;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,7 +83,7 @@ public class SeamlessWorker {
     private int blend(String inputPath, String outputPath, boolean setImage) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(inputPath, options);
+        Bitmap bitmap = new File(inputPath).isFile() ? BitmapFactory.decodeFile(inputPath, options) : null;
         if (bitmap == null) {
             Log.e(TAG, "can't read " + inputPath);
             return -1;
