@@ -217,9 +217,10 @@ public class SDKApiTest {
     }
 
     /**
-     * As a camera writes it: with its firmware and the user's view angles.
+     * As a camera writes it: with its firmware, the gyro of the thumbnail and the user's view
+     * angles.
      */
-    private static ExtraMetadata.Builder metadata(int width, int height) {
+    public static ExtraMetadata.Builder metadata(int width, int height) {
         return WorkFiles.metadata(width, height).fw_version("v1.2.3")
                 .gyro(new Gyro(new float[]{0, 0, 9.8f, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString()).user_options(new ExtraMetadata.ExtraUserOptions.Builder()
                 .euler(new Euler(0, 0, 0).toByteString()).build());
