@@ -1,6 +1,7 @@
 package insta360.melsatra.com.sdk.example;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -179,7 +180,7 @@ public class ExampleActivity extends Activity {
                 320, 160, -1, -1, new SDKApi.IOperationResult() {
                     @Override
                     public void onSuccess() {
-                        step("thumbnail", target.getPath() + ", " + target.length() + " bytes");
+                        step("thumbnail", describe(target));
                         export(work);
                     }
 
@@ -196,7 +197,7 @@ public class ExampleActivity extends Activity {
         SDKApi.getInstance().export(this, work, target.getPath(), 1024, 512, new SDKApi.IOperationResult() {
             @Override
             public void onSuccess() {
-                step("export", target.getPath() + ", " + target.length() + " bytes");
+                step("export", describe(target));
                 play(work);
             }
 
@@ -208,15 +209,21 @@ public class ExampleActivity extends Activity {
         });
     }
 
-    private void play(IWork work) {
+    private void play(final IWork work) {
         mPlayerView = new PlayerPlayerView(this);
         mLayout.addView(mPlayerView, new LinearLayout.LayoutParams(640, 320));
         mPlayerView.setPlayerViewListener(new IPlayerView.IPlayerViewListener() {
+            private volatile boolean mLoaded;
+            private volatile boolean mRendered;
+            private volatile String mSurfaceSize;
+
             @Override
             public void onSourceLoadStatusChanged() {
-                step("player", "loaded " + mPlayerView.getUrl() + ", fov " + mPlayerView.getFov()
-                        + ", offset " + mPlayerView.getOffset());
-                closeCamera();
+                if (!mPlayerView.isLoadingSource()) {
+                    step("player", "loaded " + work.getName() + ", fov " + mPlayerView.getFov() + ", distance "
+                            + mPlayerView.getDistance() + ", offset " + mPlayerView.getOffset());
+                    mLoaded = true;
+                }
             }
 
             @Override
@@ -247,11 +254,16 @@ public class ExampleActivity extends Activity {
 
             @Override
             public void onRenderSurfaceSizeChanged(int width, int height) {
-                step("player", "surface " + width + "x" + height);
+                mSurfaceSize = width + "x" + height;
             }
 
             @Override
             public void onRenderAfter() {
+                if (mLoaded && !mRendered) {
+                    mRendered = true;
+                    step("player", "frame rendered on the " + mSurfaceSize + " surface");
+                    closeCamera();
+                }
             }
         });
         mPlayerView.playWork(work);
@@ -275,6 +287,13 @@ public class ExampleActivity extends Activity {
         }
         return work.getUrlForParse() + ": " + work.getCameraType() + ", " + work.getWidth() + "x" + work.getHeight()
                 + ", " + work.getSize() + " bytes, offset " + work.getOffset() + ", fw " + work.getFwVersion();
+    }
+
+    private static String describe(File image) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), options);
+        return image.getPath() + ", " + options.outWidth + "x" + options.outHeight + ", " + image.length() + " bytes";
     }
 
     private static void download(String url, File target) throws IOException {

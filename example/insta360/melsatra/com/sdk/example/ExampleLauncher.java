@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.melsatra.extradata.ARObject;
+import com.melsatra.extradata.Euler;
 import com.melsatra.extradata.Gyro;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 
@@ -111,7 +112,10 @@ public class ExampleLauncher {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = mServices.get(name);
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                // A service may take over the uncaught-exception handler; the launcher keeps reporting failures.
+                Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                Thread.setDefaultUncaughtExceptionHandler(handler);
                 mServices.put(name, service);
             }
             service.withIntent(intent).startCommand(0, ++mStartId);
@@ -144,23 +148,30 @@ public class ExampleLauncher {
         }
         File photo = new File(camera, "DCIM/Camera01/IMG_20190101_120000_00_001.insp");
         photo.getParentFile().mkdirs();
-        ImageIO.write(image, "jpeg", photo);
         BufferedImage thumb = new BufferedImage(width / 4, height / 4, BufferedImage.TYPE_INT_RGB);
         thumb.getGraphics().drawImage(image, 0, 0, width / 4, height / 4, null);
         ByteArrayOutputStream thumbBytes = new ByteArrayOutputStream();
         ImageIO.write(thumb, "jpeg", thumbBytes);
         int r = height / 2;
         String offset = "2_" + r + "_" + r + "_" + r + "_0_0_0_" + r + "_" + (3 * r) + "_" + r + "_0_0_180_" + width + "_" + height + "_2";
-        ExtraMetadata metadata = new ExtraMetadata.Builder().camera_type("Insta360 One2").fw_version("v1.0.0")
+        ExtraMetadata.Builder metadata = new ExtraMetadata.Builder().camera_type("Insta360 One2").fw_version("v1.0.0")
                 .serial_number("EXAMPLE0001").offset(offset).original_offset(offset).first_frame_timestamp(1000L)
                 .dimension(new ExtraMetadata.Vector2.Builder().x(width).y(height).build())
-                .gyro(new Gyro(new float[]{0, 0, -1, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString()).build();
+                .gyro(new Gyro(new float[]{0, 0, -1, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString())
+                .user_options(new ExtraMetadata.ExtraUserOptions.Builder().euler(new Euler(0, 0, 0).toByteString()).build());
         // Gyro samples of a camera at rest: time (ms), acceleration x, y, z, rotation rate x, y, z.
         ByteBuffer gyro = ByteBuffer.allocate(3 * 56).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 3; i++) {
             gyro.putLong(1000 + 10 * i).putDouble(0).putDouble(0).putDouble(9.8).putDouble(0).putDouble(0).putDouble(0);
         }
-        ARObject.write(photo.getPath(), ExtraMetadata.ADAPTER.encode(metadata), gyro.array(), thumbBytes.toByteArray(), 3);
+        // The metadata holds the file's size, trailer included: written until the size holds still.
+        long size;
+        do {
+            size = photo.length();
+            ImageIO.write(image, "jpeg", photo);
+            ARObject.write(photo.getPath(), ExtraMetadata.ADAPTER.encode(metadata.file_size(size).build()), gyro.array(),
+                    thumbBytes.toByteArray(), 3);
+        } while (photo.length() != size);
         return true;
     }
 
