@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melsatra.onecamera.cameraresponse.FileInfo;
+
 import insta360.melsatra.com.sdk.support.IPlayerView;
 import insta360.melsatra.com.sdk.support.IWork;
 import insta360.melsatra.com.sdk.support.SDKApi;
@@ -17,8 +19,6 @@ import insta360.melsatra.com.sdk.support.utils.Logger;
 import insta360.melsatra.com.sdk.support.work.CameraWork;
 import insta360.melsatra.com.sdk.support.work.LocalWork;
 import insta360.melsatra.com.sdk.support.work.OneWork;
-
-import com.melsatra.onecamera.cameraresponse.FileInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +91,8 @@ public class ExampleActivity extends Activity {
         if (status == One2Camera.CameraStatus.READY && !mListed) {
             mListed = true;
             listFiles();
+        } else if (status == One2Camera.CameraStatus.ERROR) {
+            closeCamera();
         } else if (status == One2Camera.CameraStatus.ABSENT && mClosing) {
             step("done", "camera closed");
             finish();
@@ -108,6 +110,7 @@ public class ExampleActivity extends Activity {
                     photo = name.endsWith(".insp") || name.endsWith(".jpg") ? files.get(i) : null;
                 }
                 if (photo == null) {
+                    step("camera work", "no photo on the camera");
                     closeCamera();
                 } else {
                     OneWork work = new OneWork();

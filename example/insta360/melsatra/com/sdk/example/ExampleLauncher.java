@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.melsatra.extradata.ARObject;
-import com.melsatra.extradata.Euler;
 import com.melsatra.extradata.Gyro;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 
@@ -157,8 +156,7 @@ public class ExampleLauncher {
         ExtraMetadata.Builder metadata = new ExtraMetadata.Builder().camera_type("Insta360 One2").fw_version("v1.0.0")
                 .serial_number("EXAMPLE0001").offset(offset).original_offset(offset).first_frame_timestamp(1000L)
                 .dimension(new ExtraMetadata.Vector2.Builder().x(width).y(height).build())
-                .gyro(new Gyro(new float[]{0, 0, -1, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString())
-                .user_options(new ExtraMetadata.ExtraUserOptions.Builder().euler(new Euler(0, 0, 0).toByteString()).build());
+                .gyro(new Gyro(new float[]{0, 0, -1, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString());
         // Gyro samples of a camera at rest: time (ms), acceleration x, y, z, rotation rate x, y, z.
         ByteBuffer gyro = ByteBuffer.allocate(3 * 56).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 3; i++) {
