@@ -229,14 +229,17 @@ public class ThumbnailGenerator {
 
         @Override
         protected void onLooperPrepared() {
-            // The no-argument Handler binds to this thread's looper. mHandler stays null until the
-            // looper is prepared, and execute needs it set.
+            // The no-argument Handler binds to this thread's looper.
             mHandler = new Handler();
             super.onLooperPrepared();
         }
 
         @Override
         public void execute(Runnable command) {
+            // A task can come before the thread has prepared its looper; getLooper() waits for it.
+            if (mHandler == null) {
+                mHandler = new Handler(getLooper());
+            }
             mHandler.post(command);
         }
     }
