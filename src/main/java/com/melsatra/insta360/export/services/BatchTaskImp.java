@@ -271,6 +271,7 @@ class BatchTaskImp extends BatchTask implements ITask {
         }
         android.util.Log.i("BatchTaskImp", "targetWidth:" + this.targetWidth + " targetHeight:" + this.targetHeight);
         this.setPos(this.mRequest.getSeekPosition());
+        this.setQuality(this.mRequest.getQuality());
         android.util.Log.i("BatchTaskImp", "getSeekPosition:" + this.mRequest.getSeekPosition());
         android.util.Log.i("BatchTaskImp", "getQuality:" + this.mRequest.getQuality());
         return 0;

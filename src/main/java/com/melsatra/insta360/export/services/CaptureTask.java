@@ -67,12 +67,14 @@ public class CaptureTask extends Task implements INSEditor.Callback, CaptureText
     @Override
     public void run() {
         // The cancel check and the setup share the lock with cancel(). A cancel before setup makes
-        // the task return without creating an editor. A cancel after setup finds mEditor set and
-        // stops it.
+        // the task report the cancel and return without creating an editor. A cancel after setup
+        // finds mEditor set and stops it.
         super.run();
         synchronized (this) {
             if (mCancel) {
                 Log.i(TAG, "tast start faild. task is canceled.");
+                mTaskMap.remove(mCaptureRequest.getId());
+                sendCancel(mCaptureRequest.getId());
                 return;
             }
             preLoadExtraData();

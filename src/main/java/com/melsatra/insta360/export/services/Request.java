@@ -1,5 +1,7 @@
 package com.melsatra.insta360.export.services;
 
+import com.melsatra.insta360.arutils.source.SourceFactory;
+
 import org.rajawali3d.math.Quaternion;
 
 /**
@@ -21,9 +23,6 @@ public class Request extends BaseRequest {
     private int mQuality = 100;
     private double mFov;
     private double mDistance;
-    /**
-     * Overrides the offset that the input carries, when set.
-     */
     private String mOffset;
     private Quaternion mInitOrientation;
     /**
@@ -81,8 +80,11 @@ public class Request extends BaseRequest {
         mDistance = distance;
     }
 
+    /**
+     * The offset set on the request, else the one the input carries.
+     */
     public String getOffset() {
-        return mOffset;
+        return mOffset != null ? mOffset : SourceFactory.create(mInput).getOffset();
     }
 
     public void setOffset(String offset) {

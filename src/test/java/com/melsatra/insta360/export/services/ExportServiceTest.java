@@ -1,0 +1,248 @@
+package com.melsatra.insta360.export.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melsatra.arcompose.TestMedia;
+import com.melsatra.extradata.ARObject;
+import com.melsatra.insta360.arutils.WorkFiles;
+import com.melsatra.insta360.export.exporter.ARComposerConfig;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Requests through ExportManager.enqueue, with the test playing the host's part of starting
+ * ExportService for each Intent that startService recorded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportServiceTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private final Map<String, String> mResults = new ConcurrentHashMap<>();
+    private final List<String> mProgress = new ArrayList<>();
+    private final OnExportListener mListener = new OnExportListener() {
+        @Override
+        public void onComplete(String id) {
+            mResults.put(id, "complete");
+        }
+
+        @Override
+        public void onCancel(String id) {
+            mResults.put(id, "cancel");
+        }
+
+        @Override
+        public void onError(String id, int errorCode) {
+            mResults.put(id, "error " + errorCode);
+        }
+
+        @Override
+        public void onProgress(String id, int progress) {
+            mProgress.add(id);
+        }
+
+        @Override
+        public void onFileSizeChanged(String id, String path, long fileSize) {
+        }
+    };
+    private ExportManager mManager;
+    private ServiceController<ExportService> mService;
+    private int mStartId;
+
+    @Before
+    public void setUp() {
+        mManager = new ExportManager(mApp, new Handler(Looper.getMainLooper()));
+        mManager.register();
+    }
+
+    @After
+    public void tearDown() {
+        if (mService != null) {
+            mService.destroy();
+        }
+        // ExportService leaves its System.exit handler as the process's default.
+        Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+    }
+
+    @Test
+    public void photoRequestsGiveImagesWithTrailerAtTheirQuality() throws Exception {
+        File in = photo();
+        File best = new File(mFolder.getRoot(), "best.jpg");
+        File low = new File(mFolder.getRoot(), "low.jpg");
+        String bestId = mManager.enqueue(photoRequest(in, best, 100), mListener);
+        String lowId = mManager.enqueue(photoRequest(in, low, 20), mListener);
+        String missingId = mManager.enqueue(photoRequest(new File(mFolder.getRoot(), "none.insp"),
+                new File(mFolder.getRoot(), "none.jpg"), 100), mListener);
+
+        awaitResults(3);
+
+        assertEquals("complete", mResults.get(bestId));
+        assertEquals("complete", mResults.get(lowId));
+        assertEquals("error -2", mResults.get(missingId));
+        BufferedImage image = ImageIO.read(best);
+        assertEquals(400, image.getWidth());
+        assertEquals(200, image.getHeight());
+        assertTrue(low.length() < best.length());
+        ARObject trailer = ARObject.create(best.getPath());
+        trailer.syncParse();
+        assertEquals("stitch", trailer.getFileType());
+        assertEquals("Insta360 One2", trailer.getCameraType());
+    }
+
+    @Test
+    public void composerRequestsGiveImageAndVideo() throws Exception {
+        File image = new File(mFolder.getRoot(), "star.jpg");
+        Request imageRequest = new Request(ARComposerConfig.TYPE_THUMBNAIL_LITTLESTAR);
+        imageRequest.setInput(photo().getPath());
+        imageRequest.setOutput(image.getPath());
+        File video = new File(mFolder.getRoot(), "video.mp4");
+        Request videoRequest = new Request(ARComposerConfig.TYPE_VIDEO_STITCH);
+        videoRequest.setInput(video(1000).getPath());
+        videoRequest.setOutput(video.getPath());
+        videoRequest.setBitrate(1000000);
+        String imageId = mManager.enqueue(imageRequest, mListener);
+        String videoId = mManager.enqueue(videoRequest, mListener);
+
+        awaitResults(2);
+
+        assertEquals("complete", mResults.get(imageId));
+        assertEquals("complete", mResults.get(videoId));
+        assertEquals(400, ImageIO.read(image).getWidth());
+        assertTrue(video.length() > 0);
+        assertTrue(mProgress.contains(videoId));
+    }
+
+    @Test
+    public void templateAndCaptureRequestsGiveVideos() throws Exception {
+        File in = photo();
+        TemplateRequest template = new TemplateRequest(ARComposerConfig.TYPE_VIDEO_LITTLESTAR);
+        template.setInput(in.getPath());
+        template.setOutput(new File(mFolder.getRoot(), "template.mp4").getPath());
+        template.setBitrate(1000000);
+        template.setFps(10);
+        template.setDuration(1000);
+        String templateId = mManager.enqueue(template, mListener);
+        CaptureRequest capture = captureRequest(video(1000), "capture.mp4");
+        String captureId = mManager.enqueue(capture, mListener);
+
+        awaitResults(2);
+
+        assertEquals("complete", mResults.get(templateId));
+        assertEquals("complete", mResults.get(captureId));
+        assertTrue(new File(template.getOutput()).length() > 0);
+        assertTrue(new File(capture.getOutput()).length() > 0);
+    }
+
+    @Test
+    public void cancelStopsRunningAndQueuedTasks() throws Exception {
+        final File out = new File(mFolder.getRoot(), "long.mp4");
+        Request running = new Request(ARComposerConfig.TYPE_VIDEO_STITCH);
+        running.setInput(video(60000).getPath());
+        running.setOutput(out.getPath());
+        running.setBitrate(1000000);
+        final String runningId = mManager.enqueue(running, mListener);
+        String queuedId = mManager.enqueue(captureRequest(video(1000), "queued.mp4"), mListener);
+        startServices();
+
+        mManager.cancel(queuedId);
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mProgress.contains(runningId);
+            }
+        });
+        mManager.cancel(runningId);
+        awaitResults(2);
+
+        assertEquals("cancel", mResults.get(runningId));
+        assertEquals("cancel", mResults.get(queuedId));
+        assertFalse(out.exists());
+    }
+
+    private File photo() throws Exception {
+        File in = TestMedia.jpeg(mFolder.newFile("photo.insp"), 400, 200);
+        return WorkFiles.trailer(in, WorkFiles.metadata(400, 200), null, null);
+    }
+
+    private File video(long durationMs) throws Exception {
+        File in = TestMedia.mp4(mFolder.newFile(), 400, 200, durationMs);
+        return WorkFiles.trailer(in, WorkFiles.metadata(400, 200), WorkFiles.gyro(100, 0.5), null);
+    }
+
+    private Request photoRequest(File in, File out, int quality) {
+        Request request = new Request(ARComposerConfig.TYPE_THUMBNAIL_STITCH);
+        request.setInput(in.getPath());
+        request.setOutput(out.getPath());
+        request.setWidth(400);
+        request.setHeight(200);
+        request.setQuality(quality);
+        request.setBatchProcesses(true);
+        return request;
+    }
+
+    private CaptureRequest captureRequest(File in, String name) {
+        CaptureRequest request = new CaptureRequest(ARComposerConfig.TYPE_VIDEO_CAPTURE_SPHERICAL);
+        request.setInput(in.getPath());
+        request.setOutput(new File(mFolder.getRoot(), name).getPath());
+        request.setBitrate(1000000);
+        List<CaptureRequest.CaptureItem> items = new ArrayList<>();
+        items.add(new CaptureRequest.CaptureItem());
+        request.setCaptureItems(items);
+        return request;
+    }
+
+    /**
+     * The host's part: every Intent that startService recorded goes to the one service.
+     */
+    private void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            if (mService == null) {
+                mService = Robolectric.buildService(ExportService.class).create();
+            }
+            mService.withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+
+    /**
+     * Waits for the results, then for the service to stop itself once its task map is empty.
+     */
+    private void awaitResults(final int count) throws Exception {
+        startServices();
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mResults.size() >= count && shadowOf(mService.get()).isStoppedBySelf();
+            }
+        });
+    }
+}
