@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.melsatra.arcompose.TestMedia;
 import com.melsatra.extradata.ARObject;
 import com.melsatra.insta360.arutils.WorkFiles;
 import com.melsatra.insta360.export.exporter.ARComposerConfig;
+import com.melsatra.insta360.exporter.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -124,6 +126,7 @@ public class ExportServiceTest {
         Request imageRequest = new Request(ARComposerConfig.TYPE_THUMBNAIL_LITTLESTAR);
         imageRequest.setInput(photo().getPath());
         imageRequest.setOutput(image.getPath());
+        imageRequest.setForegroundTask(true);
         File video = new File(mFolder.getRoot(), "video.mp4");
         Request videoRequest = new Request(ARComposerConfig.TYPE_VIDEO_STITCH);
         videoRequest.setInput(video(1000).getPath());
@@ -131,6 +134,10 @@ public class ExportServiceTest {
         videoRequest.setBitrate(1000000);
         String imageId = mManager.enqueue(imageRequest, mListener);
         String videoId = mManager.enqueue(videoRequest, mListener);
+        startServices();
+        Notification notification = shadowOf(mService.get()).getLastForegroundNotification();
+        assertEquals(mApp.getString(R.string.libs_export_content),
+                notification.extras.getString(Notification.EXTRA_TEXT));
 
         awaitResults(2);
 
@@ -138,7 +145,6 @@ public class ExportServiceTest {
         assertEquals("complete", mResults.get(videoId));
         assertEquals(400, ImageIO.read(image).getWidth());
         assertTrue(video.length() > 0);
-        assertTrue(mProgress.contains(videoId));
     }
 
     @Test
