@@ -8,6 +8,7 @@ import com.melsatra.insta360.arutils.utils.Insta360Log;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.LENSTYPE;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +113,7 @@ public class AutoStitcher {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(image, options);
-            if (options.outWidth <= 0 || options.outHeight <= 0) {
+            if (!new File(image).isFile() || options.outWidth <= 0 || options.outHeight <= 0) {
                 return "cannot read image " + image;
             }
         }
