@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SeamlessWorkerTest {
 
     /** Two lenses of radius 50 centred at (50, 50) and (150, 50) in a 200 x 100 photo. */
-    private static final String OFFSET = "2_50_50_50_0_0_0_50_150_50_180_0_0_200_100";
+    private static final String OFFSET = "2_50_50_50_0_0_0_50_150_50_0_0_0_200_100";
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
