@@ -32,10 +32,6 @@ public class TemplateRequest extends BaseRequest {
         mType = type;
     }
 
-    public int getType() {
-        return mType;
-    }
-
     public int getFps() {
         return mFps;
     }
