@@ -212,7 +212,8 @@ public class SDKApiTest {
 
     private File video(String name) throws Exception {
         File file = TestMedia.mp4(mFolder.newFile(name), 64, 32, 2000);
-        return WorkFiles.trailer(file, metadata(64, 32), WorkFiles.gyro(200, 0),
+        // without saved view angles
+        return WorkFiles.trailer(file, metadata(64, 32).user_options(null), WorkFiles.gyro(200, 0),
                 WorkFiles.picture(32, 16, Color.BLUE, Bitmap.CompressFormat.JPEG));
     }
 

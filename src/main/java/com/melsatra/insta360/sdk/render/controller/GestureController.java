@@ -157,9 +157,12 @@ public class GestureController extends PanoramaController {
     }
 
     /**
-     * The rotation of a work's saved view angles (degrees).
+     * The rotation of a work's saved view angles (degrees); none when the work has no saved angles.
      */
     public static Matrix4 getMatrixFromEuler(Euler euler) {
+        if (euler == null) {
+            return new Matrix4();
+        }
         return new Quaternion().fromEuler(euler.getYaw(), euler.getPitch(), euler.getRoll()).toRotationMatrix();
     }
 
