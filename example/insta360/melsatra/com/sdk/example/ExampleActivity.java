@@ -218,7 +218,6 @@ public class ExampleActivity extends Activity {
         mPlayerView.setPlayerViewListener(new IPlayerView.IPlayerViewListener() {
             private volatile boolean mLoaded;
             private volatile boolean mRendered;
-            private volatile String mSurfaceSize;
 
             @Override
             public void onSourceLoadStatusChanged() {
@@ -257,14 +256,13 @@ public class ExampleActivity extends Activity {
 
             @Override
             public void onRenderSurfaceSizeChanged(int width, int height) {
-                mSurfaceSize = width + "x" + height;
             }
 
             @Override
             public void onRenderAfter() {
                 if (mLoaded && !mRendered) {
                     mRendered = true;
-                    step("player", "frame rendered on the " + mSurfaceSize + " surface");
+                    step("player", "first frame rendered");
                     closeCamera();
                 }
             }

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -94,23 +95,32 @@ public class ExampleLauncher {
             printed = print(steps, printed);
             Thread.sleep(10);
         }
+        boolean finished = activity.isFinishing();
         controller.pause().stop().destroy();
         print(steps, printed);
-        if (!activity.isFinishing()) {
-            System.out.println("timed out");
+        if (!finished) {
+            throw new IllegalStateException("the app did not finish in " + TIMEOUT_MS + " ms");
         }
     }
 
     /**
-     * Starts, or hands the command to, each service the app asked Android to start.
+     * Destroys the services that stopped themselves, then starts, or hands the command to, each
+     * service the app asked Android to start.
      */
     private void startServices() throws ClassNotFoundException {
+        for (Iterator<ServiceController<? extends Service>> i = mServices.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> service = i.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                i.remove();
+            }
+        }
         Application application = RuntimeEnvironment.getApplication();
         for (Intent intent = shadowOf(application).getNextStartedService(); intent != null;
                 intent = shadowOf(application).getNextStartedService()) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = mServices.get(name);
-            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            if (service == null) {
                 // A service may take over the uncaught-exception handler; the launcher keeps reporting failures.
                 Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
