@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 
 /**
  * Events as ARPlayer's native part sends them: prepared, completion, seek complete, error
@@ -203,6 +204,14 @@ public class ShadowARPlayer {
     @Implementation
     protected synchronized void nativePause() {
         mClock.pause();
+    }
+
+    /**
+     * The files played here carry no per-frame gyro text: an empty buffer.
+     */
+    @Implementation
+    protected ByteBuffer nativeGetGyro() {
+        return ByteBuffer.allocate(0);
     }
 
     @Implementation

@@ -286,7 +286,7 @@ public class ExampleActivity extends Activity {
         if (code != 0) {
             return work.getUrlForParse() + ": error " + code;
         }
-        return work.getUrlForParse() + ": " + work.getCameraType() + ", " + work.getWidth() + "x" + work.getHeight()
+        return work.getUrlForParse() + ": " + work.getWidth() + "x" + work.getHeight()
                 + ", " + work.getSize() + " bytes, offset " + work.getOffset() + ", fw " + work.getFwVersion();
     }
 

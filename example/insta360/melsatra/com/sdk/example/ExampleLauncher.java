@@ -15,6 +15,8 @@ import com.melsatra.extradata.ARObject;
 import com.melsatra.extradata.Gyro;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 
+import insta360.melsatra.com.sdk.support.utils.DemoConstants;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,7 +165,7 @@ public class ExampleLauncher {
         ImageIO.write(thumb, "jpeg", thumbBytes);
         int r = height / 2;
         String offset = "2_" + r + "_" + r + "_" + r + "_0_0_0_" + r + "_" + (3 * r) + "_" + r + "_0_0_180_" + width + "_" + height + "_2";
-        ExtraMetadata.Builder metadata = new ExtraMetadata.Builder().camera_type("Insta360 One2").fw_version("v1.0.0")
+        ExtraMetadata.Builder metadata = new ExtraMetadata.Builder().camera_type(DemoConstants.Constants.CAMERA_TYPE_FOR_EXTRADATA).fw_version("v1.0.0")
                 .serial_number("EXAMPLE0001").offset(offset).original_offset(offset).first_frame_timestamp(1000L)
                 .dimension(new ExtraMetadata.Vector2.Builder().x(width).y(height).build())
                 .gyro(new Gyro(new float[]{0, 0, -1, 0, 0, 0}, Gyro.GyroType.ONEX).toByteString());
