@@ -180,12 +180,12 @@ public class Object3D extends ATransformable3D {
     }
 
     /**
-     * The texture coordinates (u, v, 0) of the vertex at position vertex, from set 1 or set 2 of
-     * the geometry; null when no vertex is there.
+     * The texture coordinates (u, v, 0) of the vertex at position vertex, from set 1 (channel 1)
+     * or set 2 (channel 0) of the geometry; null when no vertex is there.
      */
     public Vector3 getTexCoord(Vector3 vertex, int channel) {
         FloatBuffer vertices = mGeometry.getVertices();
-        FloatBuffer uvs = channel == 2 ? mGeometry.getTextureCoords2() : mGeometry.getTextureCoords();
+        FloatBuffer uvs = channel == 0 ? mGeometry.getTextureCoords2() : mGeometry.getTextureCoords();
         int count = mGeometry.getNumVertices();
         if (vertices == null || uvs == null) {
             return null;

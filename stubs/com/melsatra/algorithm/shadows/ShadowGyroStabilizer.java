@@ -70,12 +70,17 @@ public class ShadowGyroStabilizer {
         return 0;
     }
 
-    /**
-     * A 3x3 or 4x4 rotation matrix by the array's length, row after row.
-     */
     @Implementation
     protected int nativeGetSmoothedMatrix(double[] matrix, double timestamp) {
-        double[] q = at(timestamp);
+        toMatrix(at(timestamp), matrix);
+        return 0;
+    }
+
+    /**
+     * Writes the rotation of quaternion q {x, y, z, w} into matrix, 3x3 or 4x4 by its length,
+     * row after row.
+     */
+    static void toMatrix(double[] q, double[] matrix) {
         double x = q[0], y = q[1], z = q[2], w = q[3];
         double[] m = {
                 1 - 2 * (y * y + z * z), 2 * (x * y - z * w), 2 * (x * z + y * w),
@@ -87,7 +92,6 @@ public class ShadowGyroStabilizer {
                 matrix[row * size + col] = row < 3 && col < 3 ? m[row * 3 + col] : (row == col ? 1 : 0);
             }
         }
-        return 0;
     }
 
     @Implementation

@@ -55,8 +55,8 @@ public class BiImageGyroController extends BaseImageGyroController {
                 }
             }
         }
-        // If the data was already present, gyroDataType stays 0.
         if (object != null && object.hasVideoGyroData()) {
+            gyroDataType = object.getVideoGyroDataType();
             firstFrameTimestamp = object.getFirstFrameTimestamp();
             List<GyroInfo> gyroInfos = PBUtils.toGyroInfoList(object.getVideoGyroData());
             if (gyroInfos.isEmpty()) {

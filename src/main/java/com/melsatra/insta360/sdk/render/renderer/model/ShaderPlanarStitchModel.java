@@ -35,7 +35,7 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
 
     /**
      * @param vertex  a point of the plane mesh
-     * @param channel 1 for lens 0, 2 for lens 1
+     * @param channel 1 for lens 0, 0 for lens 1
      * @return its coordinates (u, v, 0) in that lens
      */
     @Override
@@ -46,7 +46,7 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
         double s = vertex.x / mWidth + 0.5;
         double t = 0.5 - vertex.y / mHeight;
         float[] uv = new float[2];
-        lensTexCoord(mLenses, channel == 2 ? 1 : 0, direction((s - 0.5) * 2 * Math.PI, (0.5 - t) * Math.PI), uv, 0);
+        lensTexCoord(mLenses, channel == 0 ? 1 : 0, direction((s - 0.5) * 2 * Math.PI, (0.5 - t) * Math.PI), uv, 0);
         return new Vector3(uv[0], uv[1], 0);
     }
 }
