@@ -72,6 +72,22 @@ public class PlayerViewTest {
     }
 
     @Test
+    public void antiShakeTurnsTheModelBackByTheVideoGyro() throws Exception {
+        BasePlayerView view = new BasePlayerView(mActivity);
+        play(view);
+        view.setAntiShakeMode(IWork.AntiShakeMode.BULLET_TIME);
+        TestMedia.tick(300);
+        view.pause(true);
+        waitFor("paused");
+        TestMedia.tick(100);
+        // the gyro turns at 0.5 rad/s from the first frame
+        double angle = 2 * Math.acos(view.mRenderModel.getOrientation().w);
+        assertTrue(angle > 0.05);
+        assertEquals(0.5 * view.getVideoCurrentPosition() / 1000, angle, 0.05);
+        view.onDestroy();
+    }
+
+    @Test
     public void playerPlayerViewPlaysALocalWorkWithItsRenderSettings() throws Exception {
         PlayerPlayerView view = new PlayerPlayerView(mActivity);
         play(view);
@@ -164,7 +180,7 @@ public class PlayerViewTest {
      */
     private void play(BasePlayerView view) throws Exception {
         File video = TestMedia.mp4(mFolder.newFile("VID_20190101_120100_00_002.insv"), 64, 32, 2000);
-        WorkFiles.trailer(video, SDKApiTest.metadata(64, 32), WorkFiles.gyro(200, 0), null);
+        WorkFiles.trailer(video, SDKApiTest.metadata(64, 32), WorkFiles.gyro(200, 0.5), null);
         OneWork work = new OneWork();
         work.setLocalWork(new LocalWork(video.getPath()));
         mActivity.setContentView(view);
