@@ -43,10 +43,11 @@ public class ShadowKCFTracker {
             return false;
         }
         int[] grey = grey(width, height, rgb);
-        long best = Long.MAX_VALUE;
+        int step = Math.max(1, Math.min(mWidth, mHeight) / 16);
+        // the region stays where it was unless another place matches better
+        long best = difference(grey, width, mX, mY, Long.MAX_VALUE, step);
         int bestX = mX;
         int bestY = mY;
-        int step = Math.max(1, Math.min(mWidth, mHeight) / 16);
         for (int y = Math.max(0, mY - mHeight); y <= Math.min(height - mHeight, mY + mHeight); y += step) {
             for (int x = Math.max(0, mX - mWidth); x <= Math.min(width - mWidth, mX + mWidth); x += step) {
                 long difference = difference(grey, width, x, y, best, step);
