@@ -9,8 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.melsatra.extradata.protobuf.ExtraMetadata;
 import com.melsatra.extradata.protobuf.GyroInfo;
 import com.melsatra.extradata.protobuf.PBUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import com.melsatra.insta360.arutils.WorkFiles;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -164,35 +161,8 @@ public class ARObjectTest {
     public void readsTrailerOverHttpWithRanges() throws Exception {
         File file = media("d.insv");
         ARObject.write(file.getPath(), metadata(), gyroRecords(4), "THUMB".getBytes(), null, null, 3);
-        final byte[] content = Files.readAllBytes(file.toPath());
         final AtomicInteger ranges = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String range = exchange.getRequestHeaders().getFirst("Range");
-                int from = 0;
-                int to = content.length - 1;
-                if (range != null) {
-                    ranges.incrementAndGet();
-                    String[] parts = range.substring("bytes=".length()).split("-");
-                    from = Integer.parseInt(parts[0]);
-                    to = Integer.parseInt(parts[1]);
-                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
-                }
-                if ("HEAD".equals(exchange.getRequestMethod())) {
-                    exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
-                    exchange.sendResponseHeaders(200, -1);
-                } else {
-                    exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(content, from, to - from + 1);
-                    out.close();
-                }
-                exchange.close();
-            }
-        });
-        server.start();
+        HttpServer server = WorkFiles.serve(mFolder.getRoot(), ranges);
         try {
             ARObject o = ARObject.create("http://127.0.0.1:" + server.getAddress().getPort() + "/d.insv");
             final CountDownLatch parsed = new CountDownLatch(1);

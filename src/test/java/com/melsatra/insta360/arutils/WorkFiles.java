@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Work files for the tests: pictures, trailers written with ARObject, and an HTTP server over a
@@ -60,7 +61,10 @@ public final class WorkFiles {
         return file;
     }
 
-    public static HttpServer serve(final File folder) throws IOException {
+    /**
+     * @param ranges counts the Range requests; may be null
+     */
+    public static HttpServer serve(final File folder, final AtomicInteger ranges) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -76,6 +80,9 @@ public final class WorkFiles {
                 int from = 0;
                 int to = content.length - 1;
                 if (range != null) {
+                    if (ranges != null) {
+                        ranges.incrementAndGet();
+                    }
                     String[] parts = range.substring("bytes=".length()).split("-");
                     from = Integer.parseInt(parts[0]);
                     to = Math.min(to, Integer.parseInt(parts[1]));

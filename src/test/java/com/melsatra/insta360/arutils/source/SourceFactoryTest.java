@@ -120,7 +120,7 @@ public class SourceFactoryTest {
         WorkFiles.trailer(WorkFiles.write(mFolder.newFile("r.insv"), new byte[3000]), WorkFiles.metadata(5760, 2880), null, thumb);
         byte[] picture = WorkFiles.picture(40, 20, Color.GRAY, Bitmap.CompressFormat.JPEG);
         WorkFiles.write(mFolder.newFile("p.jpg"), picture);
-        HttpServer server = WorkFiles.serve(mFolder.getRoot());
+        HttpServer server = WorkFiles.serve(mFolder.getRoot(), null);
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         try {
             final ISource video = SourceFactory.create(base + "r.insv");
