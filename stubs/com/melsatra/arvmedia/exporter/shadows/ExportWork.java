@@ -6,26 +6,38 @@ import com.melsatra.arplayer.shadows.NativeBridge;
 import com.melsatra.arvmedia.exporter.OneExport;
 
 /**
- * Helpers shared by the exporter stand-ins.
+ * The worker thread of one exporter stand-in, its cancel flag, and the end notification.
  */
 final class ExportWork {
+    private final String mName;
+    private Thread mThread;
+    private volatile boolean mCancel;
 
-    private ExportWork() {
+    ExportWork(String name) {
+        mName = name;
     }
 
-    static Thread start(String name, Runnable work) {
-        Thread thread = new Thread(work, name + "StandIn");
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
+    void start(Runnable work) {
+        mThread = new Thread(work, mName + "StandIn");
+        mThread.setDaemon(true);
+        mThread.start();
     }
 
-    static void join(Thread thread) {
-        if (thread == null || thread == Thread.currentThread()) {
+    void cancel() {
+        mCancel = true;
+    }
+
+    boolean isCanceled() {
+        return mCancel;
+    }
+
+    void release() {
+        mCancel = true;
+        if (mThread == null || mThread == Thread.currentThread()) {
             return;
         }
         try {
-            thread.join();
+            mThread.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

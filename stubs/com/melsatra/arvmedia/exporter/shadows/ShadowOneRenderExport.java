@@ -34,8 +34,7 @@ public class ShadowOneRenderExport {
     private FileClip[] mClips;
     private ExportInfo mInfo;
     private TextureFilter mFilter;
-    private Thread mWorker;
-    private volatile boolean mCancel;
+    private final ExportWork mWork = new ExportWork(DOMAIN);
     private volatile double mProgress;
 
     @Implementation
@@ -48,7 +47,7 @@ public class ShadowOneRenderExport {
 
     @Implementation
     protected synchronized void nativeStart() {
-        mWorker = ExportWork.start(DOMAIN, new Runnable() {
+        mWork.start(new Runnable() {
             @Override
             public void run() {
                 export();
@@ -58,13 +57,12 @@ public class ShadowOneRenderExport {
 
     @Implementation
     protected void nativeCancel() {
-        mCancel = true;
+        mWork.cancel();
     }
 
     @Implementation
     protected void nativeRelease() {
-        mCancel = true;
-        ExportWork.join(mWorker);
+        mWork.release();
     }
 
     @Implementation
@@ -105,12 +103,12 @@ public class ShadowOneRenderExport {
             frame.textureId = gl.newTexture();
             frame.renderTarget = true;
             double outMs = 0;
-            for (int i = 0; i < mClips.length && !mCancel && error == 0; i++) {
+            for (int i = 0; i < mClips.length && !mWork.isCanceled() && error == 0; i++) {
                 FileClip clip = mClips[i];
                 frame.secTextureId = clip.getmUrl().length > 1 ? gl.newTexture() : 0;
                 long end = clip.getmStartMs() + rangeMs(clip, inputs[i]);
                 double raw = clip.getmStartMs();
-                for (; raw < end && !mCancel && error == 0; raw = next(clip, raw, intervalMs)) {
+                for (; raw < end && !mWork.isCanceled() && error == 0; raw = next(clip, raw, intervalMs)) {
                     frame.rawPtsMs = (long) raw;
                     gl.bind();
                     error = mFilter.filter(frame);
@@ -121,7 +119,7 @@ public class ShadowOneRenderExport {
                     }
                 }
             }
-            canceled = mCancel;
+            canceled = mWork.isCanceled();
             if (error == 0 && !canceled) {
                 mp4.finish(totalMs);
                 mp4 = null;

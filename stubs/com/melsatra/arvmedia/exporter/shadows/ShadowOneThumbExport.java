@@ -29,8 +29,7 @@ public class ShadowOneThumbExport {
     @RealObject
     private OneThumbExport mExport;
     private OneThumbExport.ThumbExportInfo mInfo;
-    private Thread mWorker;
-    private volatile boolean mCancel;
+    private final ExportWork mWork = new ExportWork(DOMAIN);
 
     @Implementation
     protected void nativeCreate(OneThumbExport.ThumbExportInfo info) {
@@ -39,7 +38,7 @@ public class ShadowOneThumbExport {
 
     @Implementation
     protected synchronized void nativeStart(final int timestamp, final String outUrl) {
-        mWorker = ExportWork.start(DOMAIN, new Runnable() {
+        mWork.start(new Runnable() {
             @Override
             public void run() {
                 export(timestamp, outUrl);
@@ -49,13 +48,12 @@ public class ShadowOneThumbExport {
 
     @Implementation
     protected void nativeCancel() {
-        mCancel = true;
+        mWork.cancel();
     }
 
     @Implementation
     protected void nativeRelease() {
-        mCancel = true;
-        ExportWork.join(mWorker);
+        mWork.release();
     }
 
     private void export(int timestamp, String outUrl) {
@@ -91,7 +89,7 @@ public class ShadowOneThumbExport {
                     return;
                 }
             }
-            if (mCancel) {
+            if (mWork.isCanceled()) {
                 ExportWork.notify(mExport, 1, 0, null, null);
                 return;
             }

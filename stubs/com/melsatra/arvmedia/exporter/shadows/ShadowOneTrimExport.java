@@ -31,8 +31,7 @@ public class ShadowOneTrimExport {
     private long mStartMs;
     private long mEndMs;
     private long[] mFirstTimestampsMs;
-    private Thread mWorker;
-    private volatile boolean mCancel;
+    private final ExportWork mWork = new ExportWork(DOMAIN);
     private volatile double mProgress;
 
     @Implementation
@@ -45,7 +44,7 @@ public class ShadowOneTrimExport {
 
     @Implementation
     protected synchronized void nativeStart() {
-        mWorker = ExportWork.start(DOMAIN, new Runnable() {
+        mWork.start(new Runnable() {
             @Override
             public void run() {
                 trim();
@@ -55,13 +54,12 @@ public class ShadowOneTrimExport {
 
     @Implementation
     protected void nativeCancel() {
-        mCancel = true;
+        mWork.cancel();
     }
 
     @Implementation
     protected void nativeRelease() {
-        mCancel = true;
-        ExportWork.join(mWorker);
+        mWork.release();
     }
 
     @Implementation
@@ -91,11 +89,11 @@ public class ShadowOneTrimExport {
             try {
                 byte[] picture = MediaInput.encode(MediaInput.grey(input.width, input.height), "jpeg", 90);
                 mp4 = new PlainMp4(mOutputs[i], input.width, input.height);
-                for (long t = start; t < end && !mCancel; t += 1000 / FPS) {
+                for (long t = start; t < end && !mWork.isCanceled(); t += 1000 / FPS) {
                     mp4.writeSample(picture, 0, picture.length, (t - start) * 1000);
                     mProgress = (i + (double) (t - start) / (end - start)) / mInputs.length;
                 }
-                if (mCancel) {
+                if (mWork.isCanceled()) {
                     ExportWork.notify(mExport, 1, 0, null, null);
                     return;
                 }
