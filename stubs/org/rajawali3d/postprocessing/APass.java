@@ -28,11 +28,6 @@ public abstract class APass implements IPass {
     protected int mTargetFbOffsetY;
 
     @Override
-    public PassType getPassType() {
-        return mPassType;
-    }
-
-    @Override
     public boolean isEnabled() {
         return mEnabled;
     }

@@ -16,8 +16,6 @@ public interface IPass extends IPostProcessingComponent {
         RENDER, EFFECT
     }
 
-    PassType getPassType();
-
     boolean isEnabled();
 
     boolean needsSwap();
