@@ -1,5 +1,6 @@
 package com.melsatra.extradata;
 
+import static com.melsatra.insta360.arutils.WorkFiles.OFFSET;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,8 +37,6 @@ import okio.ByteString;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ARObjectTest {
-    private static final String OFFSET = "2_1520_1520_1520_0_0_0_1520_4560_1520_0_0_180_6080_3040_2";
-
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 

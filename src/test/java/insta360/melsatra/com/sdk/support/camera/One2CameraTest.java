@@ -1,5 +1,6 @@
 package insta360.melsatra.com.sdk.support.camera;
 
+import static com.melsatra.insta360.arutils.WorkFiles.OFFSET;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +60,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class One2CameraTest {
-    private static final String OFFSET = "2_1520_1520_1520_0_0_0_1520_4560_1520_0_0_180_6080_3040_2";
     private static final String PHOTO = "/DCIM/Camera01/IMG_20190101_120000_00_001.insp";
     private static final String VIDEO = "/DCIM/Camera01/VID_20190101_120100_00_002.insv";
 

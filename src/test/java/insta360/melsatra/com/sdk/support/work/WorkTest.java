@@ -1,5 +1,6 @@
 package insta360.melsatra.com.sdk.support.work;
 
+import static com.melsatra.insta360.arutils.WorkFiles.OFFSET;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,8 +49,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTest {
-    private static final String OFFSET = "2_1520_1520_1520_0_0_0_1520_4560_1520_0_0_180_6080_3040_2";
-
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
