@@ -664,11 +664,15 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
         @Override
         public void run() {
             try {
-                execute();
                 if (forResult != null) {
                     pendingTask = this;
+                }
+                execute();
+                if (forResult != null) {
                     synchronized (Thread.currentThread()) {
-                        Thread.currentThread().wait();
+                        while (pendingTask == this) {
+                            Thread.currentThread().wait();
+                        }
                     }
                     Log.i(TAG, "mForResult is Got!");
                 }
