@@ -299,7 +299,13 @@ public class ExampleActivity extends Activity {
 
     private static void download(String url, File target) throws IOException {
         InputStream in = new URL(url).openStream();
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(target);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
