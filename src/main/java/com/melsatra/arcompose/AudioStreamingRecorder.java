@@ -53,6 +53,7 @@ public class AudioStreamingRecorder {
     private boolean mCodecOutputEnd;
     private volatile boolean mRecordingEnd;
     private volatile boolean mCodecEnd;
+    private volatile boolean mInputEosQueued;
     private byte[] mCsd0;
     private final Object mCsd0SyncObj = new Object();
 
@@ -155,12 +156,10 @@ public class AudioStreamingRecorder {
             mEncoder.start();
         } catch (IOException e) {
             Log.e(TAG, "create audio encoder failed: " + e);
-            invokeOnError();
-            return;
+            throw e;
         } catch (IllegalStateException e) {
             Log.e(TAG, "configure or start audio encoder failed: " + e);
-            invokeOnError();
-            return;
+            throw new IOException("configure or start audio encoder failed", e);
         }
 
         // Before Lollipop, buffer ids index these arrays. Output buffers can change later (see
@@ -265,6 +264,8 @@ public class AudioStreamingRecorder {
         mRecordingEnd = false;
         mCodecOutputEnd = false;
         mCodecEnd = false;
+        mInputEosQueued = false;
+        mAvailableInputs.clear();
 
         mInputBuffers = null;
         mOutputBuffers = null;
@@ -317,8 +318,9 @@ public class AudioStreamingRecorder {
                     mErrorListener.onError(AudioStreamingRecorder.this);
                 }
             });
+        } else {
+            mErrorListener.onError(this);
         }
-        mErrorListener.onError(this);
     }
 
     private void allocateAudioBufRead(int size) {
@@ -416,8 +418,9 @@ public class AudioStreamingRecorder {
     }
 
     private void codecEntry() {
-        // runs until the encoder outputs end of stream or the recording thread ends
-        while (!mCodecOutputEnd && !mRecordingEnd) {
+        // runs until the encoder outputs end of stream or the recording thread ends without
+        // queuing end of stream
+        while (!mCodecOutputEnd && (!mRecordingEnd || mInputEosQueued)) {
             // Input and output dequeues share one deadline, mBufferTimeMs ahead, so a pass blocks
             // for about that long at most.
             long deadline = System.currentTimeMillis() + mBufferTimeMs;
@@ -513,6 +516,7 @@ public class AudioStreamingRecorder {
         long timestampUs = (System.nanoTime() - mStartTimeNs) / 1000;
         mEncoder.queueInputBuffer(inputBufId, 0, 0, timestampUs,
                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        mInputEosQueued = true;
     }
 
     @Override
