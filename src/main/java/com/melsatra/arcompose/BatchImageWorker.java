@@ -145,6 +145,11 @@ public class BatchImageWorker {
             Log.i(TAG, "task not found, task id: " + taskId);
             return;
         }
+        synchronized (mRunningTasks) {
+            if (!mRunningTasks.remove(task)) {
+                return;
+            }
+        }
         mTaskCallback.onTaskComplete(this, task, error, jpegData);
     }
 
