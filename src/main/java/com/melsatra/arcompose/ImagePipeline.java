@@ -291,11 +291,13 @@ public class ImagePipeline {
         }
 
         SurfaceClient.ImageInfo imageInfo;
-        if (this.mPlayerAdapter != null) {
-            imageInfo = this.mPlayerAdapter.getSurfaceClient().getImageInfo();
-            this.mLatestImageInfo = imageInfo;
-        } else {
-            imageInfo = this.mLatestImageInfo;
+        synchronized (this.mPlayerSyncObj) {
+            if (this.mPlayerAdapter != null) {
+                imageInfo = this.mPlayerAdapter.getSurfaceClient().getImageInfo();
+                this.mLatestImageInfo = imageInfo;
+            } else {
+                imageInfo = this.mLatestImageInfo;
+            }
         }
         return imageInfo != null? imageInfo.gyroMatrix : null;
     }
@@ -605,6 +607,7 @@ public class ImagePipeline {
                 this.mRenderer.deInit();
             }
 
+            this.mPipelineError = 0;
             this.mRenderer = RendererBridge.createRenderer(
                     this.mRenderMode, this.mPanoOffset, ARTexture.Type.GLES2_OES == texture.type,
                     this.mOutWidth, this.mOutHeight,
@@ -861,7 +864,8 @@ public class ImagePipeline {
             @Override
             public void run() {
                 if (mInnerRecordStatus != RecordStatus.Idle) {
-                    throw new IllegalStateException("start record: Record status: " + mInnerRecordStatus);
+                    Log.e(TAG, "start record: Record status: " + mInnerRecordStatus);
+                    return;
                 }
 
                 // A path starting with rtmp or rtsp, in any case, is treated as a live stream
