@@ -142,14 +142,14 @@ public class ImageUtils {
             int minute = (int) Math.floor(dd);
             dd = (dd - minute) * 60;
             int second_multiply100 = (int) Math.floor(dd * 100);
-            String degree_minute_second = String.format(Locale.getDefault(),"%d/1 %d/1 %d/100", degree, minute, second_multiply100);
+            String degree_minute_second = String.format(Locale.US,"%d/1 %d/1 %d/100", degree, minute, second_multiply100);
             return degree_minute_second;
         }
 
         private static String altitudeString(double altitude) {
             // Altitude is rounded to the nearest hundredth, so 12.3 gives "1230/100".
-            int altitude_multiply100 = (int) Math.round(altitude * 100);
-            String altitudeString = String.format(Locale.getDefault(),"%d/100", altitude_multiply100);
+            int altitude_multiply100 = (int) Math.round(Math.abs(altitude) * 100);
+            String altitudeString = String.format(Locale.US,"%d/100", altitude_multiply100);
             return altitudeString;
         }
     }
