@@ -216,6 +216,7 @@ public class InstaPlayer implements SurfaceClient {
             return;
         }
         mStarted = true;
+        mPlayerStopped = false;
 
         mSystemClock.start();
         mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(MSG_LOOP_CODEC));
@@ -334,7 +335,9 @@ public class InstaPlayer implements SurfaceClient {
             mDecoder.stop();
             mDecoder.release();
             mDecoder = null;
-            mVideoPackets.clear();
+            synchronized (mVideoPackets) {
+                mVideoPackets.clear();
+            }
         }
         mSystemClock.reset();
 
