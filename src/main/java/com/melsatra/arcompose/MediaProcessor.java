@@ -243,28 +243,36 @@ public class MediaProcessor {
 
         Log.i(TAG, "create new worker");
 
-        // If creating the replacement fails, the freed slot stays empty, and a later onSubmit may
-        // fill it because size is below the limit.
+        // If creating the replacement fails, the next pending task is tried in the freed slot, so
+        // the slot stays empty only once the queue is empty.
         BatchTask task = mPendingTasks.removeFirst();
-        try {
-            workerInfo = createWorkerInfo(task);
-            mWorkers.add(workerInfo);
-        } catch (BatchImageWorker.WorkerCreateException e) {
-            Log.e(TAG, "create worker for task: " + task + " failed");
-            task.onTaskComplete(e.getErrorCode(), null);
-            return;
+        while (true) {
+            try {
+                workerInfo = createWorkerInfo(task);
+                mWorkers.add(workerInfo);
+                break;
+            } catch (BatchImageWorker.WorkerCreateException e) {
+                Log.e(TAG, "create worker for task: " + task + " failed");
+                task.onTaskComplete(e.getErrorCode(), null);
+                if (mPendingTasks.isEmpty()) {
+                    return;
+                }
+                task = mPendingTasks.removeFirst();
+            }
         }
         submitTask(task, workerInfo);
     }
 
     /**
-     * A completion for a WorkerInfo marked released is treated as fatal. After a cancel the
+     * A completion for a WorkerInfo marked released is only passed on to its task. After a cancel the
      * counter may already be 0, so it is not decremented below zero.
      */
     private void onTaskComplete(WorkerInfo workerInfo, BatchTask task, int result, byte[] outImgBuf) {
         Log.i(TAG, "task complete, task:" + task + "(@worker: " + workerInfo + "), result: " + result);
         if (workerInfo.released) {
-            throw new RuntimeException("worker info released: " + workerInfo);
+            Log.i(TAG, "task finished on released worker info: " + workerInfo);
+            task.onTaskComplete(result, outImgBuf);
+            return;
         }
         if (workerInfo.runningTask > 0) {
             workerInfo.runningTask--;
