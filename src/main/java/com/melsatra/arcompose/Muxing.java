@@ -7,6 +7,7 @@ import com.melsatra.nativeutils.Log;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Muxes video frames and audio packets into a media file.
@@ -71,7 +72,7 @@ public class Muxing {
     /**
      * 0 means no video frame has arrived yet. Audio is dropped until the first frame sets it.
      */
-    private long mRecordStartTimeNs; // first video frame's system clock timestamp
+    private volatile long mRecordStartTimeNs; // first video frame's system clock timestamp
 
     /**
      * Bounded queues. Posting checks the free capacity and drops packets instead of waiting.
@@ -262,8 +263,19 @@ public class Muxing {
 
         mStarted = false;
         try {
-            mVideoQueue.put(new Packet(PACKET_TYPE_NONE, null, 0, 0, 0)); // poison pill
-            mAudioQueue.put(new Packet(PACKET_TYPE_NONE, null, 0, 0, 0)); // poison pill
+            Packet videoPill = new Packet(PACKET_TYPE_NONE, null, 0, 0, 0); // poison pill
+            Packet audioPill = new Packet(PACKET_TYPE_NONE, null, 0, 0, 0); // poison pill
+            boolean videoPut = mVideoQueue.offer(videoPill);
+            boolean audioPut = mAudioQueue.offer(audioPill);
+            // Retry only while the work thread can still drain the queues.
+            while (!(videoPut && audioPut) && mWorkThread.isAlive()) {
+                if (!videoPut) {
+                    videoPut = mVideoQueue.offer(videoPill, 10, TimeUnit.MILLISECONDS);
+                }
+                if (!audioPut) {
+                    audioPut = mAudioQueue.offer(audioPill, 10, TimeUnit.MILLISECONDS);
+                }
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -287,6 +299,10 @@ public class Muxing {
             mWorkThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (mNativeInstance != 0 && mWorkThread.getState() == Thread.State.NEW) {
+            nativeRelease(mNativeInstance);
+            mNativeInstance = 0;
         }
         mReleased = true;
     }
