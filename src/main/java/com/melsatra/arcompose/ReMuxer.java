@@ -139,7 +139,10 @@ public class ReMuxer {
             mStateCallbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mStateCallback.onState(state, errorCode, param);
+                    StateCallback callback = mStateCallback;
+                    if (callback != null) {
+                        callback.onState(state, errorCode, param);
+                    }
                 }
             });
         }
