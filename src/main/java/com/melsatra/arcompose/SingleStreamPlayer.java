@@ -240,6 +240,7 @@ public class SingleStreamPlayer implements SurfaceClient{
     public void start(){
         if(mStarted) return;
         mStarted = true;
+        mPlayerStopped = false;
         mSystemClock.start();
         mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(MSG_LOOP_CODEC));
     }
@@ -287,7 +288,9 @@ public class SingleStreamPlayer implements SurfaceClient{
             mDecoder.stop();
             mDecoder.release();
             mDecoder = null;
-            mVideoPackets.clear();
+            synchronized (mVideoPackets) {
+                mVideoPackets.clear();
+            }
         }
         mSystemClock.reset();
         mPlayerStopped = true;
