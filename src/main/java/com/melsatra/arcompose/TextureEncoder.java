@@ -53,7 +53,7 @@ public class TextureEncoder implements AudioStreamingRecorder.AudioDataSink, Aud
     private long mNativeInstance;
     private Callbacks mCallbacks;
     private Handler mHandler;
-    private long mRecordStartTimeNs;
+    private volatile long mRecordStartTimeNs;
     private volatile boolean mRecordStarted;
     private int mError;
     private AudioStreamingRecorder mAudioRecorder;
