@@ -110,7 +110,10 @@ public class ARObject extends PropertyBag {
         }
     }
 
-    public static ARObject create(Context mContext, Uri fileUri) {
+    public synchronized static ARObject create(Context mContext, Uri fileUri) {
+        if (fileUri == null) {
+            return null;
+        }
         // The cache is keyed by the uri string, the same map used for paths and urls.
         ARObject model = cache.get(fileUri.toString());
         if (model != null) {
@@ -211,6 +214,7 @@ public class ARObject extends PropertyBag {
             return null;
         }
         ARObject model = new ARObject();
+        model.sourcePath = assetfile;
         try {
             dataFile = DataSourceFactory.create(mContext, assetfile, DataSourceFactory.SourceType.ASSERT);
             dataFile.open("r");
@@ -337,6 +341,7 @@ public class ARObject extends PropertyBag {
                 file.seek(start);
             }
             file.writeHex(content);
+            putBoolean("has_data", true);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -442,6 +447,7 @@ public class ARObject extends PropertyBag {
             file.writeHex(Utils.Bytes2HexString(Utils.IntToByteArray(size)));
             file.writeHex(Utils.Bytes2HexString(VER3));
             file.writeHex("8db42d694ccc418790edff439fe026bf");
+            putBoolean("has_data", true);
 
         } catch (ExtraDataException ex) {
             ex.printStackTrace();
@@ -871,8 +877,6 @@ public class ARObject extends PropertyBag {
         if (!hasVideoGyroData()) {
             return false;
         }
-        int length = getInt("video_gyro_data_length");
-        long position = getLong("video_gyro_data_position");
         ExtraDataFile file = null;
         try {
             if (sequentialReader != null) {
@@ -887,6 +891,8 @@ public class ARObject extends PropertyBag {
             if (isLocalFile() && isFileHasChanged()) {
                 syncParse();
             }
+            int length = getInt("video_gyro_data_length");
+            long position = getLong("video_gyro_data_position");
 
             if (getExtraDataVersion() == FORMAT_AIR) {
                 Log.i("xym", "gyro data position:" + position + " gyro data length:" + length);
@@ -1002,8 +1008,6 @@ public class ARObject extends PropertyBag {
             return false;
         }
 
-        int length = getInt("video_thumbnail_length");
-        long position = getLong("video_thumbnail_position");
         ExtraDataFile file = null;
         try {
             if (sequentialReader != null) {
@@ -1020,6 +1024,8 @@ public class ARObject extends PropertyBag {
                 if (isLocalFile() && isFileHasChanged()) {
                     syncParse();
                 }
+                int length = getInt("video_thumbnail_length");
+                long position = getLong("video_thumbnail_position");
                 Log.i("xym", "thumbnail data position:" + position + " thumbnail data length:" + length);
                 byte[] bufsize = Utils.readByte(file, position, length);
                 Log.i("xym", "read file size:" + file.length() + " thumbnailByteBuffer:" + bufsize.length);
@@ -1061,6 +1067,7 @@ public class ARObject extends PropertyBag {
      * open fails, this returns false and clears the field, so the parses open their own handles.
      */
     public boolean startSequenctialRead() {
+        stopSequenctialRead();
         sequentialReader = openSource();
         try {
             sequentialReader.open("r");
