@@ -6,8 +6,9 @@ import android.text.TextUtils;
 import com.melsatra.extradata.ARObject;
 
 /**
- * Base of every source. Size and offset are read once, when first asked for; the offset comes
- * from the file's extra data unless one was given.
+ * Base of every source. Size and offset are read once, when first asked for (a remote file's
+ * offset once its extra data was read); the offset comes from the file's extra data unless one
+ * was given.
  */
 public abstract class Source implements ISource {
     protected final String mUrl;
@@ -65,7 +66,8 @@ public abstract class Source implements ISource {
         if (!mOffsetRead) {
             ARObject object = getARObject();
             mOffset = object == null ? null : object.getOffset();
-            mOffsetRead = true;
+            mOffsetRead = object == null || object.isLocalFile() || !object.isFreshFile()
+                    || Looper.myLooper() != Looper.getMainLooper();
         }
         return mOffset;
     }
