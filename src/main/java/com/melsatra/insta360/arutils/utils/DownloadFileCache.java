@@ -114,7 +114,7 @@ public class DownloadFileCache {
     }
 
     private File keep(File file, InputStream in) throws IOException {
-        File part = new File(file.getPath() + ".part");
+        File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
         OutputStream out = new FileOutputStream(part);
         try {
             byte[] buffer = new byte[64 * 1024];
@@ -122,10 +122,14 @@ public class DownloadFileCache {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException e) {
+            part.delete();
+            throw e;
         } finally {
             out.close();
         }
         if (!part.renameTo(file)) {
+            part.delete();
             throw new IOException("cannot rename " + part + " to " + file);
         }
         return file;
