@@ -63,8 +63,8 @@ public class ARComposerConfig {
             arCompose.setOption("FFMuxer:OutputFormat=fragmented_mp4");
         }
         arCompose.setOption("FFEncoder:VideoCodec=h264");
-        arCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetHeight=%d", targetHeight));
-        arCompose.setOption(String.format(Locale.getDefault(), "FFEncoder:VideoBitrate=%d", videoBitrate));
+        arCompose.setOption(String.format(Locale.ROOT, "ARCompose:TargetHeight=%d", targetHeight));
+        arCompose.setOption(String.format(Locale.ROOT, "FFEncoder:VideoBitrate=%d", videoBitrate));
         // The options are disable flags, so the booleans are inverted. Enabled gives 0 and
         // disabled gives 1.
         arCompose.setOption("ARCompose:DisableHardwareEncoder=" + (enableHardwareEncoder ? 0 : 1));
@@ -79,6 +79,6 @@ public class ARComposerConfig {
         arCompose.setOption("FFMuxer:OutputFormat=image2");
         arCompose.setOption("FFEncoder:VideoCodec=mjpeg");
         arCompose.setOption("FFEncoder:VideoBitrate=5000000");
-        arCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetHeight=%d", targetHeight));
+        arCompose.setOption(String.format(Locale.ROOT, "ARCompose:TargetHeight=%d", targetHeight));
     }
 }
