@@ -395,7 +395,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
                 // The plane is 4 units wide with its height kept to the source aspect. A 3840 x
                 // 1920 source gives 4 x 2.
                 renderModel = new PlanarModel(mRenderer.getId(),
-                        4.0f, source.getHeight() * 4.0f / source.getWidth());
+                        4.0f, height * 4.0f / width);
             }
 
             // Exact float comparison, so any ratio difference, however small, takes the adjustment
@@ -593,7 +593,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
             if (!ARComposerConfig.isVideoType(mType)) {
 
                 // The target width is the crop width, not the view width.
-                mARCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetWidth=%d", getFboWidth()));
+                mARCompose.setOption(String.format(Locale.ROOT, "ARCompose:TargetWidth=%d", getFboWidth()));
                 ARComposerConfig.setupGenerateCommonThumbnailOptions(mARCompose, getFboHeight());
                 mARCompose.setOption("FFEncoder:JpegTurboEncodingQuality=" + mQuality);
                 Log.i("xym", "export image quality:" + mQuality);
@@ -608,7 +608,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
                     throw new ExportParamsException("compose bitrate is zero !!");
                 }
 
-                mARCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetWidth=%d",
+                mARCompose.setOption(String.format(Locale.ROOT, "ARCompose:TargetWidth=%d",
                         getFboWidth()));
                 // Only the Make, Model and CreateTime keys are written; every other key in
                 // mOptions is skipped. CreateTime goes into the comment field.
@@ -642,7 +642,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
             }
 
             // The seek position is applied to both image and video output; it defaults to 0.5.
-            mARCompose.setOption(String.format(Locale.getDefault(),
+            mARCompose.setOption(String.format(Locale.ROOT,
                     "ARCompose:SeekPos=%f", mSeekPos));
 
             // Runs after the encoder options are set and before setOutput and open.
@@ -671,13 +671,19 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
             return;
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 
         try {
             fos = new FileOutputStream(output);
             fos.write(outImgBuf);
         } catch (IOException e) {
             Log.e("Insta360", "failed to save file, path: " + output + ": " + e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             // Write failures surface as unchecked exceptions, so start() does not turn them into
             // -1.
             throw new RuntimeException(e);
