@@ -146,7 +146,7 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
                     mRenderTarget.setWidth(getOutputWidth(outputRect));
                     mRenderTarget.setHeight(getOutputHeight(outputRect));
                     mRenderTarget.setOffsetX(outputRect.left);
-                    mRenderTarget.setOffsetY(outputRect.width() - outputRect.right);
+                    mRenderTarget.setOffsetY(mHeight - outputRect.bottom);
                     mRenderTarget.getTexture().resize();
                     mRenderTarget.reload();
                 }
@@ -294,12 +294,12 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
     }
 
     class LiveTask implements Runnable {
-        protected boolean mNeedStop;
-        protected boolean mCancel;
-        protected boolean mError;
-        protected boolean mIsRunning;
+        protected volatile boolean mNeedStop;
+        protected volatile boolean mCancel;
+        protected volatile boolean mError;
+        protected volatile boolean mIsRunning;
 
-        protected Semaphore mLastSemaphore;
+        protected final Semaphore mLastSemaphore = new Semaphore(0);
 
         public void stopAndWait() {
             mNeedStop = true;
@@ -308,9 +308,9 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
             // Blocks the caller until run() finishes, but only while the task is running.
             // Otherwise it returns at once.
             if (mIsRunning) {
-                mLastSemaphore = new Semaphore(0);
                 try {
                     mLastSemaphore.acquire();
+                    mLastSemaphore.release();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -369,9 +369,11 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
                         mRenderer.getEGLContextNativeHandle(),
                         System.nanoTime());
 
-                if (mTextureEncoder != null) {
-                    android.util.Log.i("xym", "mTextureEncoder textureEncoder :" + System.nanoTime());
-                    mTextureEncoder.postFrame(arTexture);
+                synchronized (RenderCapture.this) {
+                    if (mTextureEncoder != null) {
+                        android.util.Log.i("xym", "mTextureEncoder textureEncoder :" + System.nanoTime());
+                        mTextureEncoder.postFrame(arTexture);
+                    }
                 }
             }
         }
@@ -413,9 +415,11 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
                         mRenderer.getEGLContextNativeHandle(),
                         frameTimeStamp);
 
-                if (mTextureEncoder != null) {
-                    android.util.Log.i("xym", "mTextureEncoder textureEncoder :" + frameTimeStamp);
-                    mTextureEncoder.postFrame(arTexture);
+                synchronized (RenderCapture.this) {
+                    if (mTextureEncoder != null) {
+                        android.util.Log.i("xym", "mTextureEncoder textureEncoder :" + frameTimeStamp);
+                        mTextureEncoder.postFrame(arTexture);
+                    }
                 }
                 frameIndex++;
             }
@@ -490,7 +494,7 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
         }
     }
 
-    private void encoderStop() {
+    private synchronized void encoderStop() {
         if (mTextureEncoder != null) {
             Log.i("xym", "mTextureEncoder stop");
             mTextureEncoder.stop();
