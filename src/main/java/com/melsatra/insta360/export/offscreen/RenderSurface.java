@@ -299,20 +299,18 @@ public class RenderSurface {
     }
 
     public void renderAndWaitEnd() {
+        final CountDownLatch done = new CountDownLatch(1);
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 onRender();
-                mSemaphore.release();
+                done.countDown();
             }
         });
         try {
             // Waits at most 1500 ms for the posted render. On timeout it returns without the frame
             // having been drawn.
-            boolean hasPermit = mSemaphore.tryAcquire(1500, TimeUnit.MILLISECONDS);
-            if (!hasPermit) {
-                mSemaphore.release();
-            }
+            done.await(1500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -331,6 +329,7 @@ public class RenderSurface {
     }
 
     public void renderAndSwapBuffersAndWaitEnd() {
+        final CountDownLatch done = new CountDownLatch(1);
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -338,15 +337,12 @@ public class RenderSurface {
                 if (mEglCore != null && mEglSurface != null) {
                     mEglCore.swapBuffers(mEglSurface);
                 }
-                mSemaphore.release();
+                done.countDown();
             }
         });
 
         try {
-            boolean hasPermit = mSemaphore.tryAcquire(1500, TimeUnit.MILLISECONDS);
-            if (!hasPermit) {
-                mSemaphore.release();
-            }
+            done.await(1500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
