@@ -137,13 +137,19 @@ class BatchTaskImp extends BatchTask implements ITask {
             return;
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(this.mRequest.getOutput());
             fos.write(outBuff);
 
         } catch (IOException ioe) {
             android.util.Log.e("Insta360", "failed to save file, path: " + mRequest.getOutput() + ": " + ioe);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             // Write failures come back as unchecked exceptions.
             throw new RuntimeException(ioe);
         }
