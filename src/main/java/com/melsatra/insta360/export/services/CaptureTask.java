@@ -143,7 +143,7 @@ public class CaptureTask extends Task implements INSEditor.Callback, CaptureText
             // it. Reordering the adds above would change what this reads.
             String xml = options.get(5);
             xml += "<key>" + key + "</key><value>" + value + "</value>";
-            options.add(xml);
+            options.set(5, xml);
         }
 
 
@@ -368,7 +368,7 @@ public class CaptureTask extends Task implements INSEditor.Callback, CaptureText
                 }
             }
         } else if (mCaptureRequest.mNeedPanoInfo) {
-            options.add("ARVEditor:SphericalMapping=mono");
+            options.add("ARVEditor:Stere3D=mono");
             options.add("ARVEditor:SphericalMapping=equirectangular");
         }
     }
