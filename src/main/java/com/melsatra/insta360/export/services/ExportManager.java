@@ -170,8 +170,8 @@ public class ExportManager implements Runnable {
                         }
                     }
                 }
-                // After clearing, any late broadcast for these ids fails the receiver's
-                // containsKey check and is dropped.
+                // After clearing, any late broadcast for these ids finds no entry in the
+                // receiver's lookup and is dropped.
                 mRequestMap.clear();
             }
         }
@@ -358,12 +358,16 @@ public class ExportManager implements Runnable {
             String action = intent.getAction();
             if (action.equals(ExportService.ACTION_FINISH)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (!mRequestMap.containsKey(id)) {
+                final ExportInfo info;
+                synchronized (mRequestMap) {
+                    info = mRequestMap.get(id);
+                }
+                if (info == null) {
                     return;
                 }
                 com.melsatra.nativeutils.Log.i(TAG, "task finish id:" + id);
                 // The listener is read before removal, because the entry is gone afterwards.
-                final OnExportListener onExportListener = mRequestMap.get(id).mOnExportListener;
+                final OnExportListener onExportListener = info.mOnExportListener;
                 // Removal comes before re-arming so serviceChecker sees the smaller map. When this
                 // was the last task, the watchdog stops.
                 removeRequestId(id);
@@ -384,12 +388,16 @@ public class ExportManager implements Runnable {
                 });
             } else if (action.equals(ExportService.ACTION_ERROR)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (!mRequestMap.containsKey(id)) {
+                final ExportInfo info;
+                synchronized (mRequestMap) {
+                    info = mRequestMap.get(id);
+                }
+                if (info == null) {
                     return;
                 }
                 final int error = intent.getIntExtra(ExportService.KEY_ERROR, 0);
                 com.melsatra.nativeutils.Log.i(TAG, "task error id:" + id + " error:" + error);
-                final OnExportListener onExportListener = mRequestMap.get(id).mOnExportListener;
+                final OnExportListener onExportListener = info.mOnExportListener;
                 removeRequestId(id);
                 serviceChecker(2000);
                 EventBus.getDefault().post(new ErrorEvent(id, error));
@@ -408,14 +416,18 @@ public class ExportManager implements Runnable {
                 });
             } else if (action.equals(ExportService.ACTION_PROGRESS)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (!mRequestMap.containsKey(id)) {
+                final ExportInfo info;
+                synchronized (mRequestMap) {
+                    info = mRequestMap.get(id);
+                }
+                if (info == null) {
                     return;
                 }
                 // Listeners get the progress truncated to int (42.9 becomes 42). The EventBus
                 // event keeps the float.
                 final float progress = intent.getFloatExtra(ExportService.KEY_PROGRESS, 0);
                 Log.i(TAG, "task running id:" + id + " progress:" + progress);
-                final OnExportListener onExportListener = mRequestMap.get(id).mOnExportListener;
+                final OnExportListener onExportListener = info.mOnExportListener;
                 // Progress and size updates keep the task pending. They only reset the watchdog.
                 serviceChecker(2000);
                 EventBus.getDefault().post(new ProgressEvent(id, progress));
@@ -434,11 +446,15 @@ public class ExportManager implements Runnable {
                 });
             } else if (action.equals(ExportService.ACTION_CANCEL)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (!mRequestMap.containsKey(id)) {
+                final ExportInfo info;
+                synchronized (mRequestMap) {
+                    info = mRequestMap.get(id);
+                }
+                if (info == null) {
                     return;
                 }
                 com.melsatra.nativeutils.Log.i(TAG, "CANCEL TASK!!!! id:" + id);
-                final OnExportListener onExportListener = mRequestMap.get(id).mOnExportListener;
+                final OnExportListener onExportListener = info.mOnExportListener;
                 removeRequestId(id);
                 serviceChecker(2000);
                 EventBus.getDefault().post(new CancelEvent(id));
@@ -457,13 +473,17 @@ public class ExportManager implements Runnable {
                 });
             } else if (action.equals(ExportService.ACTION_SIZE_CHANGED)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (!mRequestMap.containsKey(id)) {
+                final ExportInfo info;
+                synchronized (mRequestMap) {
+                    info = mRequestMap.get(id);
+                }
+                if (info == null) {
                     return;
                 }
                 final long fileSize = intent.getLongExtra(ExportService.KEY_FILE_SIZE, 0);
                 final String path = intent.getStringExtra(ExportService.KEY_FILE);
                 Log.i(TAG, "task running id:" + id + " path:" + path + " fileSize:" + fileSize);
-                final OnExportListener onExportListener = mRequestMap.get(id).mOnExportListener;
+                final OnExportListener onExportListener = info.mOnExportListener;
                 serviceChecker(2000);
                 EventBus.getDefault().post(new FileSizeChangedEvent(id, path, fileSize));
                 mHandler.post(new Runnable() {
