@@ -173,6 +173,10 @@ public class ExportService extends Service implements Runnable, Thread.UncaughtE
             @Override
             public void run() {
                 mTaskChecker = null;
+                if (!mTaskMaps.isEmpty()) {
+                    startTaskChecker();
+                    return;
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -292,8 +296,8 @@ public class ExportService extends Service implements Runnable, Thread.UncaughtE
             case TYPE_CANCEL: {
                 String id = intent.getStringExtra(KEY_ID);
                 // An empty or unknown id is ignored.
-                if (!TextUtils.isEmpty(id) && mTaskMaps.get(id) != null) {
-                    ITask task = mTaskMaps.get(id);
+                ITask task = TextUtils.isEmpty(id) ? null : mTaskMaps.get(id);
+                if (task != null) {
                     task.cancel();
                 }
                 startTaskChecker();
