@@ -47,7 +47,7 @@ public class TemplateTask extends Task implements TextureEncoder.Callbacks {
 	 */
 	private Semaphore mSemaphore = new Semaphore(0);
 	private RenderSurface mRenderSurface;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 
 	public TemplateTask(Context context, Map taskMap, TemplateRequest templateRequest) {
 		mTemplateRequest = templateRequest;
