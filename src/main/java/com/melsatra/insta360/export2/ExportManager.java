@@ -85,6 +85,7 @@ public class ExportManager {
         task.startExport();
         // Avoids starting a second polling chain while one is already scheduled.
         if (!mIsPolling) {
+            mIsPolling = true;
             mHandler.postDelayed(mProgressChangeRunnable, mProgressNotifyInterval);
         }
         return mCurrentIndex;
