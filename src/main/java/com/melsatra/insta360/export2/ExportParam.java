@@ -375,7 +375,7 @@ public class ExportParam {
             // Length covered so far if this clip played to the end of the track.
             long totalDuration = (bgmDuration - startTime) + duration;
 
-            if (totalDuration >= videoMediaDuration) {
+            if (bgmDuration <= 0 || totalDuration >= videoMediaDuration) {
                 // Remaining length still needed, counted from this clip's start.
                 long end = (videoMediaDuration - duration) + startTime;
                 fileClip.setmEndMs(end);
@@ -384,7 +384,7 @@ public class ExportParam {
                 fileClip.setmEndMs(bgmDuration);
                 duration += (bgmDuration - startTime);
                 // After the first pass the track restarts from its beginning. Each later pass adds
-                // bgmDuration, so the loop ends only when bgmDuration is positive.
+                // bgmDuration, which is positive here, so the loop ends.
                 startTime = 0;
             }
 
