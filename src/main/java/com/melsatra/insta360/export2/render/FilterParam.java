@@ -50,8 +50,8 @@ public class FilterParam implements Serializable {
     }
 
     /**
-     * Captures a filter as its name, its non-null texture source paths in input order, and its
-     * extras.
+     * Captures a filter as its name, its texture source paths by input index (null where an input
+     * has no source), and its extras.
      */
     public static FilterParam create(GPUImageFilter gpuImageFilter) {
 
@@ -62,11 +62,9 @@ public class FilterParam implements Serializable {
             List<String> imagePath = new ArrayList<String>();
             for (TextureInput textureInput : gpuImageMultiInputFilter.getTextureInputList()) {
                 String path = textureInput.getSource();
-                // Null sources are dropped, so list positions can shift against the filter's
-                // original input indices.
-                if (path != null) {
-                    imagePath.add(path);
-                }
+                // Null sources are kept, so list positions match the filter's original input
+                // indices.
+                imagePath.add(path);
             }
             // Only multi-input filters get a path list; for all others mBitmapPath stays null.
             filterParam.setBitmapPath(imagePath);
@@ -88,6 +86,9 @@ public class FilterParam implements Serializable {
                 // as the input index.
                 for (int i = 0; i < mBitmapPath.size(); i++) {
                     String path = mBitmapPath.get(i);
+                    if (path == null) {
+                        continue;
+                    }
                     // The prefix marks a resource id, e.g. "res_42" becomes resource 42. A
                     // non-numeric suffix makes parseInt throw NumberFormatException.
                     if (path.startsWith("res_")) {
