@@ -97,8 +97,10 @@ public class ThumbExportFilter implements TextureFilter {
         mRenderer.onRenderSurfaceCreated(null, (GL10) eglContext.getGL(), -1, -1);
         mRenderer.onRenderSurfaceSizeChanged((GL10) eglContext.getGL(), mTargetWidth, mTargetHeight);
         TextureSource textureSource = (TextureSource) SourceFactory.createSourceFromTexture(srcW, srcH);
-        // The file source's offset is copied onto the texture source so that stitching matches the
-        // file.
+        // The file source's offset, or a non-empty explicit offset that overrides it, is copied onto
+        // the texture source so that stitching matches the render model.
+        if (mSource != null && !TextUtils.isEmpty(mExportParam.getOffset()))
+            mSource.updateOffset(mExportParam.getOffset());
         if (mSource != null)
             textureSource.updateOffset(mSource.getOffset());
         textureSource.setIsOESTexture(isOesTexture);
