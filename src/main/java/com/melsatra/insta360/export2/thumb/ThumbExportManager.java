@@ -61,6 +61,8 @@ public class ThumbExportManager {
             @Override
             public void onExportStateNotify(int state, ExportError error) {
                 if (callback == null) {
+                    export.release();
+                    mTasks.remove(id);
                     return;
                 }
                 // state: 0 failed, 1 canceled, 2 completed
