@@ -91,7 +91,7 @@ public class HeadTrackerController extends PanoramaController {
         if (isLandscape()) {
             view.multiply(new Quaternion().fromAngleAxis(Vector3.Z, -90));
         }
-        view.inverse();
+        view = view.inverse();
         for (ATransformable3D holder : holders) {
             holder.setOrientation(view);
         }
