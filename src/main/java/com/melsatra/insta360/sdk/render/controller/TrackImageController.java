@@ -67,8 +67,11 @@ public class TrackImageController extends PanoramaController {
      * coordinates. Tracking starts on the next matching update.
      */
     public void initTrack(Rect targetRect, Rect rect) {
-        this.targetRect = targetRect;
-        this.initRect = rect;
+        synchronized (tracker) {
+            this.targetRect = targetRect;
+            this.initRect = rect;
+            releaseTracker();
+        }
     }
 
     public void releaseTrack() {
@@ -192,7 +195,7 @@ public class TrackImageController extends PanoramaController {
                 }
             } catch (Throwable e) {
                 // Any error, including a GL failure, is logged and the frame is skipped.
-                Log.e("TrackImageController", e.getMessage());
+                Log.e("TrackImageController", String.valueOf(e.getMessage()), e);
             } finally {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, renderer.getDefaultViewportWidth(), renderer.getDefaultViewportHeight());
