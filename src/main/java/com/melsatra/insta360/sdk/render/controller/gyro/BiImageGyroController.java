@@ -61,6 +61,10 @@ public class BiImageGyroController extends BaseImageGyroController {
             List<GyroInfo> gyroInfos = PBUtils.toGyroInfoList(object.getVideoGyroData());
             if (gyroInfos.isEmpty()) {
                 Log.i("BiImageGyroController", "gyro infos empty");
+                if (needRelease) {
+                    object.releaseVideoGyroData();
+                    object.releaseExposureData();
+                }
                 return;
             }
             long startGyroTime = System.nanoTime();
