@@ -214,7 +214,7 @@ public class VideoAntiShakeController extends PanoramaController {
     }
 
     /**
-     * Every iteration binds holders[0], so all entries are corrected from the first holder's
+     * Every iteration binds its own entry, so each holder is corrected from its own
      * geometry. The per-pts cache makes repeat iterations reuse the same matrices.
      */
     private void applyRollingShutter(long originalPts, GyroMatrixType matrixType) {
@@ -223,7 +223,7 @@ public class VideoAntiShakeController extends PanoramaController {
         }
 
         for (ATransformable3D object : holders) {
-            ((RollingShutterGyroStabilizerDecoder) gyroDecoder).setHolder((Object3D) holders[0]);
+            ((RollingShutterGyroStabilizerDecoder) gyroDecoder).setHolder((Object3D) object);
             ((RollingShutterGyroStabilizerDecoder) gyroDecoder).setRSCEnabled(true);
 
             Object3D holder = ((RollingShutterGyroStabilizerDecoder) gyroDecoder).getHolder();
