@@ -80,8 +80,9 @@ class ArPlayerWrapper implements Runnable, ISurfacePlayer {
 
     @Override
     public void initPlayer() {
-        // Each call posts run() once more, and run() reposts itself every 50 ms. The polling
-        // continues until destroy() removes it.
+        // A poll left from an earlier call is removed first, so only one runs; run() reposts
+        // itself every 50 ms until destroy() removes it.
+        handler.removeCallbacks(ArPlayerWrapper.this);
         handler.postDelayed(ArPlayerWrapper.this, 50);
         if (arPlayer != null) {
             try {
@@ -128,9 +129,10 @@ class ArPlayerWrapper implements Runnable, ISurfacePlayer {
                 Insta360Log.i("InstaARPlayer", "onCompletion:" + mp.isPlaying());
                 setState(PLAYER_STATE.PLAYBACKCOMPLETED);
                 if (looping) {
-                    // seekTo accepts PLAYBACKCOMPLETED, so the rewind runs before the state is
-                    // marked STARTED. arPlayer.start() is not called here.
+                    // seekTo accepts PLAYBACKCOMPLETED, so the rewind runs before the player is
+                    // restarted and the state is marked STARTED.
                     seekTo(0);
+                    start();
                     setState(PLAYER_STATE.STARTED);
                 } else {
                     // Without looping, the player is rewound and paused rather than left at the
@@ -513,12 +515,19 @@ class ArPlayerWrapper implements Runnable, ISurfacePlayer {
         if (arPlayer != null) {
             // Stop does not call arPlayer.stop(); it rewinds and pauses, so the player stays
             // prepared and start() can resume it. STARTED is forced so that pause() passes its
-            // state check. If the state is ERROR, setState ignores both changes and pause() only
-            // logs.
+            // state check, but only once the player is prepared; before that, or after an error,
+            // it only logs.
             seekTo(0);
-            setState(PLAYER_STATE.STARTED);
-            pause();
-            setState(PLAYER_STATE.PAUSED);
+            if (state == PLAYER_STATE.PREPARED ||
+                    state == PLAYER_STATE.STARTED ||
+                    state == PLAYER_STATE.PAUSED ||
+                    state == PLAYER_STATE.PLAYBACKCOMPLETED) {
+                setState(PLAYER_STATE.STARTED);
+                pause();
+                setState(PLAYER_STATE.PAUSED);
+            } else {
+                logStateError(" can't to stop!!");
+            }
 
             final Runnable onStopListener = new Runnable() {
                 @Override
@@ -627,18 +636,18 @@ class ArPlayerWrapper implements Runnable, ISurfacePlayer {
                     state == PLAYER_STATE.PLAYBACKCOMPLETED)) {
                 arPlayer.start();
                 setState(PLAYER_STATE.STARTED);
-            }
-            // Unlike start(), onPlaying is posted even when the state check failed and the player
-            // was not started.
-            final Runnable onResumeListener = new Runnable() {
-                @Override
-                public void run() {
-                    if (stateChangedListener != null) {
-                        stateChangedListener.onPlaying();
+                // Unlike start(), a disallowed state is not logged; onPlaying is posted only when
+                // the player was started.
+                final Runnable onResumeListener = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (stateChangedListener != null) {
+                            stateChangedListener.onPlaying();
+                        }
                     }
-                }
-            };
-            postToMain(onResumeListener);
+                };
+                postToMain(onResumeListener);
+            }
         }
 
     }
