@@ -62,6 +62,7 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
      */
     public void initPlayer() {
         // 启动任务
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 50);
         // Releasing first means a repeat call never leaves two native players alive. A failure in
         // stop or release is only logged, and the new player is still created.
@@ -69,6 +70,10 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
             try {
                 mediaPlayer.stop();
                 state = PLAYER_STATE.STOPPED;
+            } catch (Exception e) {
+                Insta360Log.e("error", "IJKPlayer stop has error !!!");
+            }
+            try {
                 mediaPlayer.release();
                 mediaPlayer = null;
 
@@ -94,8 +99,9 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
                 if (errorListener != null) {
                     errorListener.onError(IjkSurfacePlayer.this, what, extra);
                 }
-                // Returning false reports the error as not handled by this wrapper.
-                return false;
+                // Returning true marks the error as handled, so the player does not call the
+                // completion listener next and the state stays ERROR.
+                return true;
             }
         });
         mediaPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
@@ -204,13 +210,15 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
     @Override
     public void onCreateSurface(Surface surface) {
         Log.i("InstaIJKPlayer", "onCreateSurface :" + surface);
-        mediaPlayer.setSurface(surface);
+        if (mediaPlayer != null)
+            mediaPlayer.setSurface(surface);
     }
 
     @Override
     public void onReleaseSurface(Surface surface) {
         Log.i("InstaIJKPlayer", "onReleaseSurface :" + surface);
-        mediaPlayer.setSurface(null);
+        if (mediaPlayer != null)
+            mediaPlayer.setSurface(null);
     }
 
     @Override
@@ -271,6 +279,10 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
             try {
                 mediaPlayer.stop();
                 state = PLAYER_STATE.STOPPED;
+            } catch (Exception e) {
+                Log.e("error", "IJKPlayer stop has error !!!");
+            }
+            try {
                 mediaPlayer.setOnPreparedListener(null);
                 mediaPlayer.setOnErrorListener(null);
                 mediaPlayer.setOnCompletionListener(null);
@@ -448,12 +460,19 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
             return;
 
         seekTo(0);
-        // The state is forced to STARTED because pause() only acts from STARTED. Without this,
-        // stop from PREPARED or PLAYBACKCOMPLETED would leave the player unpaused.
-        state = PLAYER_STATE.STARTED;
+        if (state == PLAYER_STATE.PREPARED ||
+                state == PLAYER_STATE.STARTED ||
+                state == PLAYER_STATE.PAUSED ||
+                state == PLAYER_STATE.PLAYBACKCOMPLETED) {
+            // The state is forced to STARTED because pause() only acts from STARTED. Without this,
+            // stop from PREPARED or PLAYBACKCOMPLETED would leave the player unpaused.
+            state = PLAYER_STATE.STARTED;
 
-        pause();
-        state = PLAYER_STATE.PAUSED;
+            pause();
+            state = PLAYER_STATE.PAUSED;
+        } else {
+            logStateError(" can't to stop!!");
+        }
 
         postRunnable(new Runnable() {
             public void run() {
@@ -552,7 +571,7 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
     }
 
     /**
-     * Unlike start(), a call in any other state is not logged and still posts onPlaying.
+     * Unlike start(), a call in any other state is not logged; it posts no onPlaying.
      */
     @Override
     public void resume() {
@@ -565,14 +584,14 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer {
                 state == PLAYER_STATE.PLAYBACKCOMPLETED) {
             mediaPlayer.start();
             state = PLAYER_STATE.STARTED;
-        }
-        postRunnable(new Runnable() {
-            public void run() {
-                if (stateChangedListener != null) {
-                    stateChangedListener.onPlaying();
+            postRunnable(new Runnable() {
+                public void run() {
+                    if (stateChangedListener != null) {
+                        stateChangedListener.onPlaying();
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
