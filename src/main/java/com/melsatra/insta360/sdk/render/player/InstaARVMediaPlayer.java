@@ -63,13 +63,14 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
             @Override
             protected void execute() {
                 // Without setMediaItems, the whole file at path is the only item.
-                if (mediaItems == null) {
+                MediaItem[] items = mediaItems;
+                if (items == null) {
                     MediaItem item = new MediaItem();
                     item.fileUrl = new String[]{path};
                     item.endTime = Long.MAX_VALUE;
-                    mediaItems = new MediaItem[]{item};
+                    items = new MediaItem[]{item};
                 }
-                previewer.setDataSource(mediaItems, secondaryMediaItems, mixWeight, speedSectionsEnabled);
+                previewer.setDataSource(items, secondaryMediaItems, mixWeight, speedSectionsEnabled);
                 previewer.prepare();
             }
         });
@@ -316,6 +317,7 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
             public void onError(final int code) {
                 Log.i(TAG, "onError(what, extra)=(" + code + "," + code + ")");
                 setState(PLAYER_STATE.ERROR);
+                notifyResult(ForResult.PREPARED);
                 if (getPlayerCallback() != null) {
                     getPlayerCallback().onPlayerError(code, code);
                 }
@@ -584,7 +586,7 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
                         }
                     }
                     if (!iterator1.isEmpty()) {
-                        mediaItem.speedSections = iterator1.toArray(mediaItem.speedSections);
+                        mediaItem.speedSections = iterator1.toArray(new MediaSpeedSection[iterator1.size()]);
                     } else {
                         mediaItem.speedSections = null;
                     }
@@ -595,11 +597,16 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
 
         if (!iterator.isEmpty()) {
             this.mediaItems = iterator.toArray(new MediaItem[iterator.size()]);
+        } else {
+            this.mediaItems = null;
         }
 
         if (secondaryMediaItems != null && !secondaryMediaItems.isEmpty()) {
             this.mixWeight = mixWeight;
             this.secondaryMediaItems = secondaryMediaItems.toArray(new MediaItem[secondaryMediaItems.size()]);
+        } else {
+            this.mixWeight = 0.f;
+            this.secondaryMediaItems = null;
         }
     }
 
