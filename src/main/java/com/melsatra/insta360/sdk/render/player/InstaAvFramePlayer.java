@@ -82,8 +82,8 @@ public class InstaAvFramePlayer
     private OnSeekCompleteListener seekCompleteListener;
     private final Queue<QueuedTask> taskQueue;
     private Thread thread;
-    private boolean running;
-    private ControlState controlState = ControlState.UNKNOWN;
+    private volatile boolean running;
+    private volatile ControlState controlState = ControlState.UNKNOWN;
 
     public InstaAvFramePlayer(PlayerCallback callback) {
         this.callback = callback;
@@ -159,7 +159,7 @@ public class InstaAvFramePlayer
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                previewer.setGLTarget(null);
+                if (previewer != null) previewer.setGLTarget(null);
             }
         });
     }
@@ -181,7 +181,7 @@ public class InstaAvFramePlayer
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                previewer.setSurface(null);
+                if (previewer != null) previewer.setSurface(null);
             }
         });
     }
@@ -206,9 +206,16 @@ public class InstaAvFramePlayer
         Log.i("InstaAVFramePlayer", "initPlayer");
         // The ticker starts before the previewer exists. It stays quiet until then because
         // isPlaying is false while previewer is null.
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 50);
         // On re-init, the previous previewer is stopped and released before it is replaced.
         if (previewer != null) {
+            running = false;
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Log.e("InstaAVFramePlayer", String.valueOf(e.getMessage()));
+            }
             previewer.stop();
             previewer.release();
             previewer = null;
@@ -465,7 +472,7 @@ public class InstaAvFramePlayer
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                previewer.seekTo(pos);
+                if (previewer != null) previewer.seekTo(pos);
             }
         });
 
@@ -508,7 +515,7 @@ public class InstaAvFramePlayer
         postToMainThread(new Runnable() {
             @Override
             public void run() {
-                previewer.pause();
+                if (previewer != null) previewer.pause();
             }
         });
     }
