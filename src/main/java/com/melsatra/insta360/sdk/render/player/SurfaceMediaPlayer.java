@@ -69,15 +69,20 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
 
     @Override
     public void initPlayer() {
-        // Starts the position poll; run() reschedules itself every 50 ms until destroy() removes
-        // it.
+        // Starts the position poll, after removing one left from an earlier call; run()
+        // reschedules itself every 50 ms until destroy() removes it.
+        handler.removeCallbacks(this);
         handler.postDelayed(this, 50);
         // When called again, the old player is stopped and released first, and onPlayerDestroy is
         // reported before onPlayerInit for the new one. If stop or release throws, the error is
         // only logged and a new player is still created.
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (Exception e) {
+                    Insta360Log.e("error", "MediaPlayer stop has error !!!");
+                }
                 mState = PLAYER_STATE.STOPPED;
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -104,10 +109,9 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
                 if (errorListener != null) {
                     errorListener.onError(SurfaceMediaPlayer.this, what, extra);
                 }
-                // Returning false makes MediaPlayer call the completion listener next. That runs
-                // the completion handler below, which replaces ERROR with PAUSED, or restarts
-                // playback when looping.
-                return false;
+                // Returning true marks the error as handled, so MediaPlayer does not call the
+                // completion listener next and mState stays ERROR.
+                return true;
             }
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -215,13 +219,17 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
     @Override
     public void onCreateSurface(Surface surface) {
         Log.i("InstaMediaPlayer", "onCreateSurface :" + surface);
-        mediaPlayer.setSurface(surface);
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(surface);
+        }
     }
 
     @Override
     public void onReleaseSurface(Surface surface) {
         Log.i("InstaMediaPlayer", "onReleaseSurface :" + surface);
-        mediaPlayer.setSurface(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(null);
+        }
     }
 
     @Override
@@ -298,7 +306,11 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
                 handler.removeCallbacks(this);
             }
             try {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (Exception e) {
+                    Insta360Log.e("error", "MediaPlayer stop has error !!!");
+                }
                 mState = PLAYER_STATE.STOPPED;
                 // Listeners are detached before release so no callback reaches this wrapper
                 // afterwards.
@@ -459,11 +471,13 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
             // seekTo is applied only in PREPARED, STARTED, PAUSED or PLAYBACKCOMPLETED.
             seekTo(0);
             // pause() acts only in STARTED, so mState is forced to STARTED to make it call the
-            // underlying pause. The resulting state is always PAUSED, not STOPPED, so start() and
-            // resume() still work afterwards.
-            mState = PLAYER_STATE.STARTED;
-            pause();
-            mState = PLAYER_STATE.PAUSED;
+            // underlying pause. This is done only once playback has started; the resulting state
+            // is then PAUSED, not STOPPED, so start() and resume() still work afterwards.
+            if (mState == PLAYER_STATE.STARTED || mState == PLAYER_STATE.PAUSED || mState == PLAYER_STATE.PLAYBACKCOMPLETED) {
+                mState = PLAYER_STATE.STARTED;
+                pause();
+                mState = PLAYER_STATE.PAUSED;
+            }
             // onStopped is posted after the onPaused that pause() already posted, so listeners see
             // pause, then stop.
             postToHandler(new Runnable() {
@@ -562,20 +576,20 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
     public void resume() {
         Insta360Log.i("InstaMediaPlayer", "resume");
         if (mediaPlayer != null) {
-            // Unlike start(), a disallowed state is not logged, and onPlaying is still posted even
-            // when nothing was started.
+            // Unlike start(), a disallowed state is not logged, and onPlaying is posted only when
+            // playback was started.
             if (mState == PLAYER_STATE.PREPARED || mState == PLAYER_STATE.PAUSED || mState == PLAYER_STATE.PLAYBACKCOMPLETED) {
                 mediaPlayer.start();
                 mState = PLAYER_STATE.STARTED;
-            }
-            postToHandler(new Runnable() {
-                @Override
-                public void run() {
-                    if (stateChangedListener != null) {
-                        stateChangedListener.onPlaying();
+                postToHandler(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (stateChangedListener != null) {
+                            stateChangedListener.onPlaying();
+                        }
                     }
-                }
-            });
+                });
+            }
         }
     }
 
