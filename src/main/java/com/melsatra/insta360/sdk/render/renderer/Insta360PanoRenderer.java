@@ -224,9 +224,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 sourceName = exception.getMessage();
             }
         }
-        // This is the only place a permit is released, once per first load. A replaceRenderModel
-        // call waiting in its own thread proceeds once it gets a permit. reloadSource releases
-        // nothing.
+        // A permit is released here once per first load. A replaceRenderModel call waiting in
+        // its own thread proceeds once it gets the permit and then passes it on to the next.
+        // reloadSource releases nothing.
         sourceLoaded = true;
         modelReadySemaphore.release();
     }
@@ -591,6 +591,11 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
             @Override
             protected void a() {
                 ByteBuffer buffer;
+                // The current framebuffer target, screen and scene are saved so that they can
+                // be restored after rendering into the offscreen target or on failure.
+                int originTargetFb = postProcessingManager.getTargetFb();
+                BaseScreen originScreen = screen;
+                PanoScene lastScene = modelScene;
                 try {
 
                     if (!model.hasBuild()) {
@@ -602,12 +607,6 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     boolean originalShow = model.isVisible();
                     model.setDrawElement(true);
                     model.setVisible(true);
-
-                    // The current framebuffer target, screen and scene are saved so that they can
-                    // be restored after rendering into the offscreen target.
-                    int originTargetFb = postProcessingManager.getTargetFb();
-                    BaseScreen originScreen = screen;
-                    PanoScene lastScene = modelScene;
 
                     Camera camera = modelScene.getCamera();
 
@@ -678,6 +677,11 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     captureScene.destroyScene();
                 } catch (Throwable throwable) {
                     Log.e("Insta360PanoRenderer", String.valueOf(throwable.getMessage()));
+                    screen = originScreen;
+                    modelScene = lastScene;
+                    renderPass.setScene(modelScene);
+                    postProcessingManager.setTargetFb(originTargetFb);
+                    postProcessingManager.setSize(C, D);
                     if (callback != null) {
                         callback.onFailed(throwable);
                     }
@@ -701,6 +705,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         return a(new a_2() {
             @Override
             protected void a() {
+                int originTargetFb = postProcessingManager.getTargetFb();
+                BaseScreen originScreen = screen;
+                PanoScene lastScene = modelScene;
                 try {
 
                     if (!model.hasBuild()) {
@@ -712,10 +719,6 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     boolean originalShow = model.isVisible();
                     model.setDrawElement(true);
                     model.setVisible(true);
-
-                    int originTargetFb = postProcessingManager.getTargetFb();
-                    BaseScreen originScreen = screen;
-                    PanoScene lastScene = modelScene;
 
                     modelScene = (PanoScene) Insta360PanoRenderer.this.a();
                     renderPass.setScene(modelScene);
@@ -772,6 +775,11 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     model.setVisible(originalShow);
                     captureScene.destroyScene();
                 } catch (Throwable throwable) {
+                    screen = originScreen;
+                    modelScene = lastScene;
+                    renderPass.setScene(modelScene);
+                    postProcessingManager.setTargetFb(originTargetFb);
+                    postProcessingManager.setSize(C, D);
                     if (callback != null) {
                         callback.onFailed(throwable);
                     }
@@ -788,6 +796,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         return a(new a_2() {
             @Override
             protected void a() {
+                int originTargetFb = postProcessingManager.getTargetFb();
                 try {
 
                     // Integer division sizes the target. For example, with scale 2 a 1080 by 1920
@@ -805,7 +814,6 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                         postProcessingManager.setSize(rtWidth, rtHeight);
                     }
 
-                    int originTargetFb = postProcessingManager.getTargetFb();
                     postProcessingManager.setTargetFb(renderTarget.getFrameBufferHandle());
                     EGL10 egl = (EGL10) EGLContext.getEGL();
                     EGLContext glContext = egl.eglGetCurrentContext();
@@ -854,6 +862,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     renderTarget.deinit();
                 } catch (Throwable throwable) {
                     Log.e("Insta360PanoRenderer", String.valueOf(throwable.getMessage()));
+                    postProcessingManager.setTargetFb(originTargetFb);
+                    screen.onSizeChanged(C, D);
+                    postProcessingManager.setSize(C, D);
                 }
             }
         });
@@ -900,7 +911,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
 
     /**
      * Before the first source has loaded, the replacement waits on a new thread for
-     * modelReadySemaphore. Each waiting call consumes one permit.
+     * modelReadySemaphore. Each waiting call takes the permit and releases it again for the next.
      */
     public void replaceRenderModel(final RenderModel model, final ACallback onReplaced, final boolean recycle) {
         if (!sourceLoaded) {
@@ -910,6 +921,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 public void run() {
                     try {
                         modelReadySemaphore.acquire();
+                        modelReadySemaphore.release();
                     } catch (InterruptedException e) {
                         Log.e("Insta360PanoRenderer", String.valueOf(e.getMessage()));
                     }
