@@ -88,20 +88,25 @@ public class TextureHolder {
                 return;
             }
             // With no player, the descriptor is still opened and closed, but no source is set.
-            if (playerDelegate.getPlayer() != null) {
-                playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                if (playerDelegate.getPlayer() != null) {
+                    playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+            } finally {
+                afd.close();
             }
-            afd.close();
-            context.getAssets().close();
         } else if (path.startsWith("Resources://")) {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(Integer.parseInt(path.replace("Resources://", "")));
             if (afd == null) {
                 return;
             }
-            if (playerDelegate.getPlayer() != null) {
-                playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                if (playerDelegate.getPlayer() != null) {
+                    playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+            } finally {
+                afd.close();
             }
-            afd.close();
         } else {
             if (path.toLowerCase().startsWith("file://")) {
                 if (playerDelegate.getPlayer() != null) {
