@@ -29,7 +29,7 @@ public class Animator {
     class AnimationTask implements Runnable {
         protected int repeatCount;
         protected long lastTime;
-        protected boolean stopped;
+        protected volatile boolean stopped;
         protected long startDelay;
         /**
          * Gets one permit when run ends. Only one stopAndWait caller is woken per task, and it may
@@ -51,7 +51,7 @@ public class Animator {
             try {
                 finished.acquire();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -166,7 +166,8 @@ public class Animator {
 
     public void setFrameAnimations(List<IFrameAnimation> animations) {
         synchronized (frameAnimations) {
-            frameAnimations = animations;
+            frameAnimations.clear();
+            frameAnimations.addAll(animations);
         }
     }
 
