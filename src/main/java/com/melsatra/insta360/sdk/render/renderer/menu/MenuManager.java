@@ -95,11 +95,12 @@ public class MenuManager {
      * concurrently.
      */
     public double lookingAtObjectAngle(Object3D o, Quaternion headQuaternion) {
-        headQuaternion.inverse();
-        headQuaternion.fromMatrix(headQuaternion.toRotationMatrix().rotate(Vector3.Axis.Z, 90));
+        Quaternion head = new Quaternion(headQuaternion);
+        head.inverse();
+        head.fromMatrix(head.toRotationMatrix().rotate(Vector3.Axis.Z, 90));
         mForwardVec.setAll(0, 0, 1);
-        mForwardVec.transform(headQuaternion);
-        mHeadTranslation.setAll(headQuaternion.toRotationMatrix().getTranslation());
+        mForwardVec.transform(head);
+        mHeadTranslation.setAll(head.toRotationMatrix().getTranslation());
         mHeadTranslation.subtract(o.getPosition());
         mHeadTranslation.normalize();
         return mHeadTranslation.angle(mForwardVec);
