@@ -77,6 +77,10 @@ public class PlanarStickerModel extends Object3D implements ISticker {
     @Override
     public ATexture updateTexture(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            Log.e(TAG, "Could not decode sticker image: " + path);
+            return mTexture;
+        }
         return updateTexture(new Texture(mRendererKey, "sticker_p_" + System.currentTimeMillis(), bitmap),
                 bitmap.getWidth(), bitmap.getHeight());
     }
