@@ -689,7 +689,7 @@ public class SphericalStickerModel extends Object3D implements ISticker, ITouchA
                     // The first MOVE after a pointer goes down locks the gesture to zoom or
                     // rotation until a pointer goes down or up again. An upright finger pair gives
                     // an infinite slope, which atan maps to 90°.
-                    final double rotationRate = Math.toDegrees(Math.atan(pointerSlope(event))) / Math.toDegrees(Math.atan(initialPointerSlope));
+                    final double rotationRate = 1 + Math.atan(pointerSlope(event)) - Math.atan(initialPointerSlope);
                     if (Math.abs(zoomRate - 1) > Math.abs(rotationRate - 1)) {
                         multiMode = MultiMode.ZOOM;
                         zoom(event);
