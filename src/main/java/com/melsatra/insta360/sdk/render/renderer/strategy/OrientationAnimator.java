@@ -41,6 +41,7 @@ public class OrientationAnimator implements Animator.AnimatorListener, ValueAnim
         if (playerDelegate != null && wasPlaying) {
             playerDelegate.start();
         }
+        wasPlaying = false;
         if (animatorListener != null) {
             animatorListener.onAnimationEnd(animation);
         }
@@ -51,6 +52,7 @@ public class OrientationAnimator implements Animator.AnimatorListener, ValueAnim
         if (playerDelegate != null && wasPlaying) {
             playerDelegate.start();
         }
+        wasPlaying = false;
         if (animatorListener != null) {
             animatorListener.onAnimationCancel(animation);
         }
