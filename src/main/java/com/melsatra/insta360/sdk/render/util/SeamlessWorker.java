@@ -101,7 +101,10 @@ public class SeamlessWorker {
         OutputStream out = null;
         try {
             out = new FileOutputStream(outputPath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
+                Log.e(TAG, "can't write " + outputPath);
+                return -2;
+            }
             return 0;
         } catch (IOException e) {
             Log.e(TAG, "can't write " + outputPath + ": " + e.getMessage());
