@@ -144,6 +144,10 @@ public class OneStabilizer {
             mHandler = null;
         }
 
+        if (mDumpFos != null) {
+            onStopDumpData();
+        }
+
         if (mGyroStabilizer != null) {
             mGyroStabilizer.release();
             mGyroStabilizer = null;
