@@ -449,6 +449,14 @@ public class SDKApi {
                                 mCurOptimizedBundle.seamlessWorker.release();
                                 mCurOptimizedBundle.seamlessWorker = null;
                             }
+                        }).doOnError(new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                if (optimizedBundle.seamlessWorker != null) {
+                                    optimizedBundle.seamlessWorker.release();
+                                    optimizedBundle.seamlessWorker = null;
+                                }
+                            }
                         }).map(new Func1<ArrayList<String>, OptimizedBundle>() {
                             @Override
                             public OptimizedBundle call(ArrayList<String> imagePaths) {
@@ -645,7 +653,7 @@ public class SDKApi {
                             //如果涉及HDR
                             if ((settingFlag & FLAG_SETTING_PHOTO_HDR) != 0) {
                                 //产生hdr文件和原始hdr文件不一致
-                                if (!TextUtils.equals(mCurOptimizedBundle.newHdrUrl, mCurOptimizedBundle.oldHdrUsingUrl)) {
+                                if (mCurOptimizedBundle.newHdrUrl != null && !TextUtils.equals(mCurOptimizedBundle.newHdrUrl, mCurOptimizedBundle.oldHdrUsingUrl)) {
                                     if (!TextUtils.isEmpty(mCurOptimizedBundle.oldHdrUsingUrl)) {
                                         String oldHdrFileName = One2FileUtils.getFileNameFromPath(mCurOptimizedBundle.oldHdrUsingUrl);
                                         String oldHdrUnusedUrl = One2PathUtils.getHDRUnusedPath(mWork.getName(), oldHdrFileName);
