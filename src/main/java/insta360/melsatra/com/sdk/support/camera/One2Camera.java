@@ -250,7 +250,7 @@ public class One2Camera implements OneCallbacks {
                 break;
             case WIFI_P2P: {
                 String p2pIp = One2CameraDetector.getWifiP2pIp();
-                if (p2pIp == null) {
+                if (p2pIp == null || p2pIp.isEmpty()) {
                     sLogger.d("p2pIp is null");
                     // Fallback address used when the detector returns no P2P address.
                     p2pIp = "192.168.43.1";
@@ -266,7 +266,9 @@ public class One2Camera implements OneCallbacks {
                 break;
         }
         // Watchdog timeout: 5 s for the adapter and 10 s for Wi-Fi. It is cancelled when
-        // onUsbState reports state 0 or when closeCamera() runs during OPENING.
+        // onUsbState reports state 0 or when closeCamera() runs during OPENING. Any watchdog left
+        // from an earlier attempt is removed before a new one is posted.
+        mHandler.removeCallbacks(mOpenTimeOutRunnable);
         if (mConnectMethod == ConnectMethod.ADAPTER) {
             mHandler.postDelayed(mOpenTimeOutRunnable, OPEN_TIME_OUT_TIME_ADAPTER);
         } else {
@@ -279,7 +281,8 @@ public class One2Camera implements OneCallbacks {
         if (mCameraStatus != CameraStatus.ABSENT
                 && mCameraStatus != CameraStatus.PLUGIN
                 && mCameraStatus != CameraStatus.CLOSING) {
-            // The watchdog is pending only during OPENING, so it is removed only then.
+            // The watchdog is removed here only during OPENING; one left pending from an earlier
+            // attempt is removed by the next openCamera().
             if (mCameraStatus == CameraStatus.OPENING) {
                 mHandler.removeCallbacks(mOpenTimeOutRunnable);
             }
@@ -372,9 +375,13 @@ public class One2Camera implements OneCallbacks {
         if (!isUsbAttached()) {
             return;
         }
-        // This clears every override in mUpdatedCache, including the PORT entry syncCamera() just
-        // stored. Once the reply arrives, the getters read from the fresh mOptionsCache.
+        // This clears every override in mUpdatedCache except the PORT entry, which is kept. Once
+        // the reply arrives, the getters read from the fresh mOptionsCache.
+        Object port = mUpdatedCache.get("PORT");
         mUpdatedCache.clear();
+        if (port != null) {
+            mUpdatedCache.put("PORT", port);
+        }
         mOne2CameraGetOptionsCompleteCallbackMap.put(
                 mOneCamera.getAllOptionsAsync(),
                 new IOne2CameraGetOptionsCompleteCallback() {
@@ -487,12 +494,11 @@ public class One2Camera implements OneCallbacks {
             // by 1000.
             setLocalTime(System.currentTimeMillis() / 1000, TimeZone.getDefault());
             setAdoptionSystem(1);
-            // The listener is notified while the status is still SYNCING. READY is set only on the
-            // next line.
+            // READY is set before the listener is notified, so the listener sees READY.
+            changeCameraStatus(CameraStatus.READY);
             if (mOne2CameraCallback != null) {
                 mOne2CameraCallback.onOne2CameraStatusChange();
             }
-            changeCameraStatus(CameraStatus.READY);
         }
     }
 
@@ -667,10 +673,12 @@ public class One2Camera implements OneCallbacks {
         startStreamingParam.setGyroType(GyroType.One2);
         VideoParam videoParam = getVideoParam(firstCameraStreamResolution);
         startStreamingParam.setFirstVideoParam(videoParam);
-        // getVideoParam() dereferences its argument, so secondCameraStreamResolution must be
-        // non-null even when isDualStream is false.
-        VideoParam secVideoParam = getVideoParam(secondCameraStreamResolution);
-        startStreamingParam.setSecVideoParam(secVideoParam);
+        // getVideoParam() dereferences its argument, so the second video param is set only when
+        // secondCameraStreamResolution is non-null.
+        if (secondCameraStreamResolution != null) {
+            VideoParam secVideoParam = getVideoParam(secondCameraStreamResolution);
+            startStreamingParam.setSecVideoParam(secVideoParam);
+        }
         sLogger.d("audio codec is set to " + (audioCodec == 0 ? "RAW" : "ADTS"));
         mAudioCodec = audioCodec;
 
@@ -920,9 +928,9 @@ public class One2Camera implements OneCallbacks {
     }
 
     public void setFileExtraMetaData(String filePath, byte[] fileExtra, IOne2CameraFileOperationResultCallback callback) {
-        // Unlike the getters, this returns without invoking the callback when the camera is not
-        // ready.
+        // Like the getters, this reports -14009 to the callback when the camera is not ready.
         if (!isReady()) {
+            callback.onOne2CameraSetFileExtra(-14009);
             return;
         }
         SetFileExtra setFileExtra = new SetFileExtra();
@@ -1151,8 +1159,14 @@ public class One2Camera implements OneCallbacks {
         switch (mConnectMethod) {
             case WIFI_AP:
                 return "http://" + One2CameraDetector.getWifiAPIp() + ":";
-            case WIFI_P2P:
-                return "http://" + One2CameraDetector.getWifiP2pIp() + ":";
+            case WIFI_P2P: {
+                String p2pIp = One2CameraDetector.getWifiP2pIp();
+                if (p2pIp == null || p2pIp.isEmpty()) {
+                    // Same fallback address that openCamera() uses.
+                    p2pIp = "192.168.43.1";
+                }
+                return "http://" + p2pIp + ":";
+            }
             case ADAPTER:
                 return CAMERA_HOST_ADAPTER;
             default:
@@ -1458,10 +1472,9 @@ public class One2Camera implements OneCallbacks {
                     IOne2CameraGetOptionsCompleteCallback callback = mOne2CameraGetOptionsCompleteCallbackMap.get(getOptionsResp.requestID);
                     mOne2CameraGetOptionsCompleteCallbackMap.remove(getOptionsResp.requestID);
                     if (callback != null) {
-                        // The notify's error argument is not forwarded: callbacks reached from
-                        // here always get code 0. The only non-zero code a get-options callback
-                        // sees is -14009 from resetIfCloseNeeded().
-                        callback.onOne2CameraGetOptionsComplete(0, getOptionsResp.result);
+                        // The notify's error argument is forwarded to the callback together with
+                        // the result.
+                        callback.onOne2CameraGetOptionsComplete(error, getOptionsResp.result);
                     }
                 }
                 break;
