@@ -98,8 +98,9 @@ public class One2CameraDetector {
      * Get the supported usb device ids from device_filter.xml.
      */
     private static List<Integer> getSupportedUsbDeviceIdsFromXml(Context context) {
+        XmlResourceParser xrp = null;
         try {
-            XmlResourceParser xrp = context.getResources().getXml(DEVICE_XML_RES_ID);
+            xrp = context.getResources().getXml(DEVICE_XML_RES_ID);
             List<Integer> supportedUsbDeviceIds = new ArrayList();
 
             while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
@@ -122,6 +123,10 @@ public class One2CameraDetector {
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();
+        } finally {
+            if (xrp != null) {
+                xrp.close();
+            }
         }
     }
 
