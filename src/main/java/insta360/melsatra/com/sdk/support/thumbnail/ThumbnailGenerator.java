@@ -159,6 +159,8 @@ public class ThumbnailGenerator {
 
                     @Override
                     public void onError(Throwable e) {
+                        sLogger.d("export stream error: " + e);
+                        continueExport(EXPORT_ERROR, -1, exportParams.mSourcePath, exportParams.mTargetPath);
                     }
 
                     @Override
