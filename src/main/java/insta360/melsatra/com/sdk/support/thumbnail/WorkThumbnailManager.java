@@ -209,6 +209,7 @@ public class WorkThumbnailManager {
             public void call(final Subscriber<? super Void> subscriber) {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
+                    return;
                 }
                 // Emits a null item only as a signal, since callers need completion rather than a
                 // value. Extra data already present completes at once without loading.
@@ -241,6 +242,7 @@ public class WorkThumbnailManager {
             public void call(final Subscriber<? super byte[]> subscriber) {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
+                    return;
                 }
                 work.loadThumbnail(new IWork.ILoadThumbnailListener() {
                     @Override
@@ -264,6 +266,7 @@ public class WorkThumbnailManager {
             public void call(final Subscriber<? super byte[]> subscriber) {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
+                    return;
                 }
                 work.loadExtThumbnail(new IWork.ILoadExtThumbnailListener() {
                     @Override
@@ -288,6 +291,7 @@ public class WorkThumbnailManager {
             public void call(final Subscriber<? super byte[]> subscriber) {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
+                    return;
                 }
                 work.loadGyro(new IWork.ILoadGyroListener() {
                     @Override
@@ -312,6 +316,7 @@ public class WorkThumbnailManager {
             public void call(final Subscriber<? super Void> subscriber) {
                 if (!work.isValid()) {
                     subscriber.onError(new Exception("work is not valid"));
+                    return;
                 }
                 String thumbnailFilePath = work.getThumbnailPath();
                 // Single-stream works, and dual-stream videos without a second frame, have their
