@@ -168,11 +168,10 @@ public class CameraWork extends Work {
 
     @Override
     public boolean isPhoto() {
-        // Whichever of isVideo and isPhoto runs first fixes mIsVideo for both. A name ending in
-        // neither ".insv" nor ".insp" counts as a photo if isVideo ran first, and as a video if
-        // isPhoto ran first.
+        // isVideo and isPhoto share mIsVideo and its test, so a name ending in neither ".insv" nor
+        // ".insp" counts as a photo whichever runs first.
         if (mIsVideo == null) {
-            mIsVideo = !StringUtils.endsWithIgnoreCase(getUrlForParse(), ".insp");
+            mIsVideo = StringUtils.endsWithIgnoreCase(getUrlForParse(), ".insv");
         }
         return !mIsVideo;
     }
@@ -583,9 +582,8 @@ public class CameraWork extends Work {
                 try {
                     ExtraMetadata metaData = ExtraMetadata.ADAPTER.decode(mData);
                     ARObject.readFromExtraMetadata(metaData, mARObject);
-                } catch (IOException e) {
-                    // Only an IOException from decoding becomes -18000. Any other exception
-                    // escapes call() without emitting onNext.
+                } catch (Exception e) {
+                    // Any exception from decoding or reading the metadata becomes -18000.
                     errorCode = -18000;
                 }
                 subscriber.onNext(errorCode);
