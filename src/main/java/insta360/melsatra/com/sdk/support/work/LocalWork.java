@@ -121,10 +121,10 @@ public class LocalWork extends Work {
     @Override
     public boolean isPhoto() {
 
-        // This shares the mIsVideo cache with isVideo(), so whichever method runs first decides
-        // the value for both.
+        // This shares the mIsVideo cache and its test with isVideo(), so a work is always exactly
+        // one of photo or video, whichever method runs first.
         if (mIsVideo == null) {
-            mIsVideo = !FrameworksSystemUtils.isJpegOrInspOrPng(getUrlForParse());
+            mIsVideo = FrameworksSystemUtils.isMp4OrInsv(getUrlForParse());
         }
         return !mIsVideo;
     }
