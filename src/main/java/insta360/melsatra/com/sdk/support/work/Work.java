@@ -76,7 +76,7 @@ public abstract class Work implements Serializable, Comparable {
             return -1;
         }
 
-        return getCreationTime() - ((Work) w).getCreationTime() > 0 ? 1 : -1;
+        return Long.compare(getCreationTime(), ((Work) w).getCreationTime());
     }
 
     @Override
@@ -118,7 +118,11 @@ public abstract class Work implements Serializable, Comparable {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        mIsLoadingExtraData = false;
+                        printLoadExtraMetaDataLog("error parse source");
+                        if (listener != null) {
+                            listener.onExtraDataLoadFinish(-18000, ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(mARObject)));
+                        }
                     }
 
                     @Override
@@ -225,13 +229,13 @@ public abstract class Work implements Serializable, Comparable {
         // not have exactly two entries, or holds a non-positive value. Width and height fall back
         // independently.
         if (dimensions == null || dimensions.length != 2 || dimensions[0] <= 0) {
-            mWidth = source.getWidth();
+            mWidth = source != null ? source.getWidth() : 0;
         } else {
             mWidth = dimensions[0];
         }
 
         if (dimensions == null || dimensions.length != 2 || dimensions[1] <= 0) {
-            mHeight = source.getHeight();
+            mHeight = source != null ? source.getHeight() : 0;
         } else {
             mHeight = dimensions[1];
         }
@@ -419,6 +423,9 @@ public abstract class Work implements Serializable, Comparable {
             // When no logo choice was stored, the trigger source decides, and only USB captures
             // get the logo.
             case UNKNOWN_LOGO_TYPE:
+                if (getTriggerSource() == null) {
+                    return false;
+                }
                 switch (getTriggerSource()) {
                     case USB:
                         return true;
