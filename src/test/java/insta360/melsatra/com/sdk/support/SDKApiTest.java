@@ -179,6 +179,24 @@ public class SDKApiTest {
     }
 
     @Test
+    public void rgbHdrAfterAnHdrFileSucceedsAndKeepsThatFile() throws Exception {
+        OneWork work = new OneWork();
+        work.setLocalWork(new LocalWork(new String[]{
+                photo("IMG_20190101_120000_00_001.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
+                photo("IMG_20190101_120000_00_002.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
+                photo("IMG_20190101_120000_00_003.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath()}));
+        mApi.generate(mApp, work, SDKApi.HDRType.HDR, false, generateResult());
+        waitForResults(1);
+        String hdrUrl = work.getHDRUrl();
+        mApi.generate(mApp, work, SDKApi.HDRType.HDR_RGB, false, generateResult());
+        waitForResults(2);
+        String rgb = String.valueOf(mResults.get(1));
+        assertTrue(rgb, rgb.startsWith("success ") && !rgb.equals("success null"));
+        assertEquals(hdrUrl, work.getHDRUrl());
+        assertTrue(new File(hdrUrl).exists());
+    }
+
+    @Test
     public void generatesASeamlessPhoto() throws Exception {
         IWork work = work(photo("IMG_20190101_120000_00_001.insp", ExtraMetadata.SubMediaType.SUB_MEDIA_TYPE_NORMAL));
         mApi.generate(mApp, work, SDKApi.HDRType.NONE, true, generateResult());

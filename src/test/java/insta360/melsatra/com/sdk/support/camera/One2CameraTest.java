@@ -231,6 +231,48 @@ public class One2CameraTest {
     }
 
     @Test
+    public void previewStreamOpensWithoutASecondResolution() {
+        openUsb();
+        mCamera.openPreviewStream(CameraStreamResolution.CAMERA_STREAM_1920P, null,
+                0, RenderMode.directDecoding(), false, 0, false);
+        idle();
+        assertEquals(PreviewStatus.OPENED, mCamera.getPreviewStatus());
+    }
+
+    @Test
+    public void syncEndsReadyForTheListenerWithTheTunnelPortThroughout() {
+        final List<Object> seen = new ArrayList<>();
+        mCamera.setOne2CameraCallback(new One2Camera.IOne2CameraStatusChangeCallback() {
+            @Override
+            public void onOne2CameraStatusChange() {
+                seen.add(mCamera.getCameraStatus());
+            }
+        });
+        int syncingPort;
+        try {
+            mCamera.init(mContext, ConnectMethod.ADAPTER);
+            mCamera.openCamera();
+            for (int i = 0; i < 10 && mCamera.getCameraStatus() != CameraStatus.SYNCING; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(CameraStatus.SYNCING, mCamera.getCameraStatus());
+            syncingPort = mCamera.getPort();
+            idle();
+        } finally {
+            mCamera.setOne2CameraCallback(null);
+        }
+        assertEquals(Arrays.<Object>asList(CameraStatus.READY), seen);
+        // the stand-in camera's tunnel is on an ephemeral port, not the 8080 fallback
+        assertEquals(mCamera.getPort(), syncingPort);
+    }
+
+    @Test
+    public void fileExtraWriteIsAnsweredWhenTheCameraIsNotReady() {
+        mCamera.setFileExtraMetaData(PHOTO, new byte[]{1}, new Callback());
+        assertEquals(Arrays.<Object>asList(-14009), mResults);
+    }
+
+    @Test
     public void optionsSetAreReadBackAfterReconnecting() {
         openUsb();
         mCamera.setMediaOffset("1_1_1", true);
