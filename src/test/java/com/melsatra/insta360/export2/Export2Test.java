@@ -72,6 +72,15 @@ public class Export2Test {
         assertEquals(100, image.getHeight());
     }
 
+    @Test
+    public void bgmOfUnknownLengthGivesOneClip() {
+        ExportParam param = new ExportParam.Builder(mApp).setVideoMediaDuration(20000).setBgmUrl("bgm.mp3")
+                .setBgmOffset(2000).build();
+
+        assertEquals(1, param.getBgmItems().length);
+        assertEquals(22000, param.getBgmItems()[0].getmEndMs());
+    }
+
     private File video() throws Exception {
         File in = TestMedia.mp4(mFolder.newFile("video.insv"), 400, 200, 1000);
         return WorkFiles.trailer(in, WorkFiles.metadata(400, 200), WorkFiles.gyro(100, 0.5), null);

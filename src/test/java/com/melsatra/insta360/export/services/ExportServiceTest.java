@@ -194,6 +194,30 @@ public class ExportServiceTest {
         assertFalse(out.exists());
     }
 
+    @Test
+    public void requestWhileTheServiceStopsKeepsItRunning() throws Exception {
+        mService = Robolectric.buildService(ExportService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        // With nothing to cancel, the checker finds an empty map at once and posts the stop.
+        mManager.cancelAll();
+        startServices();
+        for (int i = 0; i < 10000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(1);
+        }
+        Request request = new Request(ARComposerConfig.TYPE_VIDEO_STITCH);
+        request.setInput(video(60000).getPath());
+        request.setOutput(new File(mFolder.getRoot(), "late.mp4").getPath());
+        request.setBitrate(1000000);
+        String id = mManager.enqueue(request, mListener);
+        startServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(shadowOf(mService.get()).isStoppedBySelf());
+        mManager.cancel(id);
+        awaitResults(1);
+        assertEquals("cancel", mResults.get(id));
+    }
+
     private File photo() throws Exception {
         File in = TestMedia.jpeg(mFolder.newFile("photo.insp"), 400, 200);
         return WorkFiles.trailer(in, WorkFiles.metadata(400, 200), null, null);
