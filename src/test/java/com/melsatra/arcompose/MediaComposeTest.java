@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import com.melsatra.arplayer.shadows.Mp4Probe;
 
@@ -20,14 +23,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -143,6 +151,101 @@ public class MediaComposeTest {
         assertEquals(java.util.Arrays.asList(20, 40, 60), widths);
     }
 
+    @Test
+    public void mediaProcessorRunsNewTasksAfterCancellingARunningOne() throws Exception {
+        MediaProcessor processor = new MediaProcessor(RuntimeEnvironment.getApplication());
+        final List<byte[]> results = Collections.synchronizedList(new ArrayList<byte[]>());
+        final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
+        final CountDownLatch filtering = new CountDownLatch(1);
+        final CountDownLatch finishFilter = new CountDownLatch(1);
+        // the first task is still in its worker's filter when the cancel comes
+        processor.submit(new ScaleTask(TestMedia.jpeg(mFolder.newFile("1.jpg"), 40, 20).getPath(), results, errors) {
+            @Override
+            public BatchImageFilter onCreateNewImageFilter() {
+                return new BatchImageFilter() {
+                    @Override
+                    public int init(BatchTask initTask, BatchPipelineInfo pipelineInfo) {
+                        return 0;
+                    }
+
+                    @Override
+                    public void deInit(BatchTask initTask, BatchPipelineInfo pipelineInfo) {
+                    }
+
+                    @Override
+                    public int filter(BatchTask initTask, BatchPipelineInfo pipelineInfo, BatchData data) {
+                        filtering.countDown();
+                        try {
+                            finishFilter.await();
+                        } catch (InterruptedException e) {
+                            return -1;
+                        }
+                        return 0;
+                    }
+                };
+            }
+        });
+        filtering.await();
+        processor.submit(new ScaleTask(TestMedia.jpeg(mFolder.newFile("2.jpg"), 80, 40).getPath(), results, errors));
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return errors.size() == 1;
+            }
+        });
+        // the cancel and the next task are queued together, while the processor inits a task
+        // that it then refuses
+        final CountDownLatch initing = new CountDownLatch(1);
+        final CountDownLatch finishInit = new CountDownLatch(1);
+        processor.submit(new ScaleTask(TestMedia.jpeg(mFolder.newFile("3.jpg"), 120, 60).getPath(), results, errors) {
+            @Override
+            public int onInit() {
+                initing.countDown();
+                try {
+                    finishInit.await();
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                return 1;
+            }
+        });
+        initing.await();
+        processor.cancelAllQueueingTasks();
+        processor.submit(new ScaleTask(TestMedia.jpeg(mFolder.newFile("4.jpg"), 160, 80).getPath(), results, errors));
+        finishInit.countDown();
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return errors.size() == 4;
+            }
+        });
+        finishFilter.countDown();
+        processor.release();
+
+        // the running task is reported cancelled, and the next one runs in a new worker
+        assertEquals(java.util.Arrays.asList(0, -230, -231, 0), errors);
+        assertEquals(80, ImageIO.read(new ByteArrayInputStream(results.get(1))).getWidth());
+    }
+
+    @Test
+    public void gpsGoesIntoExifAsRationalsInAnyLocale() {
+        HashMap<String, String> exif = new HashMap<>();
+        Locale locale = Locale.getDefault();
+        // a place below sea level, on a device set to Arabic
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            ImageUtils.ExifDataTool.writeGps(exif, new ImageUtils.GpsData(31.5, -35.25, -430.5));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        assertEquals("31/1 30/1 0/100", exif.get("Exif.GPSInfo.GPSLatitude"));
+        assertEquals("35/1 15/1 0/100", exif.get("Exif.GPSInfo.GPSLongitude"));
+        assertEquals("W", exif.get("Exif.GPSInfo.GPSLongitudeRef"));
+        assertEquals("43050/100", exif.get("Exif.GPSInfo.GPSAltitude"));
+        assertEquals("1", exif.get("Exif.GPSInfo.GPSAltitudeRef"));
+    }
+
     /**
      * Halves the image; its filter must be called for the task before it completes.
      */
@@ -237,6 +340,91 @@ public class MediaComposeTest {
     }
 
     @Test
+    public void muxingRecordsVideoAloneWhenTheAudioEncoderFails() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("AAC encoder refuses the format");
+                    }
+                }));
+        File output = new File(mFolder.getRoot(), "video-only.mp4");
+        final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
+        final boolean[] complete = {false};
+        final Muxing muxing = new Muxing(new Muxing.Callbacks() {
+            @Override
+            public void onError(int error) {
+                errors.add(error);
+            }
+
+            @Override
+            public void onMuxComplete() {
+                complete[0] = true;
+            }
+        }, new Handler(Looper.getMainLooper()));
+        muxing.setOutput(output.getPath());
+        muxing.setVideoInfo(30, 320, 160, new byte[]{0, 0, 0, 1, 0x67}, 5);
+        muxing.setRecordAudioParam(1, 44100, 64000);
+        TestMedia.waitFor(ended(new Runnable() {
+            @Override
+            public void run() {
+                muxing.start();
+            }
+        }));
+        byte[] frame = new byte[1000];
+        long start = SystemClock.uptimeNanos();
+        for (int i = 0; i < 30; i++) {
+            muxing.postFrame(frame, 0, frame.length, start + i * 33000000L);
+        }
+        muxing.requestStop();
+        TestMedia.waitFor(flag(complete));
+        muxing.release();
+
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(957, Mp4Probe.probe(output.getPath()).durationMs);
+    }
+
+    @Test
+    public void muxingStopsWithAFullVideoQueueWhileWaitingForAudio() throws Exception {
+        File output = new File(mFolder.getRoot(), "full.mp4");
+        final boolean[] complete = {false};
+        final Muxing muxing = new Muxing(new Muxing.Callbacks() {
+            @Override
+            public void onError(int error) {
+            }
+
+            @Override
+            public void onMuxComplete() {
+                complete[0] = true;
+            }
+        }, new Handler(Looper.getMainLooper()));
+        muxing.setOutput(output.getPath());
+        muxing.setVideoInfo(30, 320, 160, new byte[]{0, 0, 0, 1, 0x67}, 5);
+        muxing.setOutsideAudioSourceInfo(1, 44100, new byte[]{0x12, 0x08}, 0, 2);
+        muxing.start();
+        // no audio has come yet: the muxer waits for it while the video queue fills up
+        byte[] frame = new byte[1000];
+        long start = SystemClock.uptimeNanos();
+        for (int i = 0; i < 100; i++) {
+            muxing.postFrame(frame, 0, frame.length, start + i * 33000000L);
+        }
+        TestMedia.waitFor(ended(new Runnable() {
+            @Override
+            public void run() {
+                muxing.requestStop();
+            }
+        }));
+        TestMedia.waitFor(flag(complete));
+        muxing.release();
+
+        assertEquals(3267, Mp4Probe.probe(output.getPath()).durationMs);
+    }
+
+    @Test
     public void textureEncoderRecordsPostedFramesAndAudio() throws Exception {
         HostAudio.install();
         File output = new File(mFolder.getRoot(), "enc.mp4");
@@ -315,6 +503,21 @@ public class MediaComposeTest {
         assertEquals(-2, missing.remux());
         assertFalse(none.exists());
         missing.release();
+    }
+
+    /**
+     * Runs the step on a thread of its own; the condition holds once the step has returned.
+     */
+    static Callable<Boolean> ended(Runnable step) {
+        final Thread thread = new Thread(step);
+        thread.setDaemon(true);
+        thread.start();
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !thread.isAlive();
+            }
+        };
     }
 
     static Callable<Boolean> flag(final boolean[] flag) {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.melsatra.arcompose.Utils.DualStreamUtil;
 import com.melsatra.arplayer.DualStreamTarget;
 import com.melsatra.arplayer.GlTarget;
 import com.melsatra.arplayer.ShadowTexture;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -86,6 +88,84 @@ public class StreamPlayerTest {
         // the first 15 decoded frames are dropped
         assertEquals(List.of(15f, 16f, 17f, 18f, 19f), gyro);
         assertEquals(19000000L, player.getImageInfo().timestampNs);
+    }
+
+    @Test
+    public void playersPlayAgainAfterARestart() throws Exception {
+        final List<Float> gyro = Collections.synchronizedList(new ArrayList<Float>());
+        GlTarget target = new GlTarget();
+        target.setOnFrameRenderCallback(new GlTarget.OnFrameRenderCallback() {
+            @Override
+            public void onFrameRender(GlTarget glTarget, ShadowTexture texture) {
+                gyro.add(texture.getOpaqueObject().getFloatArray("gyroMatrix")[0]);
+            }
+        });
+        InstaPlayer player = new InstaPlayer(Looper.getMainLooper());
+        player.setPreviewSurface(SurfaceLike.createNullableObject(target));
+        player.setVideoSize(1440, 720);
+        player.setFormat("h264");
+        player.setSourceStreamFPS(30);
+        player.start();
+        for (int i = 0; i < 20; i++) {
+            player.put(packet(i));
+            TestMedia.tick(33);
+        }
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gyro.contains(19f);
+            }
+        });
+        player.stop();
+        player.start();
+        for (int i = 20; i < 30; i++) {
+            player.put(packet(i));
+            TestMedia.tick(33);
+        }
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gyro.contains(29f);
+            }
+        });
+        player.release();
+        target.release();
+
+        final SingleStreamPlayer single = new SingleStreamPlayer("left", new SingleStreamPlayer.RenderAvailableCallback() {
+            @Override
+            public void onError(SingleStreamPlayer p, int error) {
+            }
+
+            @Override
+            public void onDropFrame(LinkedList<ImageData> recentlyData) {
+            }
+
+            @Override
+            public void onForceRender() {
+            }
+
+            @Override
+            public void onInput(long timeNs, DualStreamUtil.RenderInfo frame) {
+            }
+        });
+        final Thread restart = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                single.start();
+                single.stop();
+                single.start();
+                single.stop();
+            }
+        });
+        restart.setDaemon(true);
+        restart.start();
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !restart.isAlive();
+            }
+        });
+        single.release();
     }
 
     @Test
