@@ -15,10 +15,12 @@ import android.view.ViewGroup;
 import com.melsatra.insta360.arutils.exception.SourceException;
 import com.melsatra.insta360.arutils.source.ISource;
 import com.melsatra.insta360.arutils.source.SourceFactory;
+import com.melsatra.insta360.arutils.utils.ACallback;
 import com.melsatra.insta360.sdk.render.controller.GestureController;
 import com.melsatra.insta360.sdk.render.controller.HeadTrackerController;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalModel;
+import com.melsatra.insta360.sdk.render.renderer.model.sticker.SphericalStickerModel;
 import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 import com.melsatra.insta360.sdk.render.renderer.strategy.LittleStarStrategy;
@@ -139,6 +141,74 @@ public class RendererTest {
         assertTrue(mRenderer.getRenderModelScene().getChildrenCopy().contains(mModel));
         assertEquals(100, screen.get().getWidth());
         assertEquals(50, screen.get().getHeight());
+    }
+
+    @Test
+    public void failedCaptureRestoresScene() throws InterruptedException {
+        assertTrue(mLoad.await(5, TimeUnit.SECONDS));
+        final CountDownLatch failed = new CountDownLatch(1);
+        mRenderer.renderAndCapture(320, 160, new SphericalModel(mRenderer.getId()), new CaptureCallback() {
+            @Override
+            public void onBeforeRender() {
+                throw new IllegalStateException("not ready");
+            }
+
+            @Override
+            public void onSuccess(ByteBuffer result) {
+            }
+
+            @Override
+            public void onFailed(Throwable throwable) {
+                failed.countDown();
+            }
+        });
+        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        assertTrue(mRenderer.getRenderModelScene().getChildrenCopy().contains(mModel));
+    }
+
+    @Test
+    public void replacementsRequestedBeforeLoadAllRun() throws InterruptedException {
+        Insta360PanoRenderer renderer = new Insta360PanoRenderer(mActivity);
+        renderer.init(SourceFactory.create(new File(mFolder.getRoot(), "pano.jpg").getPath()), new FishEyeStrategy(),
+                null, new SphericalModel(renderer.getId()), new SingleScreen());
+        final CountDownLatch replaced = new CountDownLatch(2);
+        ACallback onReplaced = new ACallback() {
+            @Override
+            public void callback() {
+                replaced.countDown();
+            }
+        };
+        renderer.replaceRenderModel(new SphericalModel(renderer.getId()), onReplaced);
+        renderer.replaceRenderModel(new SphericalModel(renderer.getId()), onReplaced);
+        PanoramaView view = new PanoramaView(mActivity);
+        view.setRenderer(renderer);
+        mActivity.setContentView(view, new ViewGroup.LayoutParams(640, 320));
+        ShadowLooper.idleMainLooper();
+        assertTrue(replaced.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void stickerPinchWithSideBySideFingersZooms() {
+        SphericalStickerModel sticker = new SphericalStickerModel(mRenderer.getId(), 1, 24, 100, 50, 56, 30, 0, 1, null);
+        sticker.setSelected();
+        long down = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        sticker.onAreaMultiTouched(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                ids, 200, 100, 300, 101));
+        sticker.onAreaMultiTouched(twoFingers(down, MotionEvent.ACTION_MOVE, ids, 190, 100, 310, 102));
+        assertEquals(36, sticker.getAngle(), 0.01);
+        assertEquals(0, sticker.getRotation(), 0);
+    }
+
+    private static MotionEvent twoFingers(long down, int action, MotionEvent.PointerProperties[] ids,
+                                          float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        return MotionEvent.obtain(down, down + 16, action, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
