@@ -129,6 +129,37 @@ public class ControllersTest {
         waitFor(failures);
     }
 
+    @Test
+    @Config(shadows = Frames.class)
+    public void trackImageTakesANewRegion() throws Exception {
+        final List<Rect> results = new CopyOnWriteArrayList<>();
+        TrackImageController tracker = new TrackImageController(mRenderer, new TrackImageController.OnTrackImageCallback() {
+            @Override
+            public void onTrackResult(Rect result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        tracker.setHolders(mModel.getLayerAt(0));
+        tracker.setEnabled(true);
+        Frames.sSquare.offsetTo(40, 20);
+        tracker.initTrack(new Rect(0, 0, 640, 320), new Rect(240, 120, 300, 180));
+        mRenderer.getControllerManager().addController("track", tracker);
+        waitFor(results);
+        // the ground at the top left, away from the square
+        final Rect ground = new Rect(0, 0, 60, 60);
+        tracker.initTrack(new Rect(0, 0, 640, 320), ground);
+        TestMedia.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.contains(ground);
+            }
+        });
+    }
+
     private static void waitFor(final List<Rect> list) throws Exception {
         TestMedia.waitFor(new Callable<Boolean>() {
             @Override

@@ -90,6 +90,46 @@ public class PlayerFactoryTest {
         source.stop();
     }
 
+    @Test
+    public void arvMediaPlayerPreparesTheNextFileAfterOneThatFails() throws Throwable {
+        File video = writeMp4(mFolder.newFile("clip.mp4"), DURATION_MS, 64, 32);
+        ISurfacePlayer player = new IPlayerFactory.DefaultPlayerFactory(
+                IPlayerFactory.DefaultPlayerFactory.TYPE_ARVMEDIAPLAYER).makePlayer(null);
+        listen(player);
+        player.setOnErrorListener(new ISurfacePlayer.OnErrorListener() {
+            @Override
+            public void onError(ISurfacePlayer player, int what, int extra) {
+                mEvents.add("error");
+            }
+        });
+        attachOutput(player);
+        player.setDataSource(new File(mFolder.getRoot(), "missing.mp4").getPath());
+        waitFor("error");
+        player.setDataSource(video.getPath());
+        waitFor("prepared");
+        player.destroy();
+    }
+
+    @Test
+    public void playersTakeLateCallsAfterDestroy() throws Throwable {
+        int[] types = {IPlayerFactory.DefaultPlayerFactory.TYPE_AVFRAMEPLAYER,
+                IPlayerFactory.DefaultPlayerFactory.TYPE_MEDIAPLAYER,
+                IPlayerFactory.DefaultPlayerFactory.TYPE_IJKPLAYER};
+        for (int type : types) {
+            ISurfacePlayer player = new IPlayerFactory.DefaultPlayerFactory(type).makePlayer(null);
+            Surface surface = new Surface(new SurfaceTexture(0));
+            player.onCreateSurface(surface);
+            idle();
+            // as the renderer does when the view goes: pause, then the player and its output go
+            player.pause();
+            player.seekTo(0);
+            player.destroy();
+            player.onReleaseSurface(surface);
+            player.onReleaseGLTarget(null);
+            idle();
+        }
+    }
+
     private void play(int type) throws Throwable {
         final File video = writeMp4(mFolder.newFile("clip.mp4"), DURATION_MS, 64, 32);
         if (type == IPlayerFactory.DefaultPlayerFactory.TYPE_MEDIAPLAYER) {
