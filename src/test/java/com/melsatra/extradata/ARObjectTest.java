@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -182,5 +183,39 @@ public class ARObjectTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void secondCommitOnAFreshFileRewritesItsTrailer() throws IOException {
+        File file = media("e.jpg");
+        ARObject o = ARObject.create(file.getPath());
+        o.setCameraType("Insta360 Air");
+        o.commit();
+        long length = file.length();
+        o.commit();
+        assertEquals(length, file.length());
+        ARObject.destroy(o);
+        assertEquals("Insta360 Air", ARObject.create(file.getPath()).getCameraType());
+    }
+
+    @Test
+    public void blocksOfAFileRewrittenSinceItWasLoaded() throws IOException {
+        ARObject o = loadedThenRewritten("f.insv");
+        assertTrue(o.syncParseThumbnailData());
+        assertEquals("LONGER THUMBNAIL", o.getThumbnailData().utf8());
+        o = loadedThenRewritten("h.insv");
+        assertTrue(o.syncParseVideoGyroData());
+        assertEquals(5, o.getVideoGyroCount());
+    }
+
+    private ARObject loadedThenRewritten(String name) throws IOException {
+        File file = media(name);
+        ARObject.write(file.getPath(), metadata(), gyroRecords(3), "THUMB".getBytes(), null, null, 3);
+        ARObject o = ARObject.create(file.getPath());
+        File other = media("new-" + name);
+        ARObject.write(other.getPath(), metadata(), gyroRecords(5), "LONGER THUMBNAIL".getBytes(), null, null, 3);
+        Files.copy(other.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(file.setLastModified(o.getFileLastModifiedTime() + 2000));
+        return o;
     }
 }

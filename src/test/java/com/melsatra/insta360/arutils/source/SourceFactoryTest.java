@@ -169,4 +169,24 @@ public class SourceFactoryTest {
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void remoteVideoOffsetFirstAskedOnTheMainThread() throws Exception {
+        WorkFiles.trailer(WorkFiles.write(mFolder.newFile("m.insv"), new byte[3000]), WorkFiles.metadata(5760, 2880), null, null);
+        HttpServer server = WorkFiles.serve(mFolder.getRoot(), null);
+        try {
+            final ISource video = SourceFactory.create("http://127.0.0.1:" + server.getAddress().getPort() + "/m.insv");
+            // not read over the network on the main thread yet
+            assertFalse(video.hasOffset());
+            String offset = Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+                @Override
+                public String call() {
+                    return video.getOffset();
+                }
+            }).get(10, TimeUnit.SECONDS);
+            assertEquals(OFFSET, offset);
+        } finally {
+            server.stop(0);
+        }
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melsatra.arcompose.TestMedia;
+import com.melsatra.arplayer.shadows.Mp4Probe;
 import com.melsatra.extradata.ARObject;
 import com.melsatra.insta360.arutils.WorkFiles;
 import com.melsatra.insta360.export.exporter.ARComposerConfig;
@@ -21,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -274,5 +276,41 @@ public class ExportServiceTest {
                 return mResults.size() >= count && shadowOf(mService.get()).isStoppedBySelf();
             }
         });
+    }
+
+    @Test
+    public void composerOutputsKeepTheirSizeInALocaleWithArabicDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            File image = new File(mFolder.getRoot(), "small.jpg");
+            Request imageRequest = new Request(ARComposerConfig.TYPE_THUMBNAIL_LITTLESTAR);
+            imageRequest.setInput(photo().getPath());
+            imageRequest.setOutput(image.getPath());
+            imageRequest.setWidth(200);
+            imageRequest.setHeight(100);
+            File video = new File(mFolder.getRoot(), "square.mp4");
+            Request videoRequest = new Request(ARComposerConfig.TYPE_VIDEO_STITCH);
+            videoRequest.setInput(video(1000).getPath());
+            videoRequest.setOutput(video.getPath());
+            videoRequest.setBitrate(1000000);
+            videoRequest.setWidth(200);
+            videoRequest.setHeight(200);
+            String imageId = mManager.enqueue(imageRequest, mListener);
+            String videoId = mManager.enqueue(videoRequest, mListener);
+
+            awaitResults(2);
+
+            assertEquals("complete", mResults.get(imageId));
+            assertEquals("complete", mResults.get(videoId));
+            BufferedImage picture = ImageIO.read(image);
+            assertEquals(200, picture.getWidth());
+            assertEquals(100, picture.getHeight());
+            Mp4Probe probe = Mp4Probe.probe(video.getPath());
+            assertEquals(200, probe.width);
+            assertEquals(200, probe.height);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
