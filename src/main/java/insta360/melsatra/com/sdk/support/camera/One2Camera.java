@@ -37,6 +37,7 @@ import com.melsatra.onecamera.cameraresponse.TakePictureResponse;
 import com.melsatra.onecamera.cameraresponse.VideoResult;
 import com.melsatra.onecamera.render.RenderMode;
 
+import insta360.melsatra.com.sdk.support.utils.DemoConstants;
 import insta360.melsatra.com.sdk.support.utils.Logger;
 
 import java.lang.ref.WeakReference;
@@ -146,9 +147,9 @@ public class One2Camera implements OneCallbacks {
             // On the adapter path the camera is left in ERROR without closing it; openCamera()
             // accepts ERROR and can retry. Wi-Fi paths are closed back to PLUGIN.
             if (One2Camera.this.mConnectMethod == ConnectMethod.ADAPTER) {
-                changeCameraStatus(CameraStatus.ERROR, -14045);
+                changeCameraStatus(CameraStatus.ERROR, DemoConstants.ErrorCode.CAMERA_CONNECT_FIAL_FOR_CAMERA_MODE_IS_IOS);
             } else {
-                changeCameraStatus(CameraStatus.ERROR, -14041);
+                changeCameraStatus(CameraStatus.ERROR, DemoConstants.ErrorCode.CAMERA_CONNECT_CREATE_SOCKET_FAIL);
                 closeCamera();
             }
         }
@@ -397,7 +398,7 @@ public class One2Camera implements OneCallbacks {
                             if (mCameraStatus != CameraStatus.SYNCING) {
                                 return;
                             }
-                            changeCameraStatus(CameraStatus.ERROR, -14042);
+                            changeCameraStatus(CameraStatus.ERROR, DemoConstants.ErrorCode.CAMERA_CONNECT_SYNC_CAMERA_INFO_FAIL);
                             closeCamera();
                         }
                     }
@@ -519,21 +520,21 @@ public class One2Camera implements OneCallbacks {
             // tolerate calls for operations they never started.
             for (Map.Entry<Long, IOne2CameraFileOperationResultCallback> entry : mOne2CameraFileOperationResultCallbackMap.entrySet()) {
                 IOne2CameraFileOperationResultCallback callback = entry.getValue();
-                callback.onOne2CameraGetFiles(-14009, null);
-                callback.onOne2CameraGetFileInfos(-14009, null);
-                callback.onOne2CameraDeleteFiles(-14009);
-                callback.onOne2CameraGetFileExtra(-14009, null);
-                callback.onOne2CameraSetFileExtra(-14009);
+                callback.onOne2CameraGetFiles(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
+                callback.onOne2CameraGetFileInfos(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
+                callback.onOne2CameraDeleteFiles(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION);
+                callback.onOne2CameraGetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
+                callback.onOne2CameraSetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION);
             }
             mOne2CameraFileOperationResultCallbackMap.clear();
             for (Map.Entry<Long, IOne2CameraGetOptionsCompleteCallback> entry : mOne2CameraGetOptionsCompleteCallbackMap.entrySet()) {
                 IOne2CameraGetOptionsCompleteCallback callback = entry.getValue();
-                callback.onOne2CameraGetOptionsComplete(-14009, null);
+                callback.onOne2CameraGetOptionsComplete(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             }
             mOne2CameraGetOptionsCompleteCallbackMap.clear();
             for (Map.Entry<Long, IOne2CameraSetOptionsCompleteCallback> entry : mOne2CameraSetOptionsCompleteCallbackMap.entrySet()) {
                 IOne2CameraSetOptionsCompleteCallback callback = entry.getValue();
-                callback.onOne2CameraSetOptionsComplete(-14009);
+                callback.onOne2CameraSetOptionsComplete(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION);
             }
             mOne2CameraSetOptionsCompleteCallbackMap.clear();
         }
@@ -551,7 +552,7 @@ public class One2Camera implements OneCallbacks {
         if (mCameraStatus != CameraStatus.OPENING) {
             return;
         }
-        changeCameraStatus(CameraStatus.ERROR, -14043);
+        changeCameraStatus(CameraStatus.ERROR, DemoConstants.ErrorCode.CAMERA_CONNECT_CAMERA_OPEN_ERROR);
         closeCamera();
     }
 
@@ -612,7 +613,7 @@ public class One2Camera implements OneCallbacks {
             if (!isOpened()) {
                 return;
             }
-            changeCameraStatus(CameraStatus.ERROR, -14044);
+            changeCameraStatus(CameraStatus.ERROR, DemoConstants.ErrorCode.CAMERA_USB_STATE_ERROR);
             // An adapter link stays in ERROR without being closed. A Wi-Fi link is closed back to
             // PLUGIN.
             if (mConnectMethod != ConnectMethod.ADAPTER) {
@@ -821,7 +822,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileList(int type, IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFiles(-14009, null);
+            callback.onOne2CameraGetFiles(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         GetFileList getFileList = new GetFileList();
@@ -835,7 +836,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileInfoList(IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFileInfos(-14009, null);
+            callback.onOne2CameraGetFileInfos(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         long id = mOneCamera.getFileInfoList();
@@ -844,7 +845,7 @@ public class One2Camera implements OneCallbacks {
 
     public void deleteFileList(IOne2CameraFileOperationResultCallback callback, List<String> cameraWorkPaths) {
         if (!isReady()) {
-            callback.onOne2CameraDeleteFiles(-14009);
+            callback.onOne2CameraDeleteFiles(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION);
             return;
         }
         DeleteFiles deleteFiles = new DeleteFiles();
@@ -855,7 +856,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileExtraThumb(String filePath, IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFileExtra(-14009, null);
+            callback.onOne2CameraGetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         GetFileExtra getFileExtra = new GetFileExtra();
@@ -869,7 +870,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileExtraExtThumb(String filePath, IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFileExtra(-14009, null);
+            callback.onOne2CameraGetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         GetFileExtra getFileExtra = new GetFileExtra();
@@ -883,7 +884,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileExposureTimeData(String filePath, IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFileExtra(-14009, null);
+            callback.onOne2CameraGetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         GetFileExtra getFileExtra = new GetFileExtra();
@@ -897,7 +898,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileGyroData(long start, long duration, String filePath, IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFileExtra(-14009, null);
+            callback.onOne2CameraGetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         GetFileExtra getFileExtra = new GetFileExtra();
@@ -915,7 +916,7 @@ public class One2Camera implements OneCallbacks {
 
     public void getFileExtraMetaData(String filePath, IOne2CameraFileOperationResultCallback callback) {
         if (!isReady()) {
-            callback.onOne2CameraGetFileExtra(-14009, null);
+            callback.onOne2CameraGetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION, null);
             return;
         }
         GetFileExtra getFileExtra = new GetFileExtra();
@@ -930,7 +931,7 @@ public class One2Camera implements OneCallbacks {
     public void setFileExtraMetaData(String filePath, byte[] fileExtra, IOne2CameraFileOperationResultCallback callback) {
         // Like the getters, this reports -14009 to the callback when the camera is not ready.
         if (!isReady()) {
-            callback.onOne2CameraSetFileExtra(-14009);
+            callback.onOne2CameraSetFileExtra(DemoConstants.ErrorCode.CAMERA_ABSENT_DURING_OPERATION);
             return;
         }
         SetFileExtra setFileExtra = new SetFileExtra();
@@ -1256,14 +1257,14 @@ public class One2Camera implements OneCallbacks {
     // region event
 
     private void sendCameraOperationFailEvent(int errorCode, String errorText) {
-        CameraOperationFailEvent event = new CameraOperationFailEvent(-115);
+        CameraOperationFailEvent event = new CameraOperationFailEvent(DemoConstants.Constants.EVENT_ID_CAMERA_OPERATION_FAIL);
         event.setErrorText(errorText);
         event.setErrorCode(errorCode);
         EventBus.getDefault().post(event);
     }
 
     private void sendCameraStopCaptureWithoutListenerEvent() {
-        CameraStopCaptureWithoutListenerEvent event = new CameraStopCaptureWithoutListenerEvent(-121);
+        CameraStopCaptureWithoutListenerEvent event = new CameraStopCaptureWithoutListenerEvent(DemoConstants.Constants.EVENT_ID_CAMERA_STOP_CAPTURE_WITHOUT_LISTENER);
         event.setErrorCode(0);
         EventBus.getDefault().post(event);
     }
@@ -1278,7 +1279,7 @@ public class One2Camera implements OneCallbacks {
         sLogger.d("camera status is set to " + newCameraStatus + " from " + mCameraStatus);
         CameraStatus oldCameraStatus = mCameraStatus;
         mCameraStatus = newCameraStatus;
-        CameraStatusChangeEvent event = new CameraStatusChangeEvent(-100);
+        CameraStatusChangeEvent event = new CameraStatusChangeEvent(DemoConstants.Constants.EVENT_ID_CAMERA_STATUS_CHANGE);
         event.setErrorCode(errorCode);
         event.setOldCameraStatus(oldCameraStatus);
         EventBus.getDefault().post(event);
@@ -1584,7 +1585,7 @@ public class One2Camera implements OneCallbacks {
             int newStorageCardState = options.getStorageCardState();
             updatedCache.put("STORAGE_CARD_STATE", newStorageCardState);
             if (oldStorageCardState != newStorageCardState) {
-                EventBus.getDefault().post(new CameraStorageStateChangeEvent(-113));
+                EventBus.getDefault().post(new CameraStorageStateChangeEvent(DemoConstants.Constants.EVENT_ID_CAMERA_STORAGE_STATE_CHANGED));
             }
 
             // For card states 1, 3 and 5, all space and remaining-capacity figures are forced to
@@ -1606,7 +1607,7 @@ public class One2Camera implements OneCallbacks {
                 updatedCache.put("STORAGE_REMAIN_CAPTURE_TIME", options.getRemainCaptureTime());
             }
 
-            EventBus.getDefault().post(new CameraStorageSpaceChangeEvent(-119));
+            EventBus.getDefault().post(new CameraStorageSpaceChangeEvent(DemoConstants.Constants.EVENT_ID_CAMERA_STORAGE_SPACE_CHANGED));
         }
     }
 
