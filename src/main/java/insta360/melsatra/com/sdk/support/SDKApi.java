@@ -108,7 +108,7 @@ public class SDKApi {
                         if (operationResult != null) {
                             // Cancellation is reported through onFail with its own code, separate
                             // from generator error codes.
-                            operationResult.onFail(-100002);
+                            operationResult.onFail(DemoConstants.ErrorCode.GENERATE_THUMBNAIL_CANCEL);
                         }
                     }
                 });
@@ -117,7 +117,7 @@ public class SDKApi {
             @Override
             public void onError(IWork loadedWork) {
                 if (operationResult != null) {
-                    operationResult.onFail(-100003);
+                    operationResult.onFail(DemoConstants.ErrorCode.LOAD_WORK_THUMB_ERROR);
                 }
             }
 
@@ -584,7 +584,7 @@ public class SDKApi {
                                 return Observable.create(new Observable.OnSubscribe<OptimizedBundle>() {
                                     @Override
                                     public void call(Subscriber<? super OptimizedBundle> subscriber) {
-                                        subscriber.onError(new ErrorCodeException(-30009,
+                                        subscriber.onError(new ErrorCodeException(DemoConstants.ErrorCode.PLAYER_OPEN_HDR_FILE_DAMAGED,
                                                 "file is not hdr file or count of image isn't 3"));
                                     }
                                 });
@@ -613,7 +613,7 @@ public class SDKApi {
                             if (e instanceof ErrorCodeException) {
                                 onHDRResult(((ErrorCodeException) e).mErrorCode);
                             } else {
-                                onHDRResult(-30010);
+                                onHDRResult(DemoConstants.ErrorCode.PLAYER_OPTIMIZED_UNKNOWED_ERROR);
                             }
                         }
 
@@ -749,7 +749,7 @@ public class SDKApi {
                             if (e instanceof ErrorCodeException) {
                                 onHDRResult(((ErrorCodeException) e).mErrorCode);
                             } else {
-                                onHDRResult(-30010);
+                                onHDRResult(DemoConstants.ErrorCode.PLAYER_OPTIMIZED_UNKNOWED_ERROR);
                             }
                         }
 
@@ -885,7 +885,7 @@ public class SDKApi {
                             if (outputFile.exists()) {
                                 outputFile.delete();
                             }
-                            subscriber.onError(new ErrorCodeException(-30000,
+                            subscriber.onError(new ErrorCodeException(DemoConstants.ErrorCode.PLAYER_OPEN_SEAMLESS_PHOTO_FAIL_FOR_CREATE_SEAMLESS_FAIL,
                                     "open seamless for photo, but create seamless fail"));
                             return;
                         }
@@ -991,7 +991,7 @@ public class SDKApi {
 
                             @Override
                             public void onError(int exportEventId, int errorCode) {
-                                subscriber.onError(new ErrorCodeException(-30011, "get iFrame error"));
+                                subscriber.onError(new ErrorCodeException(DemoConstants.ErrorCode.PLAYER_VIDEO_GET_IFRAME_FAIL, "get iFrame error"));
                             }
 
                             @Override
@@ -1032,7 +1032,7 @@ public class SDKApi {
                         public void onError(String errMsg) {
                             sLogger.e("get optimized offset for image, but calculate offset fail: " + errMsg);
                             if (mCurOptimizedBundle != null && !mCurOptimizedBundle.isCancel) {
-                                subscriber.onError(new ErrorCodeException(-30004, errMsg));
+                                subscriber.onError(new ErrorCodeException(DemoConstants.ErrorCode.PLAYER_GET_OPTIMIZED_OFFSET_FOR_PHOTO_FAIL_FOR_CALCULATE_OFFSET_FAIL, errMsg));
                             } else {
                                 onCancelFinish();
                             }
@@ -1091,7 +1091,7 @@ public class SDKApi {
                             }
                         } else {
                             // errorCode becomes non-zero here, so no onNext follows the onError.
-                            errorCode = -30006;
+                            errorCode = DemoConstants.ErrorCode.PLAYER_OPEN_HDR_PHOTO_FAIL_FOR_CREATE_HDR_FAIL;
                             subscriber.onError(new ErrorCodeException(errorCode, "open hdr fail for create hdr file fail"));
                         }
                         if (errorCode == 0) {
@@ -1174,14 +1174,14 @@ public class SDKApi {
                     @Override
                     public void onCancel(int exportEventId) {
                         if (eventId == exportEventId) {
-                            subscriber.onError(new ErrorCodeException(-30013, "hdr insp to jpg export cancel"));
+                            subscriber.onError(new ErrorCodeException(DemoConstants.ErrorCode.PLAYER_OPEN_HDR_STITCH_INSP_TO_JPG_FAIL, "hdr insp to jpg export cancel"));
                         }
                     }
 
                     @Override
                     public void onError(int exportEventId, int errorCode) {
                         if (eventId == exportEventId) {
-                            subscriber.onError(new ErrorCodeException(-30013, "hdr insp to jpg export error"));
+                            subscriber.onError(new ErrorCodeException(DemoConstants.ErrorCode.PLAYER_OPEN_HDR_STITCH_INSP_TO_JPG_FAIL, "hdr insp to jpg export error"));
                         }
                     }
 
@@ -1354,7 +1354,7 @@ public class SDKApi {
                     @Override
                     public void onCancel(int exportEventId) {
                         if (operationResult != null) {
-                            operationResult.onFail(-100000);
+                            operationResult.onFail(DemoConstants.ErrorCode.EXPORT_CANCEL);
                         }
                     }
 

@@ -16,6 +16,7 @@ import com.melsatra.insta360.export2.RenderExportError;
 import com.melsatra.insta360.export2.thumb.ThumbExportManager;
 import com.melsatra.insta360.export2.thumb.ThumbExportParam;
 
+import insta360.melsatra.com.sdk.support.utils.DemoConstants;
 import insta360.melsatra.com.sdk.support.utils.FileUtils;
 import insta360.melsatra.com.sdk.support.utils.Logger;
 
@@ -78,7 +79,7 @@ public class One2ExportManager {
         if (exportId != null) {
             // 重复任务
             if (exportListener != null) {
-                exportListener.onError(eventId, -31000);
+                exportListener.onError(eventId, DemoConstants.ErrorCode.EXPORT_ALREADY_EXPORTING);
             }
             return;
         }
