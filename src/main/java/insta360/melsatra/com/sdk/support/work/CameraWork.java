@@ -10,6 +10,7 @@ import com.melsatra.onecamera.cameraresponse.FileInfo;
 
 import insta360.melsatra.com.sdk.support.IWork;
 import insta360.melsatra.com.sdk.support.camera.One2Camera;
+import insta360.melsatra.com.sdk.support.utils.DemoConstants;
 import insta360.melsatra.com.sdk.support.utils.Logger;
 import insta360.melsatra.com.sdk.support.utils.StringUtils;
 
@@ -344,7 +345,7 @@ public class CameraWork extends Work {
                                 ByteString byteString = mARObject.getThumbnailData();
                                 if (listener != null) {
                                     if (byteString == null) {
-                                        listener.onThumbnailLoadFinish(-18001, null);
+                                        listener.onThumbnailLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_THUMBNAIL_ERROR, null);
                                     } else {
                                         listener.onThumbnailLoadFinish(0, byteString.toByteArray());
                                     }
@@ -404,7 +405,7 @@ public class CameraWork extends Work {
                                 ByteString byteString = mARObject.getExtThumbnailData();
                                 if (listener != null) {
                                     if (byteString == null) {
-                                        listener.onExtThumbnailLoadFinish(-18001, null);
+                                        listener.onExtThumbnailLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_THUMBNAIL_ERROR, null);
                                     } else {
                                         listener.onExtThumbnailLoadFinish(0, byteString.toByteArray());
                                     }
@@ -464,7 +465,7 @@ public class CameraWork extends Work {
                             ByteString byteString = mARObject.getExposureTimeData();
                             if (listener != null) {
                                 if (byteString == null) {
-                                    listener.onLoadExposureTimeFinish(-18003, null);
+                                    listener.onLoadExposureTimeFinish(DemoConstants.ErrorCode.WORK_PARSE_EXPOSURE_TIME_ERROR, null);
                                 } else {
                                     listener.onLoadExposureTimeFinish(0, byteString.toByteArray());
                                 }
@@ -522,7 +523,7 @@ public class CameraWork extends Work {
                                 ByteString byteString = mARObject.getVideoGyroData();
                                 if (listener != null) {
                                     if (byteString == null) {
-                                        listener.onGyroLoadFinish(-18002, null);
+                                        listener.onGyroLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_GYRO_ERROR, null);
                                     } else {
                                         listener.onGyroLoadFinish(0, byteString.toByteArray());
                                     }
@@ -584,7 +585,7 @@ public class CameraWork extends Work {
                     ARObject.readFromExtraMetadata(metaData, mARObject);
                 } catch (Exception e) {
                     // Any exception from decoding or reading the metadata becomes -18000.
-                    errorCode = -18000;
+                    errorCode = DemoConstants.ErrorCode.WORK_PARSE_EXTRA_DATA_ERROR;
                 }
                 subscriber.onNext(errorCode);
             }

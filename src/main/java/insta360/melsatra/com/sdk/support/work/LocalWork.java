@@ -11,6 +11,7 @@ import com.melsatra.insta360.arutils.source.VideoSource;
 
 import insta360.melsatra.com.sdk.support.IWork;
 import insta360.melsatra.com.sdk.support.IWork.*;
+import insta360.melsatra.com.sdk.support.utils.DemoConstants;
 import insta360.melsatra.com.sdk.support.utils.FrameworksSystemUtils;
 import insta360.melsatra.com.sdk.support.utils.Logger;
 import insta360.melsatra.com.sdk.support.utils.PanoramaFileFilter;
@@ -245,7 +246,7 @@ public class LocalWork extends Work {
                     if(byteString == null){
                         // A null result is reported with a negative code and null bytes instead of
                         // 0.
-                        loadThumbnailListener.onThumbnailLoadFinish(-18001, null);
+                        loadThumbnailListener.onThumbnailLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_THUMBNAIL_ERROR, null);
                     }else{
                         loadThumbnailListener.onThumbnailLoadFinish(0, byteString.toByteArray());
                     }
@@ -271,7 +272,7 @@ public class LocalWork extends Work {
                 ByteString byteString = mARObject.getExtThumbnailData();
                 if (loadExtThumbnailListener != null) {
                     if(byteString == null){
-                        loadExtThumbnailListener.onExtThumbnailLoadFinish(-18001, null);
+                        loadExtThumbnailListener.onExtThumbnailLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_THUMBNAIL_ERROR, null);
                     }else{
                         loadExtThumbnailListener.onExtThumbnailLoadFinish(0, byteString.toByteArray());
                     }
@@ -299,7 +300,7 @@ public class LocalWork extends Work {
                     if(byteString == null){
                         // This code differs from the thumbnail and gyro failure codes, so callers
                         // can tell the failures apart.
-                        loadExposureTimeListener.onLoadExposureTimeFinish(-18003, null);
+                        loadExposureTimeListener.onLoadExposureTimeFinish(DemoConstants.ErrorCode.WORK_PARSE_EXPOSURE_TIME_ERROR, null);
                     }else{
                         loadExposureTimeListener.onLoadExposureTimeFinish(0, byteString.toByteArray());
                     }
@@ -325,7 +326,7 @@ public class LocalWork extends Work {
                 ByteString byteString = mARObject.getVideoGyroData();
                 if (loadGyroListener != null) {
                     if(byteString == null){
-                        loadGyroListener.onGyroLoadFinish(-18002, null);
+                        loadGyroListener.onGyroLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_GYRO_ERROR, null);
                     }else{
                         loadGyroListener.onGyroLoadFinish(0, byteString.toByteArray());
                     }

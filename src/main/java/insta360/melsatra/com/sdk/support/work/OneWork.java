@@ -102,7 +102,7 @@ public class OneWork implements IWork {
      * Posted on every call, even when nothing actually changed, so listeners may see repeats.
      */
     private void sendUpdateEvent() {
-        WorkUpdateEvent updateEvent = new WorkUpdateEvent(-110);
+        WorkUpdateEvent updateEvent = new WorkUpdateEvent(DemoConstants.Constants.EVENT_ID_WORK_UPDATE);
         updateEvent.setWork(this);
         EventBus.getDefault().post(updateEvent);
     }
@@ -178,7 +178,7 @@ public class OneWork implements IWork {
         // simply gets nothing.
         if (getWorkByPriority() == null) {
             if (loadExtraDataListener != null) {
-                loadExtraDataListener.onExtraDataLoadFinish(-18004, null);
+                loadExtraDataListener.onExtraDataLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_FAIL_FOR_LOST_FILE, null);
             }
             return;
         }
@@ -199,7 +199,7 @@ public class OneWork implements IWork {
     public void loadThumbnail(ILoadThumbnailListener loadThumbnailListener) {
         if (getWorkByPriority() == null) {
             if (loadThumbnailListener != null) {
-                loadThumbnailListener.onThumbnailLoadFinish(-18004, null);
+                loadThumbnailListener.onThumbnailLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_FAIL_FOR_LOST_FILE, null);
             }
             return;
         }
@@ -219,7 +219,7 @@ public class OneWork implements IWork {
     public void loadExtThumbnail(ILoadExtThumbnailListener loadExtThumbnailListener) {
         if (getWorkByPriority() == null) {
             if (loadExtThumbnailListener != null) {
-                loadExtThumbnailListener.onExtThumbnailLoadFinish(-18004, null);
+                loadExtThumbnailListener.onExtThumbnailLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_FAIL_FOR_LOST_FILE, null);
             }
             return;
         }
@@ -235,7 +235,7 @@ public class OneWork implements IWork {
     public void loadExposureTime(ILoadExposureTimeListener loadExposureTimeListener) {
         if (getWorkByPriority() == null) {
             if (loadExposureTimeListener != null) {
-                loadExposureTimeListener.onLoadExposureTimeFinish(-18004, null);
+                loadExposureTimeListener.onLoadExposureTimeFinish(DemoConstants.ErrorCode.WORK_PARSE_FAIL_FOR_LOST_FILE, null);
             }
             return;
         }
@@ -255,7 +255,7 @@ public class OneWork implements IWork {
     public void loadGyro(ILoadGyroListener loadGyroListener) {
         if (getWorkByPriority() == null) {
             if (loadGyroListener != null) {
-                loadGyroListener.onGyroLoadFinish(-18004, null);
+                loadGyroListener.onGyroLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_FAIL_FOR_LOST_FILE, null);
             }
             return;
         }
@@ -286,7 +286,7 @@ public class OneWork implements IWork {
     @Override
     public void setValid(boolean isValid) {
         this.mIsValid = isValid;
-        WorkValidChangeEvent workValidChangeEvent = new WorkValidChangeEvent(-111);
+        WorkValidChangeEvent workValidChangeEvent = new WorkValidChangeEvent(DemoConstants.Constants.EVENT_ID_WORK_VALID_CHANGE);
         workValidChangeEvent.setWork(this);
         EventBus.getDefault().post(workValidChangeEvent);
     }

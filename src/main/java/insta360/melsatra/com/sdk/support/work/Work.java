@@ -121,7 +121,7 @@ public abstract class Work implements Serializable, Comparable {
                         mIsLoadingExtraData = false;
                         printLoadExtraMetaDataLog("error parse source");
                         if (listener != null) {
-                            listener.onExtraDataLoadFinish(-18000, ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(mARObject)));
+                            listener.onExtraDataLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_EXTRA_DATA_ERROR, ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(mARObject)));
                         }
                     }
 
@@ -160,7 +160,7 @@ public abstract class Work implements Serializable, Comparable {
                         if (listener != null) {
                             // Even when gyro loading fails, the listener still receives the
                             // current metadata bytes, with the error code -18000 instead of 0.
-                            listener.onExtraDataLoadFinish(-18000, ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(mARObject)));
+                            listener.onExtraDataLoadFinish(DemoConstants.ErrorCode.WORK_PARSE_EXTRA_DATA_ERROR, ExtraMetadata.ADAPTER.encode(ARObject.bundleToExtraMetadata(mARObject)));
                         }
                     }
 
