@@ -348,7 +348,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
 
         // A 120 fps input with type 100 always takes the slow-motion path, ahead of the planar and
         // spherical checks.
-        if (MetaUtil.is120fpsVideo(mInput) && mType == 100) {
+        if (MetaUtil.is120fpsVideo(mInput) && mType == ARComposerConfig.TYPE_THUMBNAIL_STITCH) {
             strategy = new SlomoStrategy();
             renderModel = new SphericalStitchModel(mRenderer.getId());
         }
@@ -443,8 +443,8 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
         else {
             switch(mType){
                 // 小行星
-                case 101:
-                case 104:
+                case ARComposerConfig.TYPE_THUMBNAIL_LITTLESTAR:
+                case ARComposerConfig.TYPE_VIDEO_LITTLESTAR:
 
                     // The custom fov and distance are used only when both are positive; otherwise
                     // the strategy's defaults apply.
@@ -457,8 +457,8 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
                     break;
 
                 // 水晶球
-                case 103:
-                case 105:
+                case ARComposerConfig.TYPE_THUMBNAIL_MAGICBALL:
+                case ARComposerConfig.TYPE_VIDEO_MAGICBALL:
 
                     if(mFov > 0 && mDistance > 0){
                         strategy = new MagicBallStrategy(mFov, mDistance);

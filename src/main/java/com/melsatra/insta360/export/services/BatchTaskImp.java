@@ -405,13 +405,13 @@ class BatchTaskImp extends BatchTask implements ITask {
         // The 120 fps check must stay before the planar check, because type 100 with a 120 fps
         // input takes the slomo path. A custom fov and distance are used only when both are above
         // 0; otherwise the defaults apply.
-        if (MetaUtil.is120fpsVideo(this.mRequest.getInput()) && type == 100) {
+        if (MetaUtil.is120fpsVideo(this.mRequest.getInput()) && type == ARComposerConfig.TYPE_THUMBNAIL_STITCH) {
             effectStrategy = new SlomoStrategy();
         } else if (ARComposerConfig.isPlanarType(type)) {
             effectStrategy = new FishEyeStrategy();
-        } else if (type != 108 && type != 109 && type != 110) {
-            if (type != 101 && type != 104) {
-                if (type != 103 && type != 105) {
+        } else if (type != ARComposerConfig.TYPE_IMAGE_CYLINDE_PERSPECTIVE && type != ARComposerConfig.TYPE_IMAGE_PLANAR_PERSPECTIVE && type != ARComposerConfig.TYPE_IMAGE_SPHERICAL_PERSPECTIVE) {
+            if (type != ARComposerConfig.TYPE_THUMBNAIL_LITTLESTAR && type != ARComposerConfig.TYPE_VIDEO_LITTLESTAR) {
+                if (type != ARComposerConfig.TYPE_THUMBNAIL_MAGICBALL && type != ARComposerConfig.TYPE_VIDEO_MAGICBALL) {
                     if (fov > 0.0D && distance > 0.0D) {
                         effectStrategy = new FishEyeStrategy(fov, distance);
                     } else {
@@ -459,7 +459,7 @@ class BatchTaskImp extends BatchTask implements ITask {
         Object renderModel;
         // Model selection must mirror createRenderEffectStrategy, so both use the same 120 fps
         // check first.
-        if (MetaUtil.is120fpsVideo(this.mRequest.getInput()) && type == 100) {
+        if (MetaUtil.is120fpsVideo(this.mRequest.getInput()) && type == ARComposerConfig.TYPE_THUMBNAIL_STITCH) {
             renderModel = new SphericalStitchModel(renderer.getId());
         } else if (ARComposerConfig.isPlanarType(type)) {
             int sw = source.getWidth();
@@ -539,10 +539,10 @@ class BatchTaskImp extends BatchTask implements ITask {
                     camera.setProjectionMatrix((int) cameraWidth, (int) cameraHeight);
                 }
             }
-        } else if (type == 109) {
+        } else if (type == ARComposerConfig.TYPE_IMAGE_PLANAR_PERSPECTIVE) {
             // The angle in degrees becomes a fraction of a full turn, for example 180 gives 0.5.
             renderModel = new PerPlanarRenderModel(id, this.mRequest.getAngle() / 360.0F, this.mRequest.getRadius(), this.mRequest.getOffsetY());
-        } else if (type == 108) {
+        } else if (type == ARComposerConfig.TYPE_IMAGE_CYLINDE_PERSPECTIVE) {
             renderModel = new CylinderRenderModel(id, this.mRequest.getAngle() / 360.0F, this.mRequest.getRadius(), this.mRequest.getOffsetY());
         } else if (source.hasOffset()) {
             renderModel = new SphericalStitchModel(id);

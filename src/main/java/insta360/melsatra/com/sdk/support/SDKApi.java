@@ -11,6 +11,7 @@ import com.melsatra.insta360.arutils.stitcher.AutoStitcher;
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
 import com.melsatra.insta360.arutils.vo.LENSTYPE;
+import com.melsatra.insta360.export.exporter.ARComposerConfig;
 import com.melsatra.insta360.sdk.hdr.Hdr;
 import com.melsatra.insta360.sdk.hdr.HdrResult;
 import com.melsatra.insta360.sdk.render.util.SeamlessWorker;
@@ -157,7 +158,7 @@ public class SDKApi {
                             break;
                         case PANORAMA:
                         default:
-                            thumbnailParams.mImageModeType = 100;
+                            thumbnailParams.mImageModeType = ARComposerConfig.TYPE_THUMBNAIL_STITCH;
                             break;
                     }
                 } else {
@@ -1154,7 +1155,7 @@ public class SDKApi {
                 exportParams.mQuality = 100;
                 exportParams.mExportType = ExportParams.ExportType.PANO_PHOTO;
                 exportParams.mModel = "OneAndroid.Panorama.Photo";
-                exportParams.mImageModeType = 100;
+                exportParams.mImageModeType = ARComposerConfig.TYPE_THUMBNAIL_STITCH;
                 exportParams.mNeedPanoInfo = true;
                 exportParams.mNeedWatermark = false;
 
@@ -1312,7 +1313,7 @@ public class SDKApi {
         if (!StringUtils.endsWithIgnoreCase(exportParams.mSourcePath[0], "insv") &&
                 !StringUtils.endsWithIgnoreCase(exportParams.mSourcePath[0], "mp4")) {
             exportParams.mExportType = ExportParams.ExportType.PANO_PHOTO;
-            exportParams.mImageModeType = 100;
+            exportParams.mImageModeType = ARComposerConfig.TYPE_THUMBNAIL_STITCH;
 
         } else {
             exportParams.mExportType = ExportParams.ExportType.VIDEO_THUMB;
