@@ -180,7 +180,7 @@ public class ExampleLauncher {
             size = photo.length();
             ImageIO.write(image, "jpeg", photo);
             ARObject.write(photo.getPath(), ExtraMetadata.ADAPTER.encode(metadata.file_size(size).build()), gyro.array(),
-                    thumbBytes.toByteArray(), 3);
+                    thumbBytes.toByteArray(), ARObject.FORMAT_ONE);
         } while (photo.length() != size);
         return true;
     }

@@ -324,7 +324,7 @@ public class ImagePipeline {
                     // Each player error re-creates the player while the count is at most 5, so six
                     // re-inits happen before errors are reported as -201. The count is reset only
                     // by open().
-                    if (mPlayerErrorCount <= 5) {
+                    if (mPlayerErrorCount <= PLAYER_MAX_RETRY_COUNT) {
                         Log.e(TAG, "player met error, re-init");
                         ++mPlayerErrorCount;
                         reInitPlayer();

@@ -901,7 +901,7 @@ public class SDKApi {
                         arObjectTmp.setOffsetConvertStates(new ArrayList<ExtraUserOptions.OffsetConvertState>());
                         ExtraMetadata extraMetadataTmp = ARObject.bundleToExtraMetadata(arObjectTmp);
                         byte[] data = ExtraMetadata.ADAPTER.encode(extraMetadataTmp);
-                        ARObject.write(outputPath, data, null, null, 3);
+                        ARObject.write(outputPath, data, null, null, ARObject.FORMAT_ONE);
 
                         sLogger.d("seamless success, imagePath: " + imagePath + ", outputPath: " + outputPath);
                         subscriber.onNext(outputPath);
@@ -1088,7 +1088,7 @@ public class SDKApi {
                                 arObjectTmp.setOffsetConvertStates(offsetConvertStates);
                                 ExtraMetadata extraMetadataTmp = ARObject.bundleToExtraMetadata(arObjectTmp);
                                 byte[] data = ExtraMetadata.ADAPTER.encode(extraMetadataTmp);
-                                ARObject.write(outputFilePath, data, null, null, 3);
+                                ARObject.write(outputFilePath, data, null, null, ARObject.FORMAT_ONE);
                             }
                         } else {
                             // errorCode becomes non-zero here, so no onNext follows the onError.

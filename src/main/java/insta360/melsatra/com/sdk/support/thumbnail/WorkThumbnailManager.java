@@ -327,7 +327,7 @@ public class WorkThumbnailManager {
                     if (result) {
                         // ARObject.write runs only after the bytes were saved.
                         ARObject.write(thumbnailFilePath, work.getExtraData(),
-                                gyroData, null, 3);
+                                gyroData, null, ARObject.FORMAT_ONE);
                         subscriber.onNext(null);
                         subscriber.onCompleted();
                     } else {
@@ -360,7 +360,7 @@ public class WorkThumbnailManager {
                             bitmap2.recycle();
                             resultBitmap.recycle();
                             ARObject.write(thumbnailFilePath, work.getExtraData(),
-                                    gyroData, null, 3);
+                                    gyroData, null, ARObject.FORMAT_ONE);
                             subscriber.onNext(null);
                             subscriber.onCompleted();
                         }

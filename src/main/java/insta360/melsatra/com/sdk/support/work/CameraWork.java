@@ -96,7 +96,7 @@ public class CameraWork extends Work {
                 // 0). The listener hears the camera's code whether or not that happened.
                 if (errorCode == 0) {
                     if (isThumbnailExist()) {
-                        ARObject.write(getThumbnailPath(), rawBytes, null, null, 3);
+                        ARObject.write(getThumbnailPath(), rawBytes, null, null, ARObject.FORMAT_ONE);
                     }
                 }
                 if (listener != null) {

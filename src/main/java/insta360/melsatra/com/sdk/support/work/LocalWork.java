@@ -61,7 +61,7 @@ public class LocalWork extends Work {
     public void save(IWorkSaveListener workSaveListener) {
         // The version must be set before commit so that it is part of the committed data.
         mARObject.setVersion(EXTRA_DATA_VERSION);
-        mARObject.commit(3);
+        mARObject.commit(ARObject.FORMAT_ONE);
 
         // For files other than INSP/INSV, the thumbnail path is the source file itself, so this
         // writes the encoded metadata into that file.
@@ -69,7 +69,7 @@ public class LocalWork extends Work {
             ExtraMetadata inputData = ARObject.bundleToExtraMetadata(mARObject);
             byte[] inputBuffer = ExtraMetadata.ADAPTER.encode(inputData);
             // update thumbnail data
-            ARObject.write(getThumbnailPath(), inputBuffer, null, null, 3);
+            ARObject.write(getThumbnailPath(), inputBuffer, null, null, ARObject.FORMAT_ONE);
         }
 
         if (workSaveListener != null) {

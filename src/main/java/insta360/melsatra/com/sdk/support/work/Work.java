@@ -471,13 +471,12 @@ public abstract class Work implements Serializable, Comparable {
         if (isUnPanorama()) return IWork.AntiShakeMode.NONE;
         if (isBulletTime()) return IWork.AntiShakeMode.BULLET_TIME;
 
-        // video gyro modes: 0 = default, 1 = none, 5 = directional locking
         switch (mARObject.getVideoGyroMode()) {
-            case 1:
+            case ARObject.CALIBRATE_MODE_NO:
                 return IWork.AntiShakeMode.NONE;
-            case 0:
+            case ARObject.CALIBRATE_MODE_DEFAULT:
                 return IWork.AntiShakeMode.DEFAULT;
-            case 5:
+            case ARObject.CALIBRATE_MODE_DIRECTIONAL:
                 return IWork.AntiShakeMode.DIRECTIONAL;
             default:
                 // Any unrecognised stored gyro mode is treated as DEFAULT.
@@ -494,13 +493,13 @@ public abstract class Work implements Serializable, Comparable {
         // mode unchanged. Non-video works ignore the call entirely.
         switch (antiShakeMode) {
             case NONE:
-                mARObject.setVideoGyroMode(1);
+                mARObject.setVideoGyroMode(ARObject.CALIBRATE_MODE_NO);
                 break;
             case DEFAULT:
-                mARObject.setVideoGyroMode(0);
+                mARObject.setVideoGyroMode(ARObject.CALIBRATE_MODE_DEFAULT);
                 break;
             case DIRECTIONAL:
-                mARObject.setVideoGyroMode(5);
+                mARObject.setVideoGyroMode(ARObject.CALIBRATE_MODE_DIRECTIONAL);
                 break;
         }
 
