@@ -95,8 +95,7 @@ class BatchTaskImp extends BatchTask implements ITask {
         // The cast assumes every task in the batch is a BatchTaskImp. Compatibility uses the
         // inputs that choose the render model: type, whether the source has an offset, and the
         // seamless flag.
-        BatchTaskImp compareTask = (BatchTaskImp) batchTask;
-        return this.isSameRenderModel(compareTask);
+        return this.isSameRenderModel((BatchTaskImp) batchTask);
     }
 
 
@@ -228,10 +227,10 @@ class BatchTaskImp extends BatchTask implements ITask {
 
     private void writeExifInfo() {
         ImageUtils.ImageMeta meta = new ImageUtils.ImageMeta();
-        Iterator iterator = this.mRequest.getMetadata().keySet().iterator();
+        Iterator<String> iterator = this.mRequest.getMetadata().keySet().iterator();
 
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             Object o = this.mRequest.getMetadata().get(key);
             // Null values and unknown keys are skipped. Make, Model and CreateTime must be Strings
             // and GPS must be a Gps, or the cast throws.
@@ -401,7 +400,7 @@ class BatchTaskImp extends BatchTask implements ITask {
         double fov = this.mRequest.getFov();
         double distance = this.mRequest.getDistance();
         android.util.Log.i("xxx", "in batch task imp");
-        Object effectStrategy;
+        IRenderEffectStrategy effectStrategy;
         // The 120 fps check must stay before the planar check, because type 100 with a 120 fps
         // input takes the slomo path. A custom fov and distance are used only when both are above
         // 0; otherwise the defaults apply.
@@ -442,8 +441,8 @@ class BatchTaskImp extends BatchTask implements ITask {
             };
         }
 
-        android.util.Log.i("xxx", "fkstrategy:" + ((IRenderEffectStrategy) effectStrategy).getClass().getName());
-        return (IRenderEffectStrategy) effectStrategy;
+        android.util.Log.i("xxx", "fkstrategy:" + effectStrategy.getClass().getName());
+        return effectStrategy;
     }
 
     private boolean isSameRenderModel(BatchTaskImp task) {
@@ -456,7 +455,7 @@ class BatchTaskImp extends BatchTask implements ITask {
         String id = renderer.getId();
         ISource source = this.createSource();
         int type = this.mRequest.getType();
-        Object renderModel;
+        RenderModel renderModel;
         // Model selection must mirror createRenderEffectStrategy, so both use the same 120 fps
         // check first.
         if (MetaUtil.is120fpsVideo(this.mRequest.getInput()) && type == ARComposerConfig.TYPE_THUMBNAIL_STITCH) {
@@ -514,25 +513,25 @@ class BatchTaskImp extends BatchTask implements ITask {
                     // For example, viewportRate 2 gives a part height of 2 and Y = -(4 - 2) / 2 =
                     // -1.
                     float partHeightOfTwo = 4.0F / viewportRate;
-                    float p3 = -(4.0F - partHeightOfTwo) / 2.0F;
-                    ((RenderModel) renderModel).setY(p3);
+                    float offsetY = -(4.0F - partHeightOfTwo) / 2.0F;
+                    renderModel.setY(offsetY);
                 } else if (source.getModelType() == MODEL_TYPE.SPHERICAL_LEFT_RIGHT) {
                     float heightWidth = 1.0F * viewportRate;
                     // For example, sourceRate 2 and viewportRate 1 give X = -1.
                     float pos = -(sourceRate - heightWidth);
-                    ((RenderModel) renderModel).setX(pos);
+                    renderModel.setX(pos);
                 } else if (source.getModelType() == MODEL_TYPE.SPHERICAL_MONO) {
                     ;
                 } else if (source.getModelType() == MODEL_TYPE.NORMAL) {
-                    OrthographicCamera camera = (OrthographicCamera) ((RenderModel) renderModel).getCamera();
-                    double cameraWidth = (double) ((PlanarRenderModel) renderModel).getWidth();
-                    double cameraHeight = (double) ((PlanarRenderModel) renderModel).getHeight();
+                    OrthographicCamera camera = (OrthographicCamera) renderModel.getCamera();
+                    double cameraWidth = ((PlanarRenderModel) renderModel).getWidth();
+                    double cameraHeight = ((PlanarRenderModel) renderModel).getHeight();
                     // The camera keeps the model's limiting dimension and shrinks the other to
                     // match the viewport ratio.
                     if (viewportRate > sourceRate) {
-                        cameraHeight = cameraWidth / (double) viewportRate;
+                        cameraHeight = cameraWidth / viewportRate;
                     } else {
-                        cameraWidth = cameraHeight * (double) viewportRate;
+                        cameraWidth = cameraHeight * viewportRate;
                     }
 
                     camera.setDstWidthAndHeight(cameraWidth, cameraHeight);
@@ -550,7 +549,7 @@ class BatchTaskImp extends BatchTask implements ITask {
             renderModel = new SphericalModel(id);
         }
 
-        return (RenderModel) renderModel;
+        return renderModel;
     }
 
     protected void sendFinish(String id) {
