@@ -70,7 +70,7 @@ public class TailClear {
 
     private native void nativeCreate(int inWidth, int inHeight, String modelPath, String tailPath, String liveParam);
     private native void nativeCreate2(String liveParam);
-    private native void nativeProcessNV12(ByteBuffer buffer, ByteBuffer buffer1, int width, int height);
+    private native void nativeProcessNV12(ByteBuffer y, ByteBuffer uv, int width, int height);
     private native void nativeProcessI420(ByteBuffer y, ByteBuffer u, ByteBuffer v, int width, int height);
     private native void nativeProcessNV12Type(ByteBuffer y, ByteBuffer uv, int width, int height);
     private native void nativeProcessRGBA(ByteBuffer rgba, int width, int height);

@@ -187,12 +187,12 @@ public class ThumbExportFilter implements TextureFilter {
     /**
      * The decoder's 16 floats are loaded and then transposed before use as the post matrix.
      */
-    private Matrix4 getMatrix(float from1[]) {
+    private Matrix4 getMatrix(float gyroDecodeValues[]) {
         Matrix4 mat = null;
-        if (from1 == null) {
+        if (gyroDecodeValues == null) {
             mat = new Matrix4();
         }
-        mat = new Matrix4(from1);
+        mat = new Matrix4(gyroDecodeValues);
         mat.transpose();
         return mat;
     }

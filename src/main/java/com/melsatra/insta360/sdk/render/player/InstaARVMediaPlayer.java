@@ -567,7 +567,7 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
     }
 
     public void setMediaItems(List<MediaItem> mediaItems, List<MediaItem> secondaryMediaItems, float mixWeight, boolean speedSectionsEnabled) {
-        List<MediaItem> iterator = new ArrayList<>();
+        List<MediaItem> validItems = new ArrayList<>();
         this.speedSectionsEnabled = speedSectionsEnabled;
 
         for (MediaItem mediaItem : mediaItems) {
@@ -577,26 +577,26 @@ public class InstaARVMediaPlayer implements ISurfacePlayer {
                 Log.e(TAG, "!!!!!!!! setMediaItems ERROR!!! illegal mediaItem remove! startTime  = " + mediaItem.startTime + ", endTime = " + mediaItem.endTime);
             } else {
                 if (mediaItem.speedSections != null) {
-                    List<MediaSpeedSection> iterator1 = new ArrayList<>();
+                    List<MediaSpeedSection> validSections = new ArrayList<>();
                     for (MediaSpeedSection speedSection : mediaItem.speedSections) {
                         if (speedSection.startTime < 0 || speedSection.endTime <= speedSection.startTime) {
                             Log.e(TAG, "!!!!!!!! setMediaItems ERROR!!! remove illegal SpeedSection startTime = " + speedSection.startTime + ", endTime = " + speedSection.endTime);
                         } else {
-                            iterator1.add(speedSection);
+                            validSections.add(speedSection);
                         }
                     }
-                    if (!iterator1.isEmpty()) {
-                        mediaItem.speedSections = iterator1.toArray(new MediaSpeedSection[iterator1.size()]);
+                    if (!validSections.isEmpty()) {
+                        mediaItem.speedSections = validSections.toArray(new MediaSpeedSection[validSections.size()]);
                     } else {
                         mediaItem.speedSections = null;
                     }
                 }
-                iterator.add(mediaItem);
+                validItems.add(mediaItem);
             }
         }
 
-        if (!iterator.isEmpty()) {
-            this.mediaItems = iterator.toArray(new MediaItem[iterator.size()]);
+        if (!validItems.isEmpty()) {
+            this.mediaItems = validItems.toArray(new MediaItem[validItems.size()]);
         } else {
             this.mediaItems = null;
         }
