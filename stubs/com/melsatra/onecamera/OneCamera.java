@@ -329,7 +329,7 @@ public class OneCamera {
      */
     public long getFileList(GetFileList request) {
         List<String> uris = listWorks(request.media_type);
-        int from = (int) Math.min(request.start, uris.size());
+        int from = Math.min(request.start, uris.size());
         int to = (int) Math.min((long) from + request.limit, uris.size());
         GetFileListResp resp = new GetFileListResp();
         resp.requestID = mRequestId.getAndIncrement();

@@ -83,7 +83,7 @@ public class ExampleLauncher {
             System.setProperty("one2.camera.httpPort", "0");
         }
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) application.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(adapter(), true);
+        shadowOf(application.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(adapter(), true);
 
         Intent intent = new Intent(application, ExampleActivity.class).putExtra(ExampleActivity.EXTRA_OUTPUT_DIR, out.getPath());
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();

@@ -757,7 +757,7 @@ public class InstaPlayer implements SurfaceClient {
         private boolean mReleased;
 
         SmoothInputSource(double fps, int minCacheSize, InputDataAvailableCallback callback) {
-            mFps = (double) fps;
+            mFps = fps;
             mMinCacheSize = minCacheSize;
             mCallback = callback;
 

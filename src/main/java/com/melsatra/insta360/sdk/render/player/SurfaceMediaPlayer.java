@@ -527,7 +527,7 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
             // three.
             if (mState == PLAYER_STATE.STARTED || mState == PLAYER_STATE.PAUSED
                     || mState == PLAYER_STATE.PLAYBACKCOMPLETED) {
-                result = (int) mediaPlayer.getDuration();
+                result = mediaPlayer.getDuration();
             }
             return result;
         } else {
@@ -542,7 +542,7 @@ class SurfaceMediaPlayer implements Runnable, ISurfacePlayer {
             // Returns 0 outside these three states, including PREPARED.
             if (mState == PLAYER_STATE.STARTED || mState == PLAYER_STATE.PAUSED
                     || mState == PLAYER_STATE.PLAYBACKCOMPLETED) {
-                result = (int) mediaPlayer.getCurrentPosition();
+                result = mediaPlayer.getCurrentPosition();
             }
             return result;
         } else {

@@ -1206,7 +1206,7 @@ public class One2Camera implements OneCallbacks {
         options.setLocalTime(time);
         // getRawOffset() is in milliseconds and excludes daylight saving. For example, UTC+8 gives
         // 28800000 ms, which is sent as 28800 seconds.
-        options.setTimezoneSecodeFromGMT((int) (timeZone.getRawOffset() / 1000));
+        options.setTimezoneSecodeFromGMT(timeZone.getRawOffset() / 1000);
         mOne2CameraSetOptionsCompleteCallbackMap.put(
                 mOneCamera.setOptionsAsync(options),
                 new IOne2CameraSetOptionsCompleteCallback() {
