@@ -200,9 +200,10 @@ public class ExportServiceTest {
     public void requestWhileTheServiceStopsKeepsItRunning() throws Exception {
         mService = Robolectric.buildService(ExportService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
-        // With nothing to cancel, the checker finds an empty map at once and posts the stop.
+        // With nothing to cancel, the checker finds an empty map at once and posts the stop. The
+        // command runs without idling the main looper, so the stop stays queued.
         mManager.cancelAll();
-        startServices();
+        mService.get().onStartCommand(shadowOf(mApp).getNextStartedService(), 0, ++mStartId);
         for (int i = 0; i < 10000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(1);
         }
