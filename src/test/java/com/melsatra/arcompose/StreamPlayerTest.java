@@ -56,10 +56,11 @@ public class StreamPlayerTest {
         return packet;
     }
 
-    @Test
-    public void instaPlayerRendersDecodedFramesIntoItsGlTarget() throws Exception {
-        final List<Float> gyro = Collections.synchronizedList(new ArrayList<Float>());
-        GlTarget target = new GlTarget();
+    /**
+     * Starts an InstaPlayer on the target and puts packets 0 to 19; each rendered frame's gyro
+     * value goes into gyro.
+     */
+    private static InstaPlayer startInstaPlayer(GlTarget target, final List<Float> gyro) throws InterruptedException {
         target.setOnFrameRenderCallback(new GlTarget.OnFrameRenderCallback() {
             @Override
             public void onFrameRender(GlTarget glTarget, ShadowTexture texture) {
@@ -76,6 +77,14 @@ public class StreamPlayerTest {
             player.put(packet(i));
             TestMedia.tick(33);
         }
+        return player;
+    }
+
+    @Test
+    public void instaPlayerRendersDecodedFramesIntoItsGlTarget() throws Exception {
+        final List<Float> gyro = Collections.synchronizedList(new ArrayList<Float>());
+        GlTarget target = new GlTarget();
+        InstaPlayer player = startInstaPlayer(target, gyro);
         TestMedia.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -94,22 +103,7 @@ public class StreamPlayerTest {
     public void playersPlayAgainAfterARestart() throws Exception {
         final List<Float> gyro = Collections.synchronizedList(new ArrayList<Float>());
         GlTarget target = new GlTarget();
-        target.setOnFrameRenderCallback(new GlTarget.OnFrameRenderCallback() {
-            @Override
-            public void onFrameRender(GlTarget glTarget, ShadowTexture texture) {
-                gyro.add(texture.getOpaqueObject().getFloatArray("gyroMatrix")[0]);
-            }
-        });
-        InstaPlayer player = new InstaPlayer(Looper.getMainLooper());
-        player.setPreviewSurface(SurfaceLike.createNullableObject(target));
-        player.setVideoSize(1440, 720);
-        player.setFormat("h264");
-        player.setSourceStreamFPS(30);
-        player.start();
-        for (int i = 0; i < 20; i++) {
-            player.put(packet(i));
-            TestMedia.tick(33);
-        }
+        InstaPlayer player = startInstaPlayer(target, gyro);
         TestMedia.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -148,7 +142,7 @@ public class StreamPlayerTest {
             public void onInput(long timeNs, DualStreamUtil.RenderInfo frame) {
             }
         });
-        final Thread restart = new Thread(new Runnable() {
+        TestMedia.waitFor(MediaComposeTest.ended(new Runnable() {
             @Override
             public void run() {
                 single.start();
@@ -156,15 +150,7 @@ public class StreamPlayerTest {
                 single.start();
                 single.stop();
             }
-        });
-        restart.setDaemon(true);
-        restart.start();
-        TestMedia.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !restart.isAlive();
-            }
-        });
+        }));
         single.release();
     }
 

@@ -165,11 +165,7 @@ public class SDKApiTest {
 
     @Test
     public void generatesHdrFromThreeExposures() throws Exception {
-        OneWork work = new OneWork();
-        work.setLocalWork(new LocalWork(new String[]{
-                photo("IMG_20190101_120000_00_001.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
-                photo("IMG_20190101_120000_00_002.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
-                photo("IMG_20190101_120000_00_003.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath()}));
+        OneWork work = hdrWork();
         mApi.generate(mApp, work, SDKApi.HDRType.HDR, false, generateResult());
         waitForResults(1);
         assertEquals(Arrays.<Object>asList("success null"), mResults);
@@ -180,11 +176,7 @@ public class SDKApiTest {
 
     @Test
     public void rgbHdrAfterAnHdrFileSucceedsAndKeepsThatFile() throws Exception {
-        OneWork work = new OneWork();
-        work.setLocalWork(new LocalWork(new String[]{
-                photo("IMG_20190101_120000_00_001.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
-                photo("IMG_20190101_120000_00_002.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
-                photo("IMG_20190101_120000_00_003.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath()}));
+        OneWork work = hdrWork();
         mApi.generate(mApp, work, SDKApi.HDRType.HDR, false, generateResult());
         waitForResults(1);
         String hdrUrl = work.getHDRUrl();
@@ -214,6 +206,15 @@ public class SDKApiTest {
     public void givesOneLensParameterSetPerLens() {
         Offset.OffsetLenParam[] params = mApi.getOffsetLenParam(WorkFiles.OFFSET, new int[]{3040, 3040}, new int[]{3040, 3040});
         assertEquals(2, params.length);
+    }
+
+    private OneWork hdrWork() throws Exception {
+        OneWork work = new OneWork();
+        work.setLocalWork(new LocalWork(new String[]{
+                photo("IMG_20190101_120000_00_001.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
+                photo("IMG_20190101_120000_00_002.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath(),
+                photo("IMG_20190101_120000_00_003.insp", ExtraMetadata.SubMediaType.PHOTO_HDR).getPath()}));
+        return work;
     }
 
     private static IWork work(File file) {
