@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,7 @@ public class LiveHttpSource implements Runnable {
         }
         mBufferQueue = new BufferQueue();
         // Up to five clients are served at once. A SynchronousQueue holds no waiting tasks, so
-        // execute rejects a client that arrives while five are busy.
+        // execute rejects a client that arrives while five are busy, and run() closes its socket.
         mExecutor = new ThreadPoolExecutor(1, 5, 0, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
         mIsRunning = true;
         new Thread(this).start();
@@ -132,24 +133,28 @@ public class LiveHttpSource implements Runnable {
                 // 阻塞等待客户端连接
                 final Socket socket = mServerSocket.accept();
                 // 开启线程处理新连接
-                mExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        int clientIndex = ++mClientIndex;
-                        ++mNumClients;
-                        Log.i(TAG, "new client: " + clientIndex + ", total: " + mNumClients);
-                        try {
-                            handle(socket, clientIndex);
-                            socket.close();
-                        } catch (SocketException ignore) {
-                            // ignore
-                        } catch (IOException e) {
-                            Log.e(TAG, "Web server error." + e);
+                try {
+                    mExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            int clientIndex = ++mClientIndex;
+                            ++mNumClients;
+                            Log.i(TAG, "new client: " + clientIndex + ", total: " + mNumClients);
+                            try {
+                                handle(socket, clientIndex);
+                                socket.close();
+                            } catch (SocketException ignore) {
+                                // ignore
+                            } catch (IOException e) {
+                                Log.e(TAG, "Web server error." + e);
+                            }
+                            Log.i(TAG, "client " + clientIndex + " end");
+                            --mNumClients;
                         }
-                        Log.i(TAG, "client " + clientIndex + " end");
-                        --mNumClients;
-                    }
-                });
+                    });
+                } catch (RejectedExecutionException e) {
+                    socket.close();
+                }
             }
         } catch (IOException e) {
             if (mIsRunning) {

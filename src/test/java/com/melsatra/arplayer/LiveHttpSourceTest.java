@@ -10,7 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,29 @@ public class LiveHttpSourceTest {
         }
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, body.toByteArray());
         source.stop();
+    }
+
+    @Test
+    public void aClientBeyondTheFiveServedIsClosed() throws Exception {
+        LiveHttpSource source = new LiveHttpSource();
+        String address = source.getAddress();
+        int port = new URL(address.substring(10, address.indexOf(' '))).getPort();
+        Socket[] served = new Socket[5];
+        for (int i = 0; i < served.length; i++) {
+            served[i] = request(port);
+            // each of the five then waits for data after its status line
+            assertEquals('H', served[i].getInputStream().read());
+        }
+        assertEquals(-1, request(port).getInputStream().read());
+        source.stop();
+    }
+
+    private static Socket request(int port) throws Exception {
+        Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port);
+        socket.setSoTimeout(5000);
+        OutputStream out = socket.getOutputStream();
+        out.write("GET /live.ts HTTP/1.0\r\n\r\n".getBytes("US-ASCII"));
+        out.flush();
+        return socket;
     }
 }
