@@ -132,35 +132,27 @@ public class SDKApiTest {
         params.mFps = 30;
         params.mBitrate = 1000000;
         params.mOriginDuration = 2000;
-        One2ExportManager.getInstance(mApp).startExport(7, params, new One2ExportManager.ExportListener() {
-            @Override
-            public void onComplete(int eventId, String targetPath) {
-                mResults.add(eventId + " " + targetPath);
-            }
-
-            @Override
-            public void onCancel(int eventId) {
-                mResults.add(eventId + " cancel");
-            }
-
-            @Override
-            public void onError(int eventId, int errorCode) {
-                mResults.add(eventId + " error " + errorCode);
-            }
-
-            @Override
-            public void onProgress(int eventId, int progress) {
-            }
-
-            @Override
-            public void onFileSizeChanged(int eventId, String filePath, long fileSize) {
-            }
-        });
+        One2ExportManager.getInstance(mApp).startExport(7, params, exportListener());
         assertTrue(One2ExportManager.getInstance(mApp).isExporting(7));
         waitForResults(1);
         assertEquals(Arrays.<Object>asList("7 " + params.mTargetPath), mResults);
         assertTrue(new File(params.mTargetPath).length() > 0);
         assertFalse(One2ExportManager.getInstance(mApp).isExporting(7));
+    }
+
+    @Test
+    public void stopsAVideoThumbnailExportByItsEventId() throws Exception {
+        ExportParams params = new ExportParams();
+        params.mExportType = ExportParams.ExportType.VIDEO_THUMB;
+        params.mSourcePath = new String[]{video("VID_20190101_120100_00_002.insv").getPath()};
+        params.mTargetPath = new File(mFolder.getRoot(), "out/thumb.jpg").getPath();
+        params.mWidth = 40;
+        params.mHeight = 20;
+        One2ExportManager.getInstance(mApp).startExport(8, params, exportListener());
+        One2ExportManager.getInstance(mApp).stopExport(8);
+        waitForResults(1);
+        assertEquals(Arrays.<Object>asList("8 cancel"), mResults);
+        assertFalse(new File(params.mTargetPath).exists());
     }
 
     @Test
@@ -261,6 +253,33 @@ public class SDKApiTest {
             @Override
             public void onFail(int errorCode) {
                 mResults.add(errorCode);
+            }
+        };
+    }
+
+    private One2ExportManager.ExportListener exportListener() {
+        return new One2ExportManager.ExportListener() {
+            @Override
+            public void onComplete(int eventId, String targetPath) {
+                mResults.add(eventId + " " + targetPath);
+            }
+
+            @Override
+            public void onCancel(int eventId) {
+                mResults.add(eventId + " cancel");
+            }
+
+            @Override
+            public void onError(int eventId, int errorCode) {
+                mResults.add(eventId + " error " + errorCode);
+            }
+
+            @Override
+            public void onProgress(int eventId, int progress) {
+            }
+
+            @Override
+            public void onFileSizeChanged(int eventId, String filePath, long fileSize) {
             }
         };
     }

@@ -22,6 +22,8 @@ import insta360.melsatra.com.sdk.support.utils.Logger;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -43,10 +45,15 @@ public class One2ExportManager {
     private ExportManager mExportManager;
     /**
      * Maps eventId to the running task's id: a String from ExportManager or an Integer from
-     * export2. The value's type picks the engine in stopExport and decides which adapter may
-     * forward progress. The presence of an entry alone makes isExporting true.
+     * export2 or the thumbnail exporter. The value's type (and for an Integer, mThumbEventIds)
+     * picks the engine in stopExport and decides which adapter may forward progress. The presence
+     * of an entry alone makes isExporting true.
      */
     private ConcurrentHashMap<Integer, Object> mExportInfoMap;
+    /**
+     * The eventIds whose Integer id came from the thumbnail exporter rather than export2.
+     */
+    private Set<Integer> mThumbEventIds;
 
     private static One2ExportManager sIntance = null;
 
@@ -67,6 +74,7 @@ public class One2ExportManager {
         mExportManager = new ExportManager(mContext, new Handler(Looper.getMainLooper()));
         mExportManager.register();
         mExportInfoMap = new ConcurrentHashMap<>();
+        mThumbEventIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
     }
 
     /**
@@ -150,6 +158,11 @@ public class One2ExportManager {
             if (id != -1) {
                 exportId = id;
                 mExportInfoMap.put(eventId, exportId);
+                if (exportParams.mExportType == ExportParams.ExportType.VIDEO_THUMB) {
+                    mThumbEventIds.add(eventId);
+                } else {
+                    mThumbEventIds.remove(eventId);
+                }
             }
         }
     }
@@ -360,8 +373,9 @@ public class One2ExportManager {
     }
 
     /**
-     * Picks the engine from the stored id's type and does nothing if no entry exists. The entry
-     * stays until the engine's cancel callback arrives, so isExporting stays true until then.
+     * Picks the engine from the stored id's type, an Integer id of a thumbnail event going to the
+     * thumbnail exporter, and does nothing if no entry exists. The entry stays until the engine's
+     * cancel callback arrives, so isExporting stays true until then.
      */
     public void stopExport(int eventId) {
         if (mExportInfoMap.get(eventId) instanceof String) {
@@ -370,7 +384,11 @@ public class One2ExportManager {
         }
         if (mExportInfoMap.get(eventId) instanceof Integer) {
             Integer exportId = (Integer) mExportInfoMap.get(eventId);
-            com.melsatra.insta360.export2.ExportManager.getInstance().cancel(exportId);
+            if (mThumbEventIds.contains(eventId)) {
+                ThumbExportManager.getInstance().cancel(exportId);
+            } else {
+                com.melsatra.insta360.export2.ExportManager.getInstance().cancel(exportId);
+            }
         }
     }
 
