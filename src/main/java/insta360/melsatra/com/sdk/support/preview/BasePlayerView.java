@@ -891,6 +891,7 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
             mRenderer = null;
         }
 
+        removeView(mPanoramaView);
         mPanoramaView = null;
 
         if (mGestureController != null) {
@@ -920,32 +921,31 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
     }
 
     /**
-     * Holds its inputs through weak references, so a running load does not keep the view or its
-     * activity reachable. The source is held strongly because play() needs it after parsing.
+     * Holds the view through a weak reference, so a running load does not keep the view or its
+     * activity reachable. The source, work, urls and state are held strongly because play() needs
+     * them after parsing.
      */
     private static class LoadExtraDataThread extends Thread {
 
         private static final Logger sLogger = Logger.getLogger(BasePlayerView.class);
 
         private ISource mSource;
-        private WeakReference<IWork> mWeakWork;
-        private WeakReference<String> mWeakUrl;
-        private WeakReference<String> mWeakUrlForParse;
+        private IWork mWork;
+        private String mUrl;
+        private String mUrlForParse;
         private WeakReference<Boolean> mWeakPlayAsPanorama;
-        private WeakReference<RestoreStateParams> mWeakRestoreStateParams;
+        private RestoreStateParams mRestoreStateParams;
 
         private WeakReference<BasePlayerView> mWeakBasePlayerView;
 
         private LoadExtraDataThread(ISource source, IWork work, String url, String urlForParse, Boolean playAsPanorama, RestoreStateParams restoreStateParams, BasePlayerView basePlayerView) {
             setPriority(Thread.MAX_PRIORITY);
             mSource = source;
-            mWeakWork = new WeakReference<>(work);
-            mWeakUrl = new WeakReference<>(url);
-            mWeakUrlForParse = new WeakReference<>(urlForParse);
+            mWork = work;
+            mUrl = url;
+            mUrlForParse = urlForParse;
             mWeakPlayAsPanorama = new WeakReference<>(playAsPanorama);
-            if (restoreStateParams != null) {
-                mWeakRestoreStateParams = new WeakReference<>(restoreStateParams);
-            }
+            mRestoreStateParams = restoreStateParams;
             mWeakBasePlayerView = new WeakReference<>(basePlayerView);
         }
 
@@ -953,16 +953,14 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
         public void run() {
             final BasePlayerView basePlayerView = mWeakBasePlayerView.get();
             final Boolean playAsPanorama = mWeakPlayAsPanorama.get();
-            final IWork work = mWeakWork.get();
-            final String url = mWeakUrl.get();
-            final String urlForParse = mWeakUrlForParse.get();
-            final RestoreStateParams restoreStateParams = mWeakRestoreStateParams == null ? null : mWeakRestoreStateParams.get();
+            final IWork work = mWork;
+            final String url = mUrl;
+            final String urlForParse = mUrlForParse;
+            final RestoreStateParams restoreStateParams = mRestoreStateParams;
 
-            // Any cleared weak referent aborts the load. A null mWeakRestoreStateParams means no
-            // state was passed, which is different from a passed state that has since been
-            // cleared.
-            if (basePlayerView == null || playAsPanorama == null || urlForParse == null || ((work == null) && (url == null)) ||
-                    (mWeakRestoreStateParams != null && restoreStateParams == null)) {
+            // A collected view aborts the load, and so does a missing parse url, or neither work
+            // nor url.
+            if (basePlayerView == null || playAsPanorama == null || urlForParse == null || ((work == null) && (url == null))) {
                 sLogger.d("run error, params is null");
                 sLogger.d("work is " + work);
                 sLogger.d("url is " + url);
@@ -982,23 +980,24 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
             ARObject arObject = ARObject.create(urlForParse);
             if (arObject == null) {
                 sLogger.e("load ExtraData failed : arObject is null");
-                return;
-            }
-            // Parsing the header and gyro data happens between startSequenctialRead and
-            // stopSequenctialRead. Only fresh files are fully parsed, and gyro data is parsed only
-            // when present and not already loaded.
-            arObject.startSequenctialRead();
+            } else {
+                // Without one (a live stream, say), play goes on with no extra data. Otherwise
+                // parsing the header and gyro data happens between startSequenctialRead and
+                // stopSequenctialRead. Only fresh files are fully parsed, and gyro data is parsed
+                // only when present and not already loaded.
+                arObject.startSequenctialRead();
 
-            if (arObject.isFreshFile()) {
-                arObject.syncParse();
-            }
+                if (arObject.isFreshFile()) {
+                    arObject.syncParse();
+                }
 
-            if (arObject.hasVideoGyroData() && arObject.getVideoGyroData() == null) {
-                arObject.syncParseVideoGyroData();
-            }
+                if (arObject.hasVideoGyroData() && arObject.getVideoGyroData() == null) {
+                    arObject.syncParseVideoGyroData();
+                }
 
-            // Then leave sequential read mode
-            arObject.stopSequenctialRead();
+                // Then leave sequential read mode
+                arObject.stopSequenctialRead();
+            }
 
             ISource source = SourceFactory.create(urlForParse);
             source.getComment();
@@ -1133,7 +1132,7 @@ public class BasePlayerView extends FrameLayout implements IPlayerView {
     }
 
     public boolean isAntiShakeEnabled() {
-        return mAntiShakeMode != IWork.AntiShakeMode.NONE;
+        return mAntiShakeMode != null && mAntiShakeMode != IWork.AntiShakeMode.NONE;
     }
 
     public VideoAntiShakeController getVideoAntiShakeController(IWork.AntiShakeMode antiShakeMode) {

@@ -1,6 +1,7 @@
 package insta360.melsatra.com.sdk.support.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,30 @@ public class PlayerViewTest {
         waitFor("paused");
         view.onDestroy();
         assertTrue(view.isSourceNull());
+    }
+
+    @Test
+    public void resumeAfterDestroyResourcesPlaysAgainInOnePanoramaView() throws Exception {
+        BasePlayerView view = new BasePlayerView(mActivity);
+        play(view);
+        view.destroyResources();
+        mEvents.clear();
+        view.onResume();
+        waitFor("progress");
+        assertEquals(1, view.getChildCount());
+        view.onDestroy();
+    }
+
+    @Test
+    public void aUrlWithoutExtraDataStillLoadsWithNoAntiShake() throws Exception {
+        BasePlayerView view = new BasePlayerView(mActivity);
+        mActivity.setContentView(view);
+        view.setPlayerViewListener(listener());
+        view.playSource(new File(mFolder.getRoot(), "gone.mp4").getPath());
+        waitFor("load");
+        assertFalse(view.isLoadingExtraData());
+        assertFalse(view.isAntiShakeEnabled());
+        view.onDestroy();
     }
 
     @Test
