@@ -113,8 +113,15 @@ class BatchTaskImp extends BatchTask implements ITask {
         if (result == 0) {
             android.util.Log.i("Insta360", "task complete, result: " + result + ", out size: " + imgData.length);
             // The file must exist before the pano info and extra info are written into it. The
-            // finish broadcast goes last so receivers see the finished file.
-            this.saveOutputToFile(imgData);
+            // finish broadcast goes last so receivers see the finished file. A failed write is
+            // reported as error -1 instead.
+            try {
+                this.saveOutputToFile(imgData);
+            } catch (RuntimeException e) {
+                this.sendError(this.mRequest.getId(), -1);
+                this.mTaskMap = null;
+                return;
+            }
             this.applyPanoInfo();
             this.applyExtraInfo();
             this.sendFinish(this.mRequest.getId());

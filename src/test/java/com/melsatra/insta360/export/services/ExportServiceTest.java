@@ -106,12 +106,14 @@ public class ExportServiceTest {
         String lowId = mManager.enqueue(photoRequest(in, low, 20), mListener);
         String missingId = mManager.enqueue(photoRequest(new File(mFolder.getRoot(), "none.insp"),
                 new File(mFolder.getRoot(), "none.jpg"), 100), mListener);
+        String unwritableId = mManager.enqueue(photoRequest(in, new File(mFolder.getRoot(), "no/such/dir.jpg"), 100), mListener);
 
-        awaitResults(3);
+        awaitResults(4);
 
         assertEquals("complete", mResults.get(bestId));
         assertEquals("complete", mResults.get(lowId));
         assertEquals("error -2", mResults.get(missingId));
+        assertEquals("error -1", mResults.get(unwritableId));
         BufferedImage image = ImageIO.read(best);
         assertEquals(400, image.getWidth());
         assertEquals(200, image.getHeight());
