@@ -107,9 +107,12 @@ public class ExportService extends Service implements Runnable, Thread.UncaughtE
         String content = trace + " Thread:" + t.getName();
         com.melsatra.nativeutils.Log.e("xym", "exception :" + content);
 
-        // Ends the whole process without passing the exception on. The client then learns of the
-        // loss only through its watchdog.
-        System.exit(0);
+        // Passed on to the handler that was there before, so the usual crash handling still runs.
+        if (mLastDefaultHandler != null) {
+            mLastDefaultHandler.uncaughtException(t, e);
+        } else {
+            System.exit(1);
+        }
     }
 
     @Override
@@ -127,6 +130,10 @@ public class ExportService extends Service implements Runnable, Thread.UncaughtE
 
         mBatchProcessor.release();
         mBatchProcessor = null;
+        // Puts back the handler that onCreate replaced, unless another has replaced it since.
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(mLastDefaultHandler);
+        }
 
         Log.d(TAG, "onDestroy");
     }

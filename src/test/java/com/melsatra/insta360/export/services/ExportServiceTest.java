@@ -2,6 +2,7 @@ package com.melsatra.insta360.export.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.melsatra.insta360.exporter.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -93,7 +95,7 @@ public class ExportServiceTest {
         if (mService != null) {
             mService.destroy();
         }
-        // ExportService leaves its System.exit handler as the process's default.
+        // A test may set its own default handler.
         Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
     }
 
@@ -279,6 +281,25 @@ public class ExportServiceTest {
                 return mResults.size() >= count && shadowOf(mService.get()).isStoppedBySelf();
             }
         });
+    }
+
+    @Test
+    public void uncaughtExceptionsGoOnToTheEarlierHandlerThatDestroyPutsBack() {
+        final List<Throwable> caught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler earlier = new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                caught.add(throwable);
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(earlier);
+        mService = Robolectric.buildService(ExportService.class).create();
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Arrays.asList(crash), caught);
+        mService.destroy();
+        mService = null;
+        assertSame(earlier, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

@@ -315,7 +315,7 @@ public class SDKApiTest {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
             if (mService == null) {
-                // ExportService ends the process on any uncaught exception; a test reports it.
+                // The service, never destroyed here, would stay the process's exception handler.
                 Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
                 mService = Robolectric.buildService(ExportService.class).create();
                 Thread.setDefaultUncaughtExceptionHandler(handler);
