@@ -12,14 +12,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.melsatra.arplayer.GlTarget;
 import com.melsatra.insta360.arutils.exception.SourceException;
 import com.melsatra.insta360.arutils.source.ISource;
 import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.utils.ACallback;
 import com.melsatra.insta360.sdk.render.controller.GestureController;
 import com.melsatra.insta360.sdk.render.controller.HeadTrackerController;
+import com.melsatra.insta360.sdk.render.player.IPlayerFactory;
+import com.melsatra.insta360.sdk.render.player.PlayerCallback;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
+import com.melsatra.insta360.sdk.render.renderer.TextureHolder;
 import com.melsatra.insta360.sdk.render.renderer.model.SphericalModel;
+import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.SphericalStickerModel;
 import com.melsatra.insta360.sdk.render.renderer.screen.SingleScreen;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
@@ -34,6 +39,8 @@ import com.melsatra.insta360.sdk.render.view.PanoramaView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,10 +50,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.rajawali3d.math.Quaternion;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import insta360.melsatra.com.sdk.support.preview.SurfacePlayerAdapter;
 
 /**
  * The renderer driven by a PanoramaView in an activity: it loads a photo into a spherical model,
@@ -185,6 +195,44 @@ public class RendererTest {
         mActivity.setContentView(view, new ViewGroup.LayoutParams(640, 320));
         ShadowLooper.idleMainLooper();
         assertTrue(replaced.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void dualStreamPlayerWithAGlTargetGetsOnlyThePrimarysTarget() throws InterruptedException {
+        final List<GlTarget> targets = new CopyOnWriteArrayList<>();
+        Insta360PanoRenderer renderer = new Insta360PanoRenderer(mActivity);
+        renderer.init(SourceFactory.create("usb://preview"), new FishEyeStrategy(), new IPlayerFactory() {
+            @Override
+            public ISurfacePlayer makePlayer(PlayerCallback playerCallback) {
+                return new SurfacePlayerAdapter() {
+                    @Override
+                    public boolean useGLTarget() {
+                        return true;
+                    }
+
+                    @Override
+                    public boolean useDualStream() {
+                        return true;
+                    }
+
+                    @Override
+                    public void onCreateGLTarget(GlTarget target) {
+                        targets.add(target);
+                    }
+                };
+            }
+        }, new SphericalStitchModel(renderer.getId()), new SingleScreen());
+        PanoramaView view = new PanoramaView(mActivity);
+        view.setRenderer(renderer);
+        mActivity.setContentView(view, new ViewGroup.LayoutParams(640, 320));
+        // both textures are added on the GL thread as the model is built
+        TextureHolder textures = renderer.getTextureHolder();
+        for (int i = 0; i < 300 && (textures.getSecondaryTexture() == null
+                || textures.getTexture().getTextureId() == -1 || textures.getSecondaryTexture().getTextureId() == -1); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(1, targets.size());
     }
 
     @Test

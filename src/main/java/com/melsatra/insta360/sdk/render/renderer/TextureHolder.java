@@ -366,6 +366,11 @@ public class TextureHolder {
     }
 
     private ATexture createGLTargetTexture(String id, boolean isDualStream) {
+        // The player takes a single GL target, which stays with the primary: the secondary gets
+        // its own name and no player callbacks.
+        if (isDualStream) {
+            return new e(managerId, "movie2_" + id + "_" + System.currentTimeMillis(), null, glFrameCallback);
+        }
         return new e(managerId, "movie_" + id + "_" + System.currentTimeMillis(), new e.a() {
             @Override
             public void a(GlTarget glTarget) {
