@@ -1,7 +1,6 @@
 package com.melsatra.insta360.sdk.render;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.melsatra.insta360.sdk.render.renderer.animation.FrameAnimation.AnimationState;
 import com.melsatra.insta360.sdk.render.renderer.animation.FrameAnimation.Animator;
@@ -78,9 +77,9 @@ public class FrameAnimationTest {
         }
         assertEquals(0, ended.getCount());
 
-        // the last frame lands somewhere near the end of the pass
+        // the pass ends with a frame at its end, where the strategy's values are reached
         double t = lastProgress[0];
-        assertTrue(t > 0.5);
+        assertEquals(1, t, 0);
         assertEquals(90 + (target.getFov(0) - 90) * t, camera.getFieldOfView(), 1e-6);
         assertEquals(target.getCameraDistance(0) * t, camera.getZ(), 1e-6);
         Quaternion expected = Quaternion.slerpAndCreate(new Quaternion(),

@@ -270,8 +270,8 @@ public class RendererTest {
         waitFor(650, 100, 1e-9);
         assertSame(littleStar, mRenderer.getRenderEffectStrategy());
 
-        // with a gesture holder the switch animates on the host's clock; its last frame falls
-        // just short of the end
+        // with a gesture holder the switch animates on the host's clock, and its last frame is
+        // at the end
         mRenderer.getControllerManager().removeController("head");
         GestureController gesture = new GestureController(mActivity, null);
         gesture.setHolders(mModel.getLayerAt(0));

@@ -76,8 +76,8 @@ public class Animator {
                         break;
                     }
 
-                    // A pass ends once more than duration ms have elapsed, with no extra frame
-                    // sent at exactly 1. The last input is whatever the final frame computed.
+                    // A pass ends once more than duration ms have elapsed. Driven by the clock, it
+                    // then sends a last frame at exactly 1, so the animations reach their targets.
                     while (System.currentTimeMillis() - lastTime <= duration) {
                         double input;
                         if (Animator.this.inputListener != null) {
@@ -107,6 +107,12 @@ public class Animator {
                     }
                     if (stopped) {
                         break;
+                    }
+                    if (Animator.this.inputListener == null) {
+                        if (listener != null) {
+                            listener.onAnimationProgress(Animator.this, 1);
+                        }
+                        applyTransformation(1);
                     }
                 }
             } catch (InterruptedException e) {
